@@ -1,0 +1,8 @@
+package com.calvevo.controller.common;
+
+public enum NBSOperatingSystem {
+    MAC,
+    WINDOWS,
+    LINUX,
+    OTHER
+}

@@ -1,0 +1,4 @@
+package com.calvevo.controller.monitor.collection;
+
+public class NBSTestReport {
+}

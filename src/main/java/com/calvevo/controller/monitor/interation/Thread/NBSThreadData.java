@@ -1,0 +1,4 @@
+package com.calvevo.controller.monitor.interation.Thread;
+
+public class NBSThreadData {
+}

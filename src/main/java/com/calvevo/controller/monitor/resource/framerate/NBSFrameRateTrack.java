@@ -1,0 +1,135 @@
+package com.calvevo.controller.monitor.resource.framerate;
+
+import com.calvevo.controller.entity.NBSDeviceEntity;
+import com.calvevo.controller.monitor.collection.NBSMonitorTrack;
+import com.calvevo.controller.units.device.distribute.NBSVideoImageDistribute;
+import com.calvevo.controller.util.NBSLoggerFormat;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.text.DecimalFormat;
+
+public class NBSFrameRateTrack {
+	private String command = null;
+	private String clearCommand = null;
+	private String comd_getUpTime = null;
+	private String taskId = null;
+	private NBSDeviceEntity entity;
+	private String serialNumber = null;
+
+	private static double MillSecds = 1000000;
+
+	private double getFps() {
+		int frameCount = NBSVideoImageDistribute.getFrameCount(this.serialNumber);
+		NBSVideoImageDistribute.resetFrameCount(this.serialNumber);
+		return  (frameCount / NBSMonitorTrack.HARVEST_INTERVAL);
+	}
+	
+	private double getFps0(String layer) {
+		double fps;
+		BufferedReader br = null;
+		BufferedReader br2 = null;
+		BufferedReader br3 = null;
+		String returnInfo = null;
+		Process p = null;
+		Process pt = null;
+		String upTime = "";
+		DecimalFormat df1 = new DecimalFormat("#.0");
+		DecimalFormat df2 = new DecimalFormat("#.00");
+		DecimalFormat df3 = new DecimalFormat("#.000");
+		double refreshPriod = 0;
+		double actualPresentTime = 0, availableFrameTimestamp = 0;
+		double largestSecondFrames = 0;
+		int effectiveFrames = 0;
+		int jank = 0;
+		int count = 1;
+		try {
+			pt = Runtime.getRuntime().exec(comd_getUpTime);
+			br2 = new BufferedReader(new InputStreamReader(pt.getInputStream()));
+			while ((returnInfo = br2.readLine()) != null) {
+				if (returnInfo.length() > 0) {
+					upTime = returnInfo.split(" ")[0];
+				}
+			}
+			p = Runtime.getRuntime().exec(this.command);
+			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			double present = 0.0;
+
+			while ((returnInfo = br.readLine()) != null) {
+				if ("".equals(returnInfo) || returnInfo.length() <= 0) {
+					continue;
+				}
+				count++;
+				String loadAvgStr = returnInfo;
+				String[] loadAvg = loadAvgStr .split("\\s{1,}");
+				// refresh period line, also the jank threshold
+				if (loadAvg.length == 1) {
+					refreshPriod = Double.parseDouble(loadAvg[0]) / MillSecds;
+					availableFrameTimestamp = 0;
+					effectiveFrames = 0;
+					continue;
+				}
+				// frame line: desired present, actual present and frame ready time
+				if (loadAvg.length == 3) {
+					int index = 0;
+					double desiredPresentTime = Double.parseDouble(loadAvg[0]);
+					actualPresentTime = Double.parseDouble(loadAvg[index + 1]);
+					double frameReadyTime = Double.parseDouble(loadAvg[2]);
+					if ((actualPresentTime > 0) && !("9223372036854775807".equals(loadAvg[index + 1]))) {
+						
+						if (availableFrameTimestamp == 0) {
+							availableFrameTimestamp = actualPresentTime;
+							jank = 0;
+							continue;
+						}
+						
+						double tmpTime1 = (actualPresentTime - availableFrameTimestamp) / MillSecds;
+						if (tmpTime1 > 500) {
+							if (effectiveFrames > 0 ) {
+								break;
+							}else{
+								availableFrameTimestamp = actualPresentTime;
+								effectiveFrames = 0;
+								largestSecondFrames = 0;
+								jank = 0;
+							}
+						} else {
+							effectiveFrames++;
+							if (tmpTime1 > refreshPriod) {
+								largestSecondFrames += tmpTime1;
+								if ((frameReadyTime - desiredPresentTime) / MillSecds > refreshPriod) {
+									jank++;
+								}
+								availableFrameTimestamp = actualPresentTime;
+							} else {
+								largestSecondFrames += refreshPriod;
+								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * MillSecds));
+							}
+						}
+					}
+				}
+			}
+			fps = 0.0;
+			if (effectiveFrames > 0) {
+				present = Double.parseDouble(df2.format(effectiveFrames * 1000 / largestSecondFrames));
+				fps = present;
+			}
+			return fps;
+		} catch (Exception e) {
+			String message = String.format("get frame rate fail, exception: %s", e.getMessage());
+			NBSLoggerFormat.automatedTestLogError(this.taskId, this.serialNumber, message);
+		} finally {
+			if (null != br) {
+				try {
+					Runtime.getRuntime().exec(clearCommand);
+					br.close();
+				} catch (Exception e) {
+					String message = String.format("latency clear fail, exception: %s", e.getMessage());
+					NBSLoggerFormat.automatedTestLogError(this.taskId, this.serialNumber, message);
+				}
+			}
+		}
+		return 0.0;
+	}
+
+}

@@ -1,0 +1,159 @@
+package com.calvevo.controller.monitor.resource.framerate;
+
+import com.calvevo.controller.util.NBSLoggerFormat;
+import com.calvevo.controller.util.NBSShellCommand;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.text.DecimalFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class NBSTest {
+
+	private static int WAITTIME = 1000;
+	private static int RUNTIMES = 3000;
+	private static String layerName = "com.android.browser/com.tencent.mtt.MainActivity";
+	private static String command = "adb shell dumpsys SurfaceFlinger --latency ";
+	private static String clearCommand = "adb shell dumpsys SurfaceFlinger --latency-clear";
+	private static String comd_getUpTime = "adb shell cat /proc/uptime";
+
+	private static double MillSecds = 1000000;
+	private static String REGEX_PARSE_WINDOW_NAME = "mCurrentFocus=.*\\s(\\S+)}";
+
+	public static void main(String[] args) throws InterruptedException, ArrayIndexOutOfBoundsException {
+		try {
+			for (int i = 0; i < RUNTIMES; i++) {
+				//get layer name
+				String windowCmd ="adb shell dumpsys window windows";
+				String info = NBSShellCommand.getCommandOutput(windowCmd);
+				Pattern pattern = Pattern.compile(REGEX_PARSE_WINDOW_NAME);
+				Matcher matcher = pattern.matcher(info);
+				if (matcher.find()) {
+					layerName = matcher.group(1);
+				}
+				if (null == layerName || "".equals(layerName)){
+					new RuntimeException("图层获取失败！");
+				} else {
+					Thread.sleep(WAITTIME);
+					NBSTest.getFps(layerName);
+				}
+				System.out.println("<================"+"第" +(i+1)+"次测试完成！"+"===============>");
+			}
+		} catch (Exception e) {
+			String message = String.format("the exception is %s", e.getMessage());
+			System.out.println(message);
+		}
+	}
+
+	private static double getFps(String layer) {
+		double fps;
+		String returnInfo = null;
+		BufferedReader br = null;
+		BufferedReader br2 = null;
+		BufferedReader br3 = null;
+		Process p = null;
+		Process pt = null;
+		String upTime = "";
+		DecimalFormat df1 = new DecimalFormat("#.0");
+		DecimalFormat df2 = new DecimalFormat("#.00");
+		DecimalFormat df3 = new DecimalFormat("#.000");
+		double refreshPriod = 0;
+		double actualPresentTime = 0, availableFrameTimestamp = 0;
+		double largestSecondFrames = 0;
+		int effectiveFrames = 0;
+		int count = 1;
+		int jank = 0;
+		try {
+			pt = Runtime.getRuntime().exec(NBSTest.comd_getUpTime);
+			br2 = new BufferedReader(new InputStreamReader(pt.getInputStream()));
+			while ((returnInfo = br2.readLine()) != null) {
+				if (returnInfo.length() > 0) {
+					upTime = returnInfo.split(" ")[0];
+				}
+			}
+			p = Runtime.getRuntime().exec(NBSTest.command + layer);
+			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+
+			double present = 0.0;
+			while ((returnInfo = br.readLine()) != null) {
+				if ("".equals(returnInfo) || returnInfo.length() <= 0) {
+					continue;
+				}
+				count++;
+				String loadAvgStr = returnInfo;
+				String[] loadAvg = loadAvgStr .split("\\s{1,}");
+				// jank threshold init
+				if (loadAvg.length == 1) {
+					//jank允许的阈值
+					refreshPriod = Double.parseDouble(loadAvg[0]) / MillSecds;
+					availableFrameTimestamp = 0;
+					effectiveFrames = 0;
+					continue;
+				}
+				// frame line: desired present, actual present and frame ready time
+				if (loadAvg.length == 3) {
+					double desiredPresentTime = Double.parseDouble(loadAvg[0]);
+					actualPresentTime = Double.parseDouble(loadAvg[1]);
+					double frameReadyTime = Double.parseDouble(loadAvg[2]);
+					if ((actualPresentTime > 0) && !("9223372036854775807".equals(loadAvg[1]))) {
+						if (availableFrameTimestamp == 0) {
+							availableFrameTimestamp = actualPresentTime;
+							jank = 0;
+							continue;
+						}
+						double tmpTime1 = (actualPresentTime - availableFrameTimestamp) / MillSecds;
+						if (tmpTime1 > 500) {
+							if (effectiveFrames > 0 ) {
+								break;
+							}else{
+								availableFrameTimestamp = actualPresentTime;
+								effectiveFrames = 0;
+								largestSecondFrames = 0;
+								jank = 0;
+							}
+						} else {
+							effectiveFrames++;
+							if (tmpTime1 > refreshPriod) {
+								largestSecondFrames += tmpTime1;						
+								availableFrameTimestamp = actualPresentTime;
+								if ((frameReadyTime - desiredPresentTime)/MillSecds > refreshPriod){
+									jank++;
+								}
+							} else {
+								largestSecondFrames += refreshPriod;
+								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * MillSecds));
+							}
+						}
+					}
+
+				}
+			}
+			fps = 0.0;
+			if (effectiveFrames > 0) {
+				present = Double.parseDouble(df2.format(effectiveFrames * 1000 / largestSecondFrames));
+				fps = present;
+			}
+			System.err.println("fps is: " + fps);
+			System.err.println("jank is: " + jank);
+			return fps;
+		} catch (Exception e) {
+			String message = String.format("get frame rate fail, exception: %s", e.getMessage());
+			NBSLoggerFormat.error(message);
+			NBSLoggerFormat.error(e);
+			return 0.0;
+		} finally {
+			if (null != br) {
+				try {
+					Runtime.getRuntime().exec(NBSTest.clearCommand);
+					br.close();
+				} catch (Exception e) {
+					String message = String.format("latency clear fail, exception: %s", e.getMessage());
+					NBSLoggerFormat.error(message);
+					NBSLoggerFormat.error(e);
+				}
+			}
+		}
+	}
+
+}

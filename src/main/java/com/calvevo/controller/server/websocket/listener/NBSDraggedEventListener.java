@@ -1,0 +1,72 @@
+package com.calvevo.controller.server.websocket.listener;
+
+import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.listener.DataListener;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.calvevo.controller.server.bean.NBSTouchDraggedEvent;
+import com.calvevo.controller.units.device.distribute.NBSDistributeManager;
+import com.calvevo.controller.util.NBSLoggerFormat;
+
+import org.apache.http.util.TextUtils;
+
+public class NBSDraggedEventListener implements DataListener<String> {
+
+    @Override
+    public void onData(SocketIOClient client, String data, AckRequest ackSender) throws Exception {
+        if (data != null) {
+            JsonParser parser = new JsonParser();
+            JsonObject jsonObject = (JsonObject) parser.parse(data);
+            String serialNumber = jsonObject.get("serialNumber").getAsString();
+
+            if (!jsonObject.has("event")) {
+                String message = String.format("jsonObject does not has 'event', jsonObject: %s",
+                        jsonObject.toString());
+                NBSLoggerFormat.deviceLogError(serialNumber, message);
+                return;
+            }
+
+            String eventStr = jsonObject.get("event").getAsString();
+
+            if (!TextUtils.isEmpty(eventStr)) {
+                String[] tempArray = eventStr.split(" ");
+
+                if (tempArray.length == 5) {
+                    NBSTouchDraggedEvent event = new NBSTouchDraggedEvent();
+                    event.addSerialNumber(serialNumber);
+                    event.setX(Integer.parseInt(tempArray[2]));
+                    event.setY(Integer.parseInt(tempArray[3]));
+                    NBSDistributeManager.queueOperationEvent(serialNumber, event);
+                }
+            }
+        }
+    }
+
+    public void handleAction(JsonObject jsonObject){
+        if (jsonObject != null) {
+            String serialNumber = jsonObject.get("serialNumber").getAsString();
+
+            if (!jsonObject.has("event")) {
+                String message = String.format("jsonObject does not has 'event', jsonObject: %s",
+                        jsonObject.toString());
+                NBSLoggerFormat.deviceLogError(serialNumber, message);
+                return;
+            }
+
+            String eventStr = jsonObject.get("event").getAsString();
+
+            if (!TextUtils.isEmpty(eventStr)) {
+                String[] tempArray = eventStr.split(" ");
+
+                if (tempArray.length == 5) {
+                    NBSTouchDraggedEvent event = new NBSTouchDraggedEvent();
+                    event.addSerialNumber(serialNumber);
+                    event.setX(Integer.parseInt(tempArray[2]));
+                    event.setY(Integer.parseInt(tempArray[3]));
+                    NBSDistributeManager.queueOperationEvent(serialNumber, event);
+                }
+            }
+        }
+    }
+}

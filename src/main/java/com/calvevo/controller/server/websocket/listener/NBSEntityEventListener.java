@@ -1,0 +1,13 @@
+package com.calvevo.controller.server.websocket.listener;
+
+import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.listener.DataListener;
+
+public class NBSEntityEventListener implements DataListener<String> {
+
+    @Override
+    public void onData(SocketIOClient client, String data, AckRequest ackSender) throws Exception {
+    }
+
+}

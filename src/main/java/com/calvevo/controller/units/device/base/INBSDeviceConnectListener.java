@@ -1,0 +1,5 @@
+package com.calvevo.controller.units.device.base;
+
+public interface INBSDeviceConnectListener {
+    void onDeviceOffline();
+}

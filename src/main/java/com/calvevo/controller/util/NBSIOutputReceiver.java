@@ -1,0 +1,5 @@
+package com.calvevo.controller.util;
+
+public interface NBSIOutputReceiver {
+	void processNewLine(String line);
+}

@@ -25,6 +25,12 @@ public class NBSGlobalConfig {
 
     public static int MAX_COUNT_OF_DEVICES_IN_USE_AT_THE_SAME_TIME = 4;
 
+    public static String LOGIN_URL = "";
+
+    public static String PROTOCOL_SERVER_IP = "";
+
+    public static int PROTOCOL_SERVER_PORT = 0;
+
     public static boolean checkConfig = false;
 
     private static Properties properties = new Properties();
@@ -54,6 +60,9 @@ public class NBSGlobalConfig {
             }
             DATA_SERVER_IP = properties.getProperty("dataServer.ip");
             DATA_SERVER_PORT = Integer.parseInt(properties.getProperty("dataServer.port"));
+            LOGIN_URL = properties.getProperty("login.url");
+            PROTOCOL_SERVER_IP = properties.getProperty("protocolServer.ip");
+            PROTOCOL_SERVER_PORT = Integer.parseInt(properties.getProperty("protocolServer.port"));
             FFMPEG_PATH = getFfmpegPath(isPropertiesLoaded);
             AAPT_PATH = getAaptPath(isPropertiesLoaded);
             MAX_COUNT_OF_DEVICES_IN_USE_AT_THE_SAME_TIME = getMaxCountOfDevicesInUseAtTheSameTime(isPropertiesLoaded);

@@ -7,6 +7,7 @@ import com.calvevo.controller.entity.NBSDeviceStatus;
 import com.calvevo.controller.units.device.base.INBSDeviceUsingStatusListener;
 import com.calvevo.controller.util.NBSSysUtils;
 
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -16,7 +17,7 @@ public final class NBSHeartbeatClient implements INBSDeviceUsingStatusListener {
 
     private static NBSHeartbeatClient client = new NBSHeartbeatClient();
     private static AtomicBoolean isStop = new AtomicBoolean(true);
-    private static ScheduledExecutorService executors;
+    private static ScheduledExecutorService executors = Executors.newSingleThreadScheduledExecutor();
     private static String heartBeatString;
     static {
         JsonObject heartBeatJO = new JsonObject();

@@ -3,6 +3,7 @@ package com.calvevo.controller.main;
 import com.calvevo.controller.common.NBSGlobals;
 import com.calvevo.controller.config.NBSDirConfig;
 import com.calvevo.controller.server.netty.NBSProtocolClient;
+import com.calvevo.controller.server.websocket.NBSWebsocketServer;
 import com.calvevo.controller.system.NBSShutdownWork;
 import com.calvevo.controller.task.NBSTimerTask;
 import com.calvevo.controller.units.device.base.port.NBSApkPortProvider;
@@ -126,6 +127,9 @@ public class NBSController {
                 NBSGlobals.LOCAL_INET_ADDRESS.getHostAddress(),
                 NBSGlobals.MAC_ADDRESS);
         NBSLoggerFormat.info(message);
+
+        //启动 socket.io 服务端
+        NBSWebsocketServer.start();
 
         //连接协议服务器
         NBSProtocolClient.connect();

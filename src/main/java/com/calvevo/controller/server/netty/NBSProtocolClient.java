@@ -2,6 +2,7 @@ package com.calvevo.controller.server.netty;
 
 import com.google.gson.JsonObject;
 import com.calvevo.controller.communicate.NBSUtil;
+import com.calvevo.controller.config.NBSGlobalConfig;
 import com.calvevo.controller.util.NBSLoggerFormat;
 
 import io.netty.bootstrap.Bootstrap;
@@ -91,6 +92,8 @@ public final class NBSProtocolClient implements Runnable {
 					ch.pipeline().addLast(new NBSProtocolClientHandler());
 				}
 			});
+			bootstrap.connect(NBSGlobalConfig.PROTOCOL_SERVER_IP, NBSGlobalConfig.PROTOCOL_SERVER_PORT).sync();
+			NBSLoggerFormat.info("protocol client connected");
 
 		} catch (Exception e) {
 			NBSLoggerFormat.error("connect protocol server exception!" + e.getMessage());

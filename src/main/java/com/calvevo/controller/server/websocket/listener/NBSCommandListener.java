@@ -64,6 +64,7 @@ public class NBSCommandListener extends NBSDeviceControlListener {
                         CollectingOutputReceiver receiver = new CollectingOutputReceiver();
                         try {
                             idevice.executeShellCommand(command, receiver);
+                            client.sendData(receiver.getOutput());
                         } catch (TimeoutException | AdbCommandRejectedException | ShellCommandUnresponsiveException | IOException e) {
                             NBSLoggerFormat.deviceLogError(serialNumber, "执行命令发送异常: " + e);
                         }

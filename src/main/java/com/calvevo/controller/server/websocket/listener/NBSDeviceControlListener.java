@@ -26,6 +26,10 @@ abstract class NBSDeviceControlListener implements DataListener<String> {
             NBSLoggerFormat.error("DeviceControlListener--no assigned device found!");
             return;
         }
+        handleData(socketIOClient, jsonObject);
+    }
+
+    void handleData(SocketIOClient client, JsonObject jsonObject) {
     }
 
 }

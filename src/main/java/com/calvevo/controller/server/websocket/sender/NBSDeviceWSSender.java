@@ -2,7 +2,10 @@ package com.calvevo.controller.server.websocket.sender;
 
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.google.gson.JsonArray;
+import com.calvevo.controller.entity.NBSDeviceEntity;
 import com.calvevo.controller.server.websocket.NBSWebsocketServer;
+import com.calvevo.controller.units.device.base.NBSDeviceContainerHandler;
 
 public class NBSDeviceWSSender {
 	private static SocketIOServer server = NBSWebsocketServer.getServer();
@@ -12,6 +15,10 @@ public class NBSDeviceWSSender {
 	}
 	
 	private static String deviceListToJson() {
-		return null;
+		JsonArray deviceList = new JsonArray();
+		for (NBSDeviceEntity deviceEntity : NBSDeviceContainerHandler.getDevices()) {
+			deviceList.add(deviceEntity.getSerialNumber());
+		}
+		return deviceList.toString();
 	}
 }

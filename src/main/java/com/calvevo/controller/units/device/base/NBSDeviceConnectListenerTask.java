@@ -176,6 +176,7 @@ public class NBSDeviceConnectListenerTask extends TimerTask implements AndroidDe
                     return;
                 }
                 NBSDeviceConnectListenerManager deviceConnectListenerManager = new NBSDeviceConnectListenerManager(deviceEntity);
+                NBSDeviceContainerHandler.addDeviceConnectListenerManager(serialNumber, deviceConnectListenerManager);
                 if(!deviceConnectListenerManager.install()) {
                     NBSLoggerFormat.deviceLogError(serialNumber, "fail to install deviceConnectListenerManager");
                     System.err.println("设备安装服务失败！");

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.calvevo.controller.communicate.NBSUtil;
+import com.calvevo.controller.config.NBSGlobalConfig;
 import com.calvevo.controller.entity.NBSDeviceEntity;
 import com.calvevo.controller.monitor.collection.NBSAutomatedTestCommandParser;
 import com.calvevo.controller.server.netty.NBSMessageManager;
@@ -235,7 +236,7 @@ public class NBSDeviceNodeManager {
         request.add("data", loginInfo);
 
         //发送请求并解析结果
-        JsonObject response = NBSUtil.sendJsonObjectByPost("https://task-login.example/apptasksvr/official/login",
+        JsonObject response = NBSUtil.sendJsonObjectByPost(NBSGlobalConfig.LOGIN_URL,
                 request);
         System.err.println("登录返回结果：" + response);
         if (response == null || response.get("resultCode").getAsInt() != 0) {

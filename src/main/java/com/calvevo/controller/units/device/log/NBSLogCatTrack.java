@@ -5,6 +5,7 @@ import com.android.ddmlib.Log;
 import com.android.ddmlib.MultiLineReceiver;
 import com.android.ddmlib.logcat.LogCatMessage;
 import com.android.ddmlib.logcat.LogCatMessageParser;
+import com.android.ddmlib.logcat.LogCatReceiverTask;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.calvevo.controller.config.NBSDirConfig;
@@ -43,7 +44,7 @@ public class NBSLogCatTrack {
 
     private String serialNumber = null;
 
-    private NBSLogCatReceiverTask logCatReceiverTask = null;
+    private LogCatReceiverTask logCatReceiverTask = null;
 
     private NBSLogCatListener logCatListener = null;
 
@@ -238,7 +239,7 @@ public class NBSLogCatTrack {
             NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, message);
             return;
         }
-        logCatReceiverTask = new NBSLogCatReceiverTask(iDevice);
+        logCatReceiverTask = new LogCatReceiverTask(iDevice);
         logCatListener = new NBSLogCatListener(taskId, iDevice.getSerialNumber(), logCatPath, true);
 
         logCatReceiverTask.addLogCatListener(logCatListener);

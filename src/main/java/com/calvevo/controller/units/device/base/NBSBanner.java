@@ -1,0 +1,72 @@
+package com.calvevo.controller.units.device.base;
+
+/**
+ * minicap 的 banner 信息（24 字节，小端）
+ */
+public class NBSBanner {
+    private int version;
+    private int length;
+    private int pid;
+    private int readWidth;
+    private int readHeight;
+    private int virtualWidth;
+    private int virtualHeight;
+    private int orientation;
+    private int quirks;
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public void setLength(int length) {
+        this.length = length;
+    }
+
+    public int getPid() {
+        return pid;
+    }
+
+    public void setPid(int pid) {
+        this.pid = pid;
+    }
+
+    public int getReadWidth() {
+        return readWidth;
+    }
+
+    public void setReadWidth(int readWidth) {
+        this.readWidth = readWidth;
+    }
+
+    public int getReadHeight() {
+        return readHeight;
+    }
+
+    public void setReadHeight(int readHeight) {
+        this.readHeight = readHeight;
+    }
+
+    public int getVirtualWidth() {
+        return virtualWidth;
+    }
+
+    public void setVirtualWidth(int virtualWidth) {
+        this.virtualWidth = virtualWidth;
+    }
+
+    public int getVirtualHeight() {
+        return virtualHeight;
+    }
+
+    public void setVirtualHeight(int virtualHeight) {
+        this.virtualHeight = virtualHeight;
+    }
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    public void setQuirks(int quirks) {
+        this.quirks = quirks;
+    }
+}

@@ -34,20 +34,23 @@ public class NBSDeviceContainerHandler {
         return deviceMap.putIfAbsent(deviceEntity.getSerialNumber(), deviceEntity) == null;
     }
 
-    // 删除设备对象及其节点管理器（设备服务的管理类留给下线回调使用）
+    // 删除设备对象（其节点管理器在广播下线之后，由 synWithNodeManager 删除）
     public static void deleteDevice(String serialNumber) {
         deviceMap.remove(serialNumber);
-        nodeManagerMap.remove(serialNumber);
     }
 
     public static int getDeviceCount() {
         return deviceMap.size();
     }
 
-    // 每个定时周期驱动所有设备的节点管理器
+    // 每个定时周期驱动所持设备的节点管理器，删除已下线设备的节点管理器
     public static void synWithNodeManager() {
-        for (NBSDeviceNodeManager nodeManager : nodeManagerMap.values()) {
-            nodeManager.run();
+        for (Map.Entry<String, NBSDeviceNodeManager> entry : nodeManagerMap.entrySet()) {
+            if (deviceMap.containsKey(entry.getKey())) {
+                entry.getValue().run();
+            } else {
+                nodeManagerMap.remove(entry.getKey());
+            }
         }
     }
 

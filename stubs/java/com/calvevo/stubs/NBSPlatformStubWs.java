@@ -112,12 +112,14 @@ class NBSPlatformStubWs extends WebSocketServer {
         String id = id(conn);
         byte[] b = new byte[message.remaining()];
         message.get(b);
-        int n = frames.merge(id, 1, Integer::sum);
+        boolean jpeg = b.length > 2 && (b[0] & 0xff) == 0xFF && (b[1] & 0xff) == 0xD8;
+        int n = jpeg ? frames.merge(id, 1, Integer::sum) : 0;
+        String ext = jpeg ? ".jpg" : ".bin";   // anything else is a file the controller sends (the logcat download)
         File dir = new File(stub.folder, "ws");
-        File f = new File(dir, NBSPlatformStub.safe(id) + ".jpg");
+        File f = new File(dir, NBSPlatformStub.safe(id) + ext);
         try {
             dir.mkdirs();
-            File tmp = new File(dir, NBSPlatformStub.safe(id) + ".jpg.part");
+            File tmp = new File(dir, NBSPlatformStub.safe(id) + ext + ".part");
             try (FileOutputStream o = new FileOutputStream(tmp)) {
                 o.write(b);
             }
@@ -125,9 +127,10 @@ class NBSPlatformStubWs extends WebSocketServer {
         } catch (IOException e) {
             stub.print("ws " + id + " cannot store frame: " + e);
         }
-        if (n == 1 || n % 50 == 0) {
-            boolean jpeg = b.length > 2 && (b[0] & 0xff) == 0xFF && (b[1] & 0xff) == 0xD8;
-            stub.print("ws " + id + " frame " + n + ": " + b.length + " bytes" + (jpeg ? "" : " (not a JPEG)") + " -> " + f.getPath());
+        if (!jpeg) {
+            stub.print("ws " + id + " binary message (not a JPEG): " + b.length + " bytes -> " + f.getPath());
+        } else if (n == 1 || n % 50 == 0) {
+            stub.print("ws " + id + " frame " + n + ": " + b.length + " bytes -> " + f.getPath());
         }
     }
 

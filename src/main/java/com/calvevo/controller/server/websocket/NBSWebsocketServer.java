@@ -17,6 +17,9 @@ import com.calvevo.controller.server.websocket.listener.NBSScreenOperationListen
 import com.calvevo.controller.server.websocket.listener.NBSTextListener;
 import com.calvevo.controller.util.NBSLoggerFormat;
 
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.ChannelOption;
+
 /**
  * socket.io 服务端：事件名与监听器同名（去掉 NBS 前缀与 Listener 后缀，首字母小写）
  */
@@ -27,7 +30,14 @@ public class NBSWebsocketServer {
         Configuration configuration = new Configuration();
         configuration.setHostname(NBSGlobals.LOCAL_HOST);
         configuration.setPort(NBSGlobals.LOCAL_PORT);
-        SocketIOServer socketIOServer = new SocketIOServer(configuration);
+        SocketIOServer socketIOServer = new SocketIOServer(configuration) {
+            // 重启主控时，上次连接留下的 TIME_WAIT 不妨碍绑定端口
+            @Override
+            protected void applyConnectionOptions(ServerBootstrap bootstrap) {
+                super.applyConnectionOptions(bootstrap);
+                bootstrap.option(ChannelOption.SO_REUSEADDR, true);
+            }
+        };
         socketIOServer.addConnectListener(new NBSClientConnectListener());
         socketIOServer.addDisconnectListener(new NBSClientDisconnectListener());
         socketIOServer.addEventListener("heartBeat", String.class, new NBSHeartBeatListener());

@@ -113,6 +113,7 @@ public class NBSStartShowActionLogListener implements DataListener<String> {
                 while ((len = fileInputStream.read(b)) != -1) {
                     result = combineArray(result, b, len);
                 }
+                client.sendData(result);
             } catch (Exception e) {
                 NBSLoggerFormat.error("transfer logcat file error!" + e.toString());
             } finally {

@@ -77,6 +77,7 @@ public class NBSLogCatListener implements LogCatListener {
 				try { 
 					if (saveFileWriter != null ) {
 						saveFileWriter.write(logMsg + System.lineSeparator());
+						saveFileWriter.flush();
 					}
 				} catch (Exception e) {
 					String errorMsg = String.format("save log fail, exception: %s", e.getMessage());

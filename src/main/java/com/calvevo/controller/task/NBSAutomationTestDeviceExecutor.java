@@ -172,8 +172,8 @@ public final class NBSAutomationTestDeviceExecutor implements INBSDeviceUsingSta
 				}
 			}
 		}
-		NBSMonitorDataHarvestCenter.initCenterForDevice(deviceTaskInfo);
 		NBSMonitorDataCenter.initCenterForDevice(deviceTaskInfo);
+		NBSMonitorDataHarvestCenter.initCenterForDevice(deviceTaskInfo);
 	} 
 	
 	private void deviceTaskFinish(TestDeviceStatus status) {

@@ -20,6 +20,7 @@ import com.calvevo.controller.monitor.resource.network.http.NBSHttpNetworkData;
 import com.calvevo.controller.monitor.resource.network.tcp.NBSNetworkSnapshotData;
 import com.calvevo.controller.monitor.resource.smoothness.NBSSmoothnessData;
 import com.calvevo.controller.monitor.type.NBSDataType;
+import com.calvevo.controller.units.device.base.NBSDeviceContainerHandler;
 import com.calvevo.controller.util.NBSFileUtil;
 import com.calvevo.controller.util.NBSLoggerFormat;
 import com.calvevo.controller.util.NBSShellCommand;
@@ -297,7 +298,10 @@ public final class NBSMonitorDataCenter {
 			NBSFileUtil.writeToFile(taskFilePath, paramObject.toString());
 			final String zipFilePath = taskDirPath + ".zip";
 			NBSUtil.pack(taskDirPath, zipFilePath);//压缩为zip包
-			final String url = taskParser.getAppDataServerUrl();
+			String url = taskParser.getAppDataServerUrl();
+			if (StringUtil.isBlank(url)) {//广播下发的任务没有数据中心地址，使用设备登录时得到的地址
+				url = NBSDeviceContainerHandler.getAppDataServerUrl(taskInfo.serialNumber);
+			}
 			System.err.println("upload url: " + url);
 			//执行文件上传
 			if (uploadFilesByPost(url,taskId, 1, taskInfo.deviceEntity,zipFilePath,taskId+".zip")) {

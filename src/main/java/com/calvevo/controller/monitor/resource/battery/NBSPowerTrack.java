@@ -292,7 +292,7 @@ public class NBSPowerTrack {
             if (level != 0){
                 oldLevel = level;
             }
-            voltage = getBatteryValue(battery, "voltage:");
+            voltage = getBatteryValue(battery, "  voltage:");//两个空格：跳过 "Max charging voltage:" 行
             if (voltage != 0){
                 oldVoltage = voltage;
             }

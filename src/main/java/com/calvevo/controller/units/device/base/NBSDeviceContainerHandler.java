@@ -58,6 +58,12 @@ public class NBSDeviceContainerHandler {
         nodeManagerMap.put(deviceEntity.getSerialNumber(), new NBSDeviceNodeManager(deviceEntity));
     }
 
+    // 设备登录时任务平台给出的数据中心地址（结果上传地址），没有节点管理器时为空
+    public static String getAppDataServerUrl(String serialNumber) {
+        NBSDeviceNodeManager nodeManager = nodeManagerMap.get(serialNumber);
+        return nodeManager == null ? "" : nodeManager.appDataServerUrl;
+    }
+
     public static void sendDeviceInfo(NBSDeviceEntity deviceEntity) {
         NBSDeviceNodeManager nodeManager = nodeManagerMap.get(deviceEntity.getSerialNumber());
         if (nodeManager != null) {

@@ -1,12 +1,18 @@
 package com.calvevo.controller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.ddmlib.IDevice;
+import com.calvevo.controller.entity.NBSDeviceEntity;
 import com.calvevo.controller.main.NBSController;
 import com.calvevo.stubs.NBSPhoneStub;
 import com.calvevo.stubs.NBSPlatformStub;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -18,6 +24,10 @@ public class NBSTestEnvironment {
     public static final String SERIAL = "emulator-5554";
     public static NBSPlatformStub platform;
     public static NBSPhoneStub phone;
+    public static final String APK_MANIFEST = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+            + " package=\"com.example.tiny\" android:versionCode=\"1\" android:versionName=\"1.0\"><application>"
+            + "<activity android:name=\".MainActivity\"><intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
+            + "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity></application></manifest>";
 
     public static void start() throws Exception {
         platform = NBSPlatformStub.start(8090, 8091, 8092, new File("target/platform"));
@@ -48,5 +58,23 @@ public class NBSTestEnvironment {
             }
         }
         return null;
+    }
+
+    // 用 aapt 构建一个小 apk：com.example.tiny，启动 Activity 为 com.example.tiny.MainActivity
+    public static File buildApk(File apk) throws Exception {
+        File manifest = new File("target/tiny/AndroidManifest.xml");
+        manifest.getParentFile().mkdirs();
+        Files.write(manifest.toPath(), APK_MANIFEST.getBytes(StandardCharsets.UTF_8));
+        Process process = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, process.waitFor());
+        return apk;
+    }
+
+    // 不连手机的设备对象：它的 IDevice 只回答序列号
+    public static NBSDeviceEntity deviceEntity(String serialNumber) {
+        IDevice device = (IDevice) Proxy.newProxyInstance(IDevice.class.getClassLoader(), new Class<?>[]{IDevice.class},
+                (proxy, method, args) -> method.getName().equals("getSerialNumber") ? serialNumber : null);
+        return new NBSDeviceEntity(device);
     }
 }

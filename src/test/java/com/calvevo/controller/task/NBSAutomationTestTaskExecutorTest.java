@@ -1,0 +1,68 @@
+package com.calvevo.controller.task;
+
+import static com.calvevo.controller.NBSTestEnvironment.awaitLine;
+import static com.calvevo.controller.NBSTestEnvironment.platform;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calvevo.controller.NBSTestEnvironment;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+
+/**
+ * 广播下发的 monkey 任务：下载 apk 和脚本，跑完后平台收到 zip，其中 TASK_task.json 含结果与性能序列，mp4 为视频；
+ * 指定了本主控没有的手机的任务被忽略
+ */
+public class NBSAutomationTestTaskExecutorTest {
+    private static final String TASK = "{\"projectId\":\"p1\",\"taskId\":\"%s\",\"devices\":\"[\\\"%s\\\"]\","
+            + "\"automationType\":\"Android Monkey\",\"packageName\":\"com.example.tiny\","
+            + "\"launchableActivity\":\"com.example.tiny.MainActivity\",\"apkTaskId\":\"A1\",\"scriptTaskId\":\"S1\"}";
+
+    @Test
+    public void monkeyTaskFromBroadcastEndsWithTheZipOnThePlatform() throws Exception {
+        NBSTestEnvironment.start();
+        awaitLine(platform.printed, "login udid=stubphone-5555");
+        File apk = NBSTestEnvironment.buildApk(new File("target/tiny/app.apk"));
+        File script = new File("target/tiny/script.txt");
+        Files.write(script.toPath(), "input tap 100 200\n".getBytes(StandardCharsets.UTF_8));
+        platform.command("file A1 apk " + apk.getPath());
+        platform.command("file S1 py " + script.getPath());
+
+        platform.command("broadcast " + String.format(TASK, "x0", "emulator-5556"));
+        awaitLine(platform.printed, "POST /manual_test_done");
+        String taskId = "m" + System.currentTimeMillis(); // 新的任务号：temp 下同名任务的视频片段会让 ffmpeg 停在覆盖提示
+        platform.command("broadcast " + String.format(TASK, taskId, NBSTestEnvironment.SERIAL));
+        String stored = awaitLine(platform.printed, "(" + taskId + ".zip) stored at ");
+        String path = stored.substring(stored.indexOf("stored at ") + 10, stored.lastIndexOf(" ("));
+
+        try (ZipFile zip = new ZipFile(path)) {
+            JsonObject task = JsonParser.parseReader(new InputStreamReader(zip.getInputStream(zip.getEntry(taskId + "_task.json")),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject result = task.getAsJsonObject("result");
+            assertEquals(0, result.get("status").getAsInt());
+            assertEquals(2, result.getAsJsonArray("steps").size()); // 脚本一步 + monkey
+            assertTrue(result.get("install").getAsInt() > 0 && result.get("launch").getAsInt() > 0);
+            JsonObject performance = task.getAsJsonObject("performance");
+            for (String series : new String[]{"cpu", "mem", "battery", "totalTraffic", "fps"}) {
+                assertTrue(series, performance.getAsJsonArray(series).size() > 0);
+            }
+            double voltage = performance.getAsJsonArray("battery").get(0).getAsJsonObject().get("voltage").getAsDouble();
+            assertTrue("voltage " + voltage, voltage > 3600 && voltage <= 4200);
+            ZipEntry video = zip.stream().filter(e -> e.getName().endsWith(".mp4")).findFirst().orElse(null);
+            assertNotNull(video);
+            byte[] head = new byte[8];
+            assertEquals(8, zip.getInputStream(video).read(head));
+            assertEquals("ftyp", new String(head, 4, 4, StandardCharsets.US_ASCII));
+        }
+    }
+}

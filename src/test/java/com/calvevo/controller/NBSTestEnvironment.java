@@ -9,7 +9,9 @@ import com.calvevo.controller.main.NBSController;
 import com.calvevo.stubs.NBSPhoneStub;
 import com.calvevo.stubs.NBSPlatformStub;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +35,27 @@ public class NBSTestEnvironment {
         platform = NBSPlatformStub.start(8090, 8091, 8092, new File("target/platform"));
         phone = NBSPhoneStub.start(5555);
         NBSController.main(new String[0]);
+    }
+
+    // 以用户的方式在新的 JVM 中启动主控
+    public static Process startController(File workDir) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        return new ProcessBuilder(java, "-cp", new File(System.getProperty("java.class.path")).getAbsolutePath(),
+                NBSController.class.getName()).directory(workDir).redirectErrorStream(true).start();
+    }
+
+    // 读取进程输出直到出现 text，返回读到的全部输出
+    public static String readUntil(Process process, String text) throws Exception {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+        StringBuilder output = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            output.append(line).append('\n');
+            if (line.contains(text)) {
+                break;
+            }
+        }
+        return output.toString();
     }
 
     public static void await(String what, BooleanSupplier condition) throws Exception {

@@ -12,6 +12,7 @@ import com.calvevo.controller.automatedtest.NBSTestInfo;
 import com.calvevo.controller.config.NBSGlobalConfig;
 import com.calvevo.controller.entity.NBSDeviceEntity;
 import com.calvevo.controller.monitor.agent.NBSAppManager;
+import com.calvevo.controller.monitor.collection.NBSAutomatedTestCommandParser;
 import com.calvevo.controller.monitor.collection.NBSDeviceTaskInfo;
 import com.calvevo.controller.monitor.collection.NBSMonitorDataCenter;
 import com.calvevo.controller.monitor.collection.NBSMonitorDataHarvestCenter;
@@ -105,6 +106,9 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
         String packageName = taskCommandParser.getPackageName();
         // 创建设备任务的实例
         deviceTaskInfo = new NBSDeviceTaskInfo(projectId, taskId, deviceEntity, packageName);
+        // 手动测试没有任务项，结果包上传到该设备登录时得到的数据中心地址
+        deviceTaskInfo.taskCommandParser = new NBSAutomatedTestCommandParser();
+        deviceTaskInfo.taskCommandParser.setAppDataServerUrl(NBSDeviceContainerHandler.getNodeManager(serialNumber).appDataServerUrl);
         this.taskId = taskId;
         this.serialNumber = serialNumber;
         this.packageName = packageName;
@@ -299,6 +303,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
         // 添加概览信息，如监控时长、安装耗时、启动方式、设备ID、启动时长、Dvm、进程峰值
         object.add("overviewInfo", getOverviewInfo());
         object.add("versionName", new JsonPrimitive(versionName));
+        NBSSysUtils.sendJsonObjectByPost(taskId, NBSGlobalConfig.getDataServerManualTestDoneUrl(), object);
     }
 
     private JsonObject getOverviewInfo() {
@@ -418,6 +423,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
             object.add("startTime", new JsonPrimitive(System.currentTimeMillis() * 1000000 + System.nanoTime() % 1000000));
             object.add("dataType", new JsonPrimitive(dataType.ordinal()));
             object.add("data", data);
+            NBSSysUtils.sendJsonObjectByPost(taskId, NBSGlobalConfig.getDataServerSdkConnectUrl(), object);
         } catch (Exception e) {
             NBSLoggerFormat.error(e);
         }

@@ -353,6 +353,10 @@ public class NBSAutomatedTestCommandParser extends NBSTaskCommandParser {
     return appDataServerUrl;
   }
 
+  public void setAppDataServerUrl(String appDataServerUrl) {
+    this.appDataServerUrl = appDataServerUrl;
+  }
+
   public int getTaskIdInt() {
     return taskIdInt;
   }

@@ -58,6 +58,10 @@ public class NBSDeviceContainerHandler {
         nodeManagerMap.put(deviceEntity.getSerialNumber(), new NBSDeviceNodeManager(deviceEntity));
     }
 
+    public static NBSDeviceNodeManager getNodeManager(String serialNumber) {
+        return nodeManagerMap.get(serialNumber);
+    }
+
     public static void sendDeviceInfo(NBSDeviceEntity deviceEntity) {
         NBSDeviceNodeManager nodeManager = nodeManagerMap.get(deviceEntity.getSerialNumber());
         if (nodeManager != null) {

@@ -1,0 +1,57 @@
+package com.calvevo.controller.manualtest;
+
+import static com.calvevo.controller.NBSTestEnvironment.await;
+import static com.calvevo.controller.NBSTestEnvironment.awaitLine;
+import static com.calvevo.controller.NBSTestEnvironment.phone;
+import static com.calvevo.controller.NBSTestEnvironment.platform;
+import static org.junit.Assert.assertTrue;
+
+import com.calvevo.controller.NBSTestEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * 手动测试：BROADCAST_TASK 下发后启动App，记录websocket客户端的两次点击，关闭控制端后上传步骤、结果包、图标和 manual_test_done；不持有的手机被拒绝
+ */
+public class NBSManualTestManagerTest {
+
+    @Test
+    public void manualTestRunsToItsEnd() throws Exception {
+        NBSTestEnvironment.start();
+        awaitLine(platform.printed, "login udid=stubphone-5555");
+        platform.command("ws stubphone-5555");
+        awaitLine(platform.printed, "ws 1001 open");
+
+        // 每次运行用新的任务id（temp/ 中上次的视频会让 ffmpeg 等待覆盖确认）
+        String taskId = "T9-" + System.currentTimeMillis();
+        platform.command("broadcast {\"projectId\":\"P1\",\"taskId\":\"" + taskId + "\",\"serialNumber\":\"emulator-5554\",\"packageName\":\"com.android.browser\",\"appName\":\"Browser\"}");
+        awaitLine(phone.printed, "monkey com.android.browser");
+        for (String xy : new String[]{"100 200", "300 400"}) {
+            platform.command("send 1001 {\"action\":\"pressedEvent\",\"serialNumber\":\"emulator-5554\",\"event\":\"d 0 " + xy + " 50\"}");
+            platform.command("send 1001 {\"action\":\"releasedEvent\",\"serialNumber\":\"emulator-5554\",\"event\":\"u 0\"}");
+            awaitLine(phone.printed, "minitouch d 0 " + xy);
+        }
+        platform.command("close 1001");
+
+        String steps = awaitLine(platform.printed, "POST /sdk/connect {\"projectId\":\"P1\",\"taskId\":\"" + taskId);
+        assertTrue(steps, steps.contains("点击(100, 200)") && steps.contains("点击(300, 400)"));
+        awaitLine(platform.printed, "POST /manual_test_done {\"projectId\":\"P1\",\"taskId\":\"" + taskId);
+        assertTrue(new File("target/platform/results/1001/" + taskId + "/" + taskId + ".zip").isFile());
+        assertTrue(new File("target/platform/uploadfile/" + taskId + "_emulator-5554/com.android.browser.png").isFile());
+
+        // 不持有的手机：任务被拒绝并记录日志
+        platform.command("broadcast {\"projectId\":\"P1\",\"taskId\":\"T10\",\"serialNumber\":\"emulator-9999\",\"packageName\":\"com.android.browser\",\"appName\":\"Browser\"}");
+        await("refusal logged", () -> logContains("the device: emulator-9999 does not connect to the controller"));
+    }
+
+    private static boolean logContains(String text) {
+        try {
+            return new String(Files.readAllBytes(new File("log/controller.log").toPath()), "UTF-8").contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

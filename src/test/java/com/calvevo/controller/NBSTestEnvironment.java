@@ -37,6 +37,18 @@ public class NBSTestEnvironment {
         NBSController.main(new String[0]);
     }
 
+    // 平台让手机的 websocket 客户端以控制方式连接（平台给手机的 deviceID 为 1001）
+    public static void openWebsocket() throws Exception {
+        awaitLine(platform.printed, "login udid=stubphone-5555");
+        platform.command("ws stubphone-5555");
+        awaitLine(platform.printed, "ws 1001 open");
+    }
+
+    // 平台在 websocket 上发送一个动作
+    public static void send(String action, String fields) {
+        platform.command("send 1001 {\"action\":\"" + action + "\",\"serialNumber\":\"" + SERIAL + "\"" + fields + "}");
+    }
+
     // 以用户的方式在新的 JVM 中启动主控
     public static Process startController(File workDir) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";

@@ -91,23 +91,14 @@ public class NBSShellCommand {
             NBSLoggerFormat.error("command is null or empty");
             return "";
         }
-        final StringBuffer output = new StringBuffer();
+        final StringBuilder output = new StringBuilder();
         Process process = null;
         Thread readerThread = null;
         try {
             process = startProcess(cmd, null);
             final InputStream inputStream = process.getInputStream();
             // 逐行追加，超时后也能拿到已输出的内容
-            readerThread = new Thread(() -> {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        output.append(line).append('\n');
-                    }
-                } catch (IOException e) {
-                    NBSLoggerFormat.info("stream closed: " + e.getMessage());
-                }
-            }, "commandOutputReader");
+            readerThread = new Thread(() -> readLines(inputStream, output), "commandOutputReader");
             readerThread.setDaemon(true);
             readerThread.start();
             if (!process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {

@@ -21,17 +21,15 @@ public class NBSManualTestManagerTest {
     @Test
     public void manualTestRunsToItsEnd() throws Exception {
         NBSTestEnvironment.start();
-        awaitLine(platform.printed, "login udid=stubphone-5555");
-        platform.command("ws stubphone-5555");
-        awaitLine(platform.printed, "ws 1001 open");
+        NBSTestEnvironment.openWebsocket();
 
         // 每次运行用新的任务id（temp/ 中上次的视频会让 ffmpeg 等待覆盖确认）
         String taskId = "T9-" + System.currentTimeMillis();
         platform.command("broadcast {\"projectId\":\"P1\",\"taskId\":\"" + taskId + "\",\"serialNumber\":\"emulator-5554\",\"packageName\":\"com.android.browser\",\"appName\":\"Browser\"}");
         awaitLine(phone.printed, "monkey com.android.browser");
         for (String xy : new String[]{"100 200", "300 400"}) {
-            platform.command("send 1001 {\"action\":\"pressedEvent\",\"serialNumber\":\"emulator-5554\",\"event\":\"d 0 " + xy + " 50\"}");
-            platform.command("send 1001 {\"action\":\"releasedEvent\",\"serialNumber\":\"emulator-5554\",\"event\":\"u 0\"}");
+            NBSTestEnvironment.send("pressedEvent", ",\"event\":\"d 0 " + xy + " 50\"");
+            NBSTestEnvironment.send("releasedEvent", ",\"event\":\"u 0\"");
             awaitLine(phone.printed, "minitouch d 0 " + xy);
         }
         platform.command("close 1001");

@@ -5,6 +5,7 @@ import static com.calvevo.controller.NBSTestEnvironment.await;
 import static com.calvevo.controller.NBSTestEnvironment.awaitLine;
 import static com.calvevo.controller.NBSTestEnvironment.phone;
 import static com.calvevo.controller.NBSTestEnvironment.platform;
+import static com.calvevo.controller.NBSTestEnvironment.send;
 
 import com.calvevo.controller.NBSTestEnvironment;
 import com.calvevo.controller.server.websocket.listener.NBSStartScreenMonitorListener;
@@ -16,10 +17,6 @@ import org.junit.Test;
  */
 public class NBSWebSocketClientTest {
 
-    private static void send(String action, String fields) {
-        platform.command("send 1001 {\"action\":\"" + action + "\",\"serialNumber\":\"" + SERIAL + "\"" + fields + "}");
-    }
-
     private static boolean controlled() {
         return NBSStartScreenMonitorListener.clientMap.containsKey(SERIAL)
                 && !NBSStartScreenMonitorListener.clientMap.get(SERIAL).isEmpty();
@@ -28,8 +25,7 @@ public class NBSWebSocketClientTest {
     @Test
     public void platformControlsThePhoneOverTheWebsocket() throws Exception {
         NBSTestEnvironment.start();
-        awaitLine(platform.printed, "login udid=stubphone-5555");
-        platform.command("ws 1001");
+        NBSTestEnvironment.openWebsocket();
         awaitLine(platform.printed, "ws 1001 frame 1:");
         await("phone under control", () -> controlled());
 

@@ -61,8 +61,7 @@ public class NBSWebsocketServerTest {
         socket.emit("openWebsite", control(",\"url\":\"http://127.0.0.1/page\""));
         awaitLine(phone.printed, "open http://127.0.0.1/page");
         // 分辨率修改需要屏幕在推流：平台让手机的 websocket 客户端以控制方式连接
-        awaitLine(NBSTestEnvironment.platform.printed, "login udid=stubphone-5555");
-        NBSTestEnvironment.platform.command("ws stubphone-5555");
+        NBSTestEnvironment.openWebsocket();
         awaitLine(phone.printed, "minicap client connected");
         socket.emit("screenOperation", control(",\"commandType\":0,\"width\":360,\"height\":640"));
         awaitLine(phone.printed, "@360x640");

@@ -70,13 +70,12 @@ public class NBSDeviceConnectListenerTask extends TimerTask implements AndroidDe
 
     private void onDeviceOnline(IDevice iDevice) {
         String serialNumber = iDevice.getSerialNumber();
-        //限制可控设备的数量
-        if (NBSDeviceContainerHandler.getDeviceCount() > NBSAuthConfig.getDeviceLimit()) {
-            System.err.println("连接手机数已经超过限制：" + NBSAuthConfig.getDeviceLimit());
-            return;
-        }
-
         if (!NBSDeviceContainerHandler.hasDevice(serialNumber)) {
+            //限制可控设备的数量（已连接的设备照常处理）
+            if (NBSDeviceContainerHandler.getDeviceCount() > NBSAuthConfig.getDeviceLimit()) {
+                System.err.println("连接手机数已经超过限制：" + NBSAuthConfig.getDeviceLimit());
+                return;
+            }
             //新连接的设备
             NBSDeviceEntity deviceEntity = new NBSDeviceEntity(iDevice);
             if (NBSDeviceContainerHandler.addDevice(deviceEntity)) {

@@ -29,11 +29,14 @@ public class NBSDeviceConnectListenerTaskTest {
                 && NBSDeviceContainerHandler.hasDeviceConnectListenerManager(SERIAL)
                 && NBSSocketCollection.hasMiniTouch(SERIAL) && NBSScreenCapManager.minicapMap.containsKey(SERIAL));
         awaitLine(NBSTestEnvironment.platform.printed, "login udid=stubphone-5555");
+        // 已连接的设备每个周期检查 agent 是否活着
+        awaitLine(phone.printed, "agent heartbeat");
 
-        // 授权上限：第二台手机不被接管
+        // 授权上限：第二台手机不被接管，第一台照常处理
         NBSPhoneStub second = NBSPhoneStub.start(5557);
         Thread.sleep(8000);
         assertFalse(NBSDeviceContainerHandler.hasDevice("emulator-5556"));
+        assertTrue(NBSDeviceContainerHandler.hasDevice(SERIAL));
         second.stop();
 
         phone.stop();

@@ -15,11 +15,10 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,26 +28,20 @@ import java.util.zip.ZipOutputStream;
 public class NBSUtil {
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final int SOCKET_TIMEOUT_MS = 30000;
-    private static final int BUFFER_SIZE = 8192;
 
     /**
      * 以 POST 方式发送 JSON，返回解析后的 JSON 响应，任何失败都返回 null
      */
     public static JsonObject sendJsonObjectByPost(String url, JsonObject jsonObject) {
-        if (url == null || url.isEmpty() || jsonObject == null) {
-            NBSLoggerFormat.error(String.format("url or json is empty, url: %s", url));
-            return null;
-        }
         RequestConfig requestConfig = RequestConfig.custom()
                 .setConnectTimeout(CONNECT_TIMEOUT_MS)
                 .setConnectionRequestTimeout(CONNECT_TIMEOUT_MS)
                 .setSocketTimeout(SOCKET_TIMEOUT_MS)
                 .build();
-        HttpPost httpPost = new HttpPost(url);
-        httpPost.setConfig(requestConfig);
-        httpPost.setEntity(new StringEntity(jsonObject.toString(), ContentType.APPLICATION_JSON));
-        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-             CloseableHttpResponse response = httpClient.execute(httpPost)) {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build()) {
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setEntity(new StringEntity(jsonObject.toString(), ContentType.APPLICATION_JSON));
+            CloseableHttpResponse response = httpClient.execute(httpPost);
             int responseCode = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
             String content = entity == null ? "" : EntityUtils.toString(entity, StandardCharsets.UTF_8);
@@ -83,10 +76,6 @@ public class NBSUtil {
             return;
         }
         File zipFile = new File(zipPath);
-        File parent = zipFile.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
         try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile))) {
             addToZip(zipOutputStream, sourceDir, "", zipFile.getAbsoluteFile());
         } catch (Exception e) {
@@ -114,13 +103,7 @@ public class NBSUtil {
                 ZipEntry entry = new ZipEntry(entryName);
                 entry.setTime(child.lastModified());
                 zipOutputStream.putNextEntry(entry);
-                try (InputStream inputStream = new FileInputStream(child)) {
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    int length;
-                    while ((length = inputStream.read(buffer)) != -1) {
-                        zipOutputStream.write(buffer, 0, length);
-                    }
-                }
+                Files.copy(child.toPath(), zipOutputStream);
                 zipOutputStream.closeEntry();
             }
         }

@@ -8,7 +8,7 @@ public class NBSApkInfo {
     private final String launchableActivity;
 
     public NBSApkInfo(String launchableActivity) {
-        this.launchableActivity = launchableActivity == null ? "" : launchableActivity;
+        this.launchableActivity = launchableActivity;
     }
 
     public String getLaunchableActivity() {

@@ -3,7 +3,6 @@ package com.calvevo.controller.util;
 import com.calvevo.controller.config.NBSGlobalConfig;
 import com.calvevo.controller.entity.NBSApkInfo;
 
-import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,15 +19,7 @@ public class NBSApkUtil {
      * 读取 apk 信息，失败时返回 null
      */
     public NBSApkInfo getApkInfo(String apkPath) {
-        if (apkPath == null || !new File(apkPath).isFile()) {
-            NBSLoggerFormat.error(String.format("apk file does not exist: %s", apkPath));
-            return null;
-        }
-        String aaptPath = NBSGlobalConfig.AAPT_PATH;
-        if (aaptPath == null || aaptPath.trim().isEmpty()) {
-            aaptPath = "aapt";
-        }
-        String[] command = {aaptPath.trim(), "dump", "badging", apkPath};
+        String[] command = {NBSGlobalConfig.AAPT_PATH, "dump", "badging", apkPath};
         String output = NBSShellCommand.getCommandOutput(command);
 
         Matcher packageMatcher = PACKAGE_PATTERN.matcher(output);

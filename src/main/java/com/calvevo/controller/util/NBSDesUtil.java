@@ -25,10 +25,6 @@ public class NBSDesUtil {
      * @return UTF-8 明文，解密失败时返回 null
      */
     public static String decode(String key, String iv, String data) {
-        if (key == null || iv == null || data == null) {
-            NBSLoggerFormat.error("key, iv or data is null");
-            return null;
-        }
         try {
             byte[] encrypted = Base64.decodeBase64(data.trim());
             DESKeySpec keySpec = new DESKeySpec(key.getBytes("UTF-8"));

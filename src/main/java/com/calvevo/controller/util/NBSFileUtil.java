@@ -37,10 +37,7 @@ public class NBSFileUtil {
                 NBSLoggerFormat.error(String.format("source file does not exist: %s", srcFile.getPath()));
                 return;
             }
-            File parent = dstFile.getAbsoluteFile().getParentFile();
-            if (parent != null && !parent.exists()) {
-                parent.mkdirs();
-            }
+            createParentDirectory(dstFile);
             Files.copy(srcFile.toPath(), dstFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             String message = String.format("copy file fail, src: %s, dst: %s, exception: %s", srcFile.getPath(), dstFile.getPath(), e.getMessage());
@@ -89,10 +86,7 @@ public class NBSFileUtil {
             return;
         }
         try {
-            File parent = file.getAbsoluteFile().getParentFile();
-            if (parent != null && !parent.exists()) {
-                parent.mkdirs();
-            }
+            createParentDirectory(file);
             file.createNewFile();
         } catch (IOException e) {
             NBSLoggerFormat.error(String.format("fail to create file: %s, exception: %s", path, e.getMessage()));
@@ -156,13 +150,17 @@ public class NBSFileUtil {
     public static void writeToFile(String path, String text) {
         try {
             File file = new File(path);
-            File parent = file.getAbsoluteFile().getParentFile();
-            if (parent != null && !parent.exists()) {
-                parent.mkdirs();
-            }
+            createParentDirectory(file);
             Files.write(file.toPath(), (text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             NBSLoggerFormat.error(String.format("fail to write file: %s, exception: %s", path, e.getMessage()));
+        }
+    }
+
+    private static void createParentDirectory(File file) {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
         }
     }
 

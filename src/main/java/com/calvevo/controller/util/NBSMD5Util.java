@@ -13,9 +13,6 @@ public class NBSMD5Util {
      * 计算字符串（UTF-8）的 MD5，返回32位小写十六进制字符串
      */
     public static String MD5(String text) {
-        if (text == null) {
-            text = "";
-        }
         return DigestUtils.md5Hex(text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -95,6 +95,15 @@ public class NBSTestEnvironment {
         return null;
     }
 
+    // 主控的日志 log/controller.log 中是否有 text
+    public static boolean logContains(String text) {
+        try {
+            return new String(Files.readAllBytes(new File("log/controller.log").toPath()), "UTF-8").contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     // 用 aapt 构建一个小 apk：com.example.tiny，启动 Activity 为 com.example.tiny.MainActivity
     public static File buildApk(File apk) throws Exception {
         File manifest = new File("target/tiny/AndroidManifest.xml");

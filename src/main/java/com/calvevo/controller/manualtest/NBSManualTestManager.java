@@ -193,7 +193,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
                         String time = matcher.group(1);
                         time = NBSTimeUtil.addYearToTimestamp(time);
                         // 只取测试开始之后的启动记录
-                        long deltaTime = NBSTimeUtil.getDeltaTime(deviceTaskInfo.startTime, time);
+                        long deltaTime = NBSTimeUtil.getDeltaTime(deviceTaskInfo.startTime / 1000000, time);
                         if(deltaTime >= 0) {
                             startupTime = Long.parseLong(matcher.group(2));
                             break;
@@ -313,7 +313,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
         JsonObject deviceObject = new JsonObject();
         deviceObject.add("serialNumber", new JsonPrimitive(deviceTaskInfo.serialNumber));
 
-        deviceObject.add("monitorDuration", new JsonPrimitive(NBSSysUtils.parseDuration(deviceTaskInfo.endTime - deviceTaskInfo.startTime)));
+        deviceObject.add("monitorDuration", new JsonPrimitive(NBSSysUtils.parseDuration((deviceTaskInfo.endTime - deviceTaskInfo.startTime) / 1000000)));
         deviceObject.add("installTime", new JsonPrimitive(0));
         deviceObject.add("startupType", new JsonPrimitive(NBSStartupType.COLD_START.ordinal()));
         deviceObject.add("startupTime", new JsonPrimitive(startupTime));

@@ -1,6 +1,7 @@
 package com.calvevo.controller.task;
 
 import static com.calvevo.controller.NBSTestEnvironment.awaitLine;
+import static com.calvevo.controller.NBSTestEnvironment.phone;
 import static com.calvevo.controller.NBSTestEnvironment.platform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,7 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 
 /**
- * 广播下发的 monkey 任务：下载 apk 和脚本，跑完后平台收到 zip，其中 TASK_task.json 含结果与性能序列，mp4 为视频；
+ * 广播下发的 monkey 任务：下载 apk 和脚本，运行中拒绝远程控制，跑完后平台收到 zip，其中 TASK_task.json 含结果与性能序列，mp4 为视频；
  * 指定了本主控没有的手机的任务被忽略
  */
 public class NBSAutomationTestTaskExecutorTest {
@@ -34,7 +35,7 @@ public class NBSAutomationTestTaskExecutorTest {
         awaitLine(platform.printed, "login udid=stubphone-5555");
         File apk = NBSTestEnvironment.buildApk(new File("target/tiny/app.apk"));
         File script = new File("target/tiny/script.txt");
-        Files.write(script.toPath(), "input tap 100 200\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(script.toPath(), "input tap 100 200\nsleep 10\n".getBytes(StandardCharsets.UTF_8));
         platform.command("file A1 apk " + apk.getPath());
         platform.command("file S1 py " + script.getPath());
 
@@ -42,6 +43,10 @@ public class NBSAutomationTestTaskExecutorTest {
         awaitLine(platform.printed, "POST /manual_test_done");
         String taskId = "m" + System.currentTimeMillis(); // 新的任务号：temp 下同名任务的视频片段会让 ffmpeg 停在覆盖提示
         platform.command("broadcast " + String.format(TASK, taskId, NBSTestEnvironment.SERIAL));
+        // 任务占用手机时，远程控制被拒绝，任务照常结束
+        awaitLine(phone.printed, "input tap 100 200");
+        platform.command("ws stubphone-5555");
+        NBSTestEnvironment.await("remote control refused", () -> NBSTestEnvironment.logContains("the device is not available"));
         String stored = awaitLine(platform.printed, "(" + taskId + ".zip) stored at ");
         String path = stored.substring(stored.indexOf("stored at ") + 10, stored.lastIndexOf(" ("));
 
@@ -50,7 +55,7 @@ public class NBSAutomationTestTaskExecutorTest {
                     StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject result = task.getAsJsonObject("result");
             assertEquals(0, result.get("status").getAsInt());
-            assertEquals(2, result.getAsJsonArray("steps").size()); // 脚本一步 + monkey
+            assertEquals(3, result.getAsJsonArray("steps").size()); // 脚本两步 + monkey
             assertTrue(result.get("install").getAsInt() > 0 && result.get("launch").getAsInt() > 0);
             JsonObject performance = task.getAsJsonObject("performance");
             for (String series : new String[]{"cpu", "mem", "battery", "totalTraffic", "fps"}) {

@@ -6,7 +6,6 @@ import com.calvevo.controller.common.NBSGlobals;
 import com.calvevo.controller.server.websocket.listener.NBSClientConnectListener;
 import com.calvevo.controller.server.websocket.listener.NBSClientDisconnectListener;
 import com.calvevo.controller.server.websocket.listener.NBSCodeListener;
-import com.calvevo.controller.server.websocket.listener.NBSCommandListener;
 import com.calvevo.controller.server.websocket.listener.NBSDraggedEventListener;
 import com.calvevo.controller.server.websocket.listener.NBSGetDeviceListListener;
 import com.calvevo.controller.server.websocket.listener.NBSHeartBeatListener;
@@ -47,7 +46,6 @@ public class NBSWebsocketServer {
         socketIOServer.addEventListener("releasedEvent", String.class, new NBSReleasedEventListener());
         socketIOServer.addEventListener("text", String.class, new NBSTextListener());
         socketIOServer.addEventListener("code", String.class, new NBSCodeListener());
-        socketIOServer.addEventListener("command", String.class, new NBSCommandListener());
         socketIOServer.addEventListener("openWebsite", String.class, new NBSOpenWebsiteListener());
         socketIOServer.addEventListener("screenOperation", String.class, new NBSScreenOperationListener());
         return socketIOServer;

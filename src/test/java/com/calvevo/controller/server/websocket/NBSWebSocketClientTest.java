@@ -9,11 +9,12 @@ import static com.calvevo.controller.NBSTestEnvironment.send;
 
 import com.calvevo.controller.NBSTestEnvironment;
 import com.calvevo.controller.server.websocket.listener.NBSStartScreenMonitorListener;
+import com.calvevo.controller.server.websocket.listener.NBSStartShowActionLogListener;
 
 import org.junit.Test;
 
 /**
- * 任务平台经由 websocket 客户端远程控制手机：屏幕帧、触摸、输入、命令、应用列表、日志、分辨率，关闭后释放手机
+ * 任务平台经由 websocket 客户端远程控制手机：屏幕帧、触摸、输入、命令、应用列表、日志、分辨率，关闭后释放手机和日志端
  */
 public class NBSWebSocketClientTest {
 
@@ -49,5 +50,14 @@ public class NBSWebSocketClientTest {
 
         platform.command("close 1001");
         await("phone released", () -> !controlled());
+
+        // 只收集日志到文件（type 0）后关闭：日志端被移除
+        platform.printed.clear();
+        platform.command("ws stubphone-5555");
+        awaitLine(platform.printed, "ws 1001 open");
+        send("startShowActionLog", ",\"type\":0");
+        await("log client added", () -> !NBSStartShowActionLogListener.clientMap.get(SERIAL).isEmpty());
+        platform.command("close 1001");
+        await("log client removed", () -> NBSStartShowActionLogListener.clientMap.get(SERIAL).isEmpty());
     }
 }

@@ -98,7 +98,7 @@ public class NBSOccupiedDeviceManager {
                 Iterator<Map.Entry<String, Long>> iterator = occupiedDevicesMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, Long> entry = iterator.next();
-                    if (serialNumber.equals(entry.getValue())) {
+                    if (serialNumber.equals(entry.getKey())) {
                         available = false;
                         break;
                     }

@@ -229,7 +229,9 @@ public class NBSLogCatTrack {
     }
 
     public void stopRemoteLogCat() {
-        this.requireLogcatReceiver.mIsCanceled.set(true);
+        if (this.requireLogcatReceiver != null) {
+            this.requireLogcatReceiver.mIsCanceled.set(true);
+        }
         NBSSysUtils.shutDownExecutorServiceGracefully(this.requreLogcatService);
     }
 

@@ -18,13 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 final class NBSPhoneStubShell {
     private final NBSPhoneStub p;
@@ -36,9 +34,6 @@ final class NBSPhoneStubShell {
 
     interface Out {
         void write(byte[] b, int off, int len) throws IOException;
-
-        default void close() throws IOException {
-        }
     }
 
     static final Out NULL = (b, off, len) -> {
@@ -331,17 +326,7 @@ final class NBSPhoneStubShell {
             fileBuf = fb;
             sink = fb::write;
         } else if (last.outFile != null) sink = NULL;
-        List<LineOut> filters = new ArrayList<>();
-        Out o = sink;
-        for (int k = cmds.size() - 1; k >= 1; k--) {
-            LineOut f = filter(cmds.get(k), o, c);
-            if (f == null) {
-                o = NULL;           // unknown consumer: it gets no input
-                continue;
-            }
-            filters.add(0, f);
-            o = f;
-        }
+        Out o = cmds.size() > 1 ? NULL : sink;      // a consumer in a pipe gets no input
         Cmd first = cmds.get(0);
         Out savedOut = c.out, savedErr = c.err;
         c.out = first.outFile != null && cmds.size() > 1 ? NULL : o;
@@ -352,10 +337,6 @@ final class NBSPhoneStubShell {
         } finally {
             c.out = savedOut;
             c.err = savedErr;
-        }
-        if (!filters.isEmpty()) {
-            filters.get(0).close();
-            st = filters.get(filters.size() - 1).status;
         }
         if (fileBuf != null) {
             String f = c.path(last.outFile);
@@ -369,183 +350,6 @@ final class NBSPhoneStubShell {
             p.putFile(f, data, 0666);
         }
         return st;
-    }
-
-    /** a line filter in a pipe (grep, head, tail, wc, sort, uniq, cat) */
-    abstract static class LineOut implements Out {
-        final Out next;
-        final ByteArrayOutputStream part = new ByteArrayOutputStream();
-        int status;
-
-        LineOut(Out next) {
-            this.next = next;
-        }
-
-        public void write(byte[] b, int off, int len) throws IOException {
-            for (int i = off; i < off + len; i++) {
-                if (b[i] == '\n') {
-                    String l = new String(part.toByteArray(), StandardCharsets.UTF_8);
-                    part.reset();
-                    line(l.endsWith("\r") ? l.substring(0, l.length() - 1) : l);
-                } else part.write(b[i]);
-            }
-        }
-
-        public void close() throws IOException {
-            if (part.size() > 0) line(new String(part.toByteArray(), StandardCharsets.UTF_8));
-            part.reset();
-            end();
-            next.close();
-        }
-
-        void emit(String s) throws IOException {
-            byte[] b = (s + "\n").getBytes(StandardCharsets.UTF_8);
-            next.write(b, 0, b.length);
-        }
-
-        abstract void line(String l) throws IOException;
-
-        void end() throws IOException {
-        }
-    }
-
-    private LineOut filter(Cmd cmd, Out next, Ctx c) {
-        if (cmd.args.isEmpty()) return null;
-        List<String> a = cmd.args;
-        String name = a.get(0);
-        switch (name) {
-            case "grep":
-            case "egrep":
-            case "fgrep":
-                return grep(a, next, name);
-            case "head":
-            case "tail": {
-                int n = 10;
-                for (int i = 1; i < a.size(); i++) {
-                    if (a.get(i).equals("-n") && i + 1 < a.size()) n = Integer.parseInt(a.get(++i).replace("+", ""));
-                    else if (a.get(i).matches("-\\d+")) n = Integer.parseInt(a.get(i).substring(1));
-                }
-                final int max = n;
-                final boolean head = name.equals("head");
-                return new LineOut(next) {
-                    final List<String> buf = new ArrayList<>();
-                    int seen;
-
-                    void line(String l) throws IOException {
-                        if (head) {
-                            if (seen++ < max) emit(l);
-                        } else {
-                            buf.add(l);
-                            if (buf.size() > max) buf.remove(0);
-                        }
-                    }
-
-                    void end() throws IOException {
-                        for (String l : buf) emit(l);
-                    }
-                };
-            }
-            case "wc":
-                return new LineOut(next) {
-                    int n;
-
-                    void line(String l) {
-                        n++;
-                    }
-
-                    void end() throws IOException {
-                        emit(String.valueOf(n));
-                    }
-                };
-            case "sort":
-            case "uniq":
-                return new LineOut(next) {
-                    final List<String> buf = new ArrayList<>();
-
-                    void line(String l) {
-                        if (!name.equals("uniq") || buf.isEmpty() || !buf.get(buf.size() - 1).equals(l)) buf.add(l);
-                    }
-
-                    void end() throws IOException {
-                        if (name.equals("sort")) Collections.sort(buf);
-                        for (String l : buf) emit(l);
-                    }
-                };
-            case "cat":
-                return a.size() == 1 ? new LineOut(next) {
-                    void line(String l) throws IOException {
-                        emit(l);
-                    }
-                } : null;
-            default:
-                return null;
-        }
-    }
-
-    static Pattern grepPattern(String pat, boolean ere, boolean fixed, boolean icase, boolean word) {
-        String re;
-        if (fixed) re = Pattern.quote(pat);
-        else if (ere) re = pat;
-        else {
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < pat.length(); i++) {
-                char ch = pat.charAt(i);
-                if (ch == '\\' && i + 1 < pat.length()) {
-                    char n = pat.charAt(++i);
-                    if ("(){}|+?".indexOf(n) >= 0) sb.append(n);
-                    else sb.append('\\').append(n);
-                } else if ("(){}|+?".indexOf(ch) >= 0) sb.append('\\').append(ch);
-                else sb.append(ch);
-            }
-            re = sb.toString();
-        }
-        if (word) re = "\\b(?:" + re + ")\\b";
-        return Pattern.compile(re, icase ? Pattern.CASE_INSENSITIVE : 0);
-    }
-
-    private LineOut grep(List<String> a, Out next, String name) {
-        boolean ere = name.equals("egrep"), fixed = name.equals("fgrep"), icase = false, inv = false, count = false, quiet = false, word = false;
-        List<String> pats = new ArrayList<>();
-        for (int i = 1; i < a.size(); i++) {
-            String t = a.get(i);
-            if (t.equals("-e") && i + 1 < a.size()) pats.add(a.get(++i));
-            else if (t.startsWith("--")) continue;
-            else if (t.startsWith("-") && t.length() > 1 && pats.isEmpty()) {
-                for (char f : t.substring(1).toCharArray()) {
-                    if (f == 'E') ere = true;
-                    else if (f == 'F') fixed = true;
-                    else if (f == 'i') icase = true;
-                    else if (f == 'v') inv = true;
-                    else if (f == 'c') count = true;
-                    else if (f == 'q') quiet = true;
-                    else if (f == 'w') word = true;
-                }
-            } else if (pats.isEmpty()) pats.add(t);
-        }
-        List<Pattern> ps = new ArrayList<>();
-        for (String s : pats) ps.add(grepPattern(s, ere, fixed, icase, word));
-        final boolean v = inv, cnt = count, q = quiet;
-        return new LineOut(next) {
-            int n;
-
-            {
-                status = 1;
-            }
-
-            void line(String l) throws IOException {
-                boolean m = false;
-                for (Pattern pt : ps) m |= pt.matcher(l).find();
-                if (m != v) {
-                    n++;
-                    status = 0;
-                    if (!cnt && !q) emit(l);
-                }
-            }
-
-            void end() throws IOException {
-                if (cnt) emit(String.valueOf(n));
-            }
-        };
     }
 
     // ===================================================================== commands
@@ -596,30 +400,6 @@ final class NBSPhoneStubShell {
                 for (String t : a.subList(1, a.size()))
                     if (t.contains("=")) c.env.put(t.substring(0, t.indexOf('=')), t.substring(t.indexOf('=') + 1));
                 return 0;
-            case "cd": {
-                String d = c.path(a.size() > 1 ? a.get(1) : "/");
-                Node n = p.node(d);
-                if (n == null || !n.dir) {
-                    c.e("/system/bin/sh: cd: " + a.get(1) + ": No such file or directory");
-                    return 2;
-                }
-                c.cwd = d;
-                return 0;
-            }
-            case "pwd":
-                c.pl(c.cwd);
-                return 0;
-            case "true":
-            case "exit":
-            case ":":
-            case "sync":
-            case "chown":
-            case "chgrp":
-            case "svc":
-            case "restorecon":
-                return 0;
-            case "false":
-                return 1;
             case "sleep":
                 try {
                     long ms = (long) (Double.parseDouble(a.size() > 1 ? a.get(1) : "0") * 1000);
@@ -627,44 +407,10 @@ final class NBSPhoneStubShell {
                 } catch (InterruptedException ignored) {
                 }
                 return 0;
-            case "sh":
-                if (a.size() > 2 && a.get(1).equals("-c")) return exec(a.get(2), c);
-                return 0;
-            case "id":
-                c.pl("uid=2000(shell) gid=2000(shell) groups=2000(shell),1004(input),1007(log),1011(adb),1015(sdcard_rw),1028(sdcard_r),3001(net_bt_admin),3002(net_bt),3003(inet),3006(net_bw_stats),3009(readproc) context=u:r:shell:s0");
-                return 0;
-            case "whoami":
-                c.pl("shell");
-                return 0;
-            case "uname":
-                c.pl(a.contains("-a") ? "Linux localhost 3.18.31-stub #1 SMP PREEMPT Tue Jan 2 12:00:00 CST 2024 aarch64" : "Linux");
-                return 0;
-            case "getenforce":
-                c.pl("Enforcing");
-                return 0;
-            case "env":
-            case "printenv":
-                for (Map.Entry<String, String> e : c.env.entrySet()) c.pl(e.getKey() + "=" + e.getValue());
-                return 0;
-            case "which":
-                for (String t : a.subList(1, a.size())) c.pl("/system/bin/" + t);
-                return 0;
-            case "date":
-                if (a.size() > 1 && a.get(1).equals("+%s")) c.pl(Long.toString(System.currentTimeMillis() / 1000));
-                else c.pl(new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy", Locale.US).format(new Date()));
-                return 0;
-            case "uptime":
-                c.pl(" " + new SimpleDateFormat("HH:mm:ss").format(new Date()) + " up " + uptimeSec() / 60 + " min,  0 users,  load average: 1.12, 1.05, 0.98");
-                return 0;
             case "getprop":
                 synchronized (p) {
                     if (a.size() > 1) c.pl(p.props.getOrDefault(a.get(1), a.size() > 2 ? a.get(2) : ""));
                     else for (Map.Entry<String, String> e : p.props.entrySet()) c.pl("[" + e.getKey() + "]: [" + e.getValue() + "]");
-                }
-                return 0;
-            case "setprop":
-                synchronized (p) {
-                    if (a.size() > 2) p.props.put(a.get(1), a.get(2));
                 }
                 return 0;
             case "wm":
@@ -675,11 +421,6 @@ final class NBSPhoneStubShell {
                 return pm(a, c);
             case "am":
                 return am(a, c);
-            case "cmd":
-                if (a.size() > 1 && a.get(1).equals("package")) return pm(a.subList(1, a.size()), c);
-                if (a.size() > 1 && a.get(1).equals("activity")) return am(a.subList(1, a.size()), c);
-                c.e("cmd: Can't find service: " + (a.size() > 1 ? a.get(1) : ""));
-                return 20;
             case "monkey":
                 return monkey(a, c);
             case "input":
@@ -692,48 +433,10 @@ final class NBSPhoneStubShell {
                 return top(a, c);
             case "kill":
                 return kill(a, c);
-            case "pidof": {
-                List<String> pids = new ArrayList<>();
-                synchronized (p) {
-                    for (Proc x : p.procs.values()) if (a.size() > 1 && x.name.equals(a.get(1))) pids.add("" + x.pid);
-                }
-                if (!pids.isEmpty()) c.pl(String.join(" ", pids));
-                return pids.isEmpty() ? 1 : 0;
-            }
             case "ls":
                 return ls(a, c);
             case "cat":
                 return cat(a, c);
-            case "grep":
-            case "egrep":
-            case "fgrep": {          // grep PATTERN FILE...
-                LineOut g = grep(a.subList(0, a.size() - (a.size() > 2 ? 1 : 0)), c.out, name);
-                if (a.size() > 2) {
-                    byte[] d = read(c.path(a.get(a.size() - 1)), c);
-                    if (d == null) {
-                        c.e("grep: " + a.get(a.size() - 1) + ": No such file or directory");
-                        return 2;
-                    }
-                    g.write(d, 0, d.length);
-                }
-                g.close();
-                return g.status;
-            }
-            case "mkdir":
-                for (String t : a.subList(1, a.size())) {
-                    if (t.startsWith("-")) continue;
-                    Node n = p.node(c.path(t));
-                    if (n != null && !a.contains("-p")) {
-                        c.e("mkdir: '" + t + "': File exists");
-                        return 1;
-                    }
-                    if (!a.contains("-p") && p.node(NBSPhoneStub.parent(c.path(t))) == null) {
-                        c.e("mkdir: '" + t + "': No such file or directory");
-                        return 1;
-                    }
-                    p.mkdirs(c.path(t));
-                }
-                return 0;
             case "rm": {
                 boolean rec = false, force = false;
                 int st = 0;
@@ -779,52 +482,6 @@ final class NBSPhoneStubShell {
                 }
                 return 0;
             }
-            case "cp":
-            case "mv": {
-                List<String> r = new ArrayList<>();
-                for (String t : a.subList(1, a.size())) if (!t.startsWith("-")) r.add(t);
-                if (r.size() != 2) return 1;
-                Node src = p.node(c.path(r.get(0)));
-                if (src == null || src.dir) {
-                    c.e(name + ": " + r.get(0) + ": No such file or directory");
-                    return 1;
-                }
-                String dst = c.path(r.get(1));
-                Node dn = p.node(dst);
-                if (dn != null && dn.dir) dst = dst + "/" + c.path(r.get(0)).substring(c.path(r.get(0)).lastIndexOf('/') + 1);
-                p.putFile(dst, src.data.clone(), src.mode);
-                if (name.equals("mv")) p.remove(c.path(r.get(0)), false);
-                return 0;
-            }
-            case "find": {
-                String start = a.size() > 1 && !a.get(1).startsWith("-") ? a.get(1) : ".";
-                String path = c.path(start);
-                if (p.node(path) == null) {
-                    c.e("find: " + start + ": No such file or directory");
-                    return 1;
-                }
-                String namePat = a.indexOf("-name") >= 0 && a.indexOf("-name") + 1 < a.size() ? a.get(a.indexOf("-name") + 1) : null;
-                Pattern np = namePat == null ? null : Pattern.compile(namePat.replace(".", "\\.").replace("*", ".*").replace("?", "."));
-                List<String> all = new ArrayList<>();
-                synchronized (p) {
-                    all.add(path);
-                    for (String k : p.fs.tailMap(path, false).keySet()) {
-                        if (!k.startsWith(path.equals("/") ? "/" : path + "/")) break;
-                        all.add(k);
-                    }
-                }
-                for (String k : all) {
-                    String shown = start.startsWith("/") ? k : start + k.substring(path.length());
-                    if (np == null || np.matcher(k.substring(k.lastIndexOf('/') + 1)).matches()) c.pl(shown);
-                }
-                return 0;
-            }
-            case "df":
-                c.pl("Filesystem               Size     Used     Free   Blksize");
-                c.pl("/system                  3.9G     2.8G     1.1G   4096");
-                c.pl(String.format(Locale.ROOT, "/data                   52.0G    %.1fG    %.1fG   4096", 20 + p.fsBytes() / 1e9, 32 - p.fsBytes() / 1e9));
-                c.pl(String.format(Locale.ROOT, "/storage/emulated       52.0G    %.1fG    %.1fG   4096", 20 + p.fsBytes() / 1e9, 32 - p.fsBytes() / 1e9));
-                return 0;
             case "logcat":
                 return logcat(a, c);
             case "ifconfig":
@@ -853,9 +510,6 @@ final class NBSPhoneStubShell {
             }
             case "app_process":
                 return appProcess(a, c);
-            case "reboot":
-                c.e("reboot: Operation not permitted");
-                return 1;
             default:
                 c.e("/system/bin/sh: " + a.get(0) + ": not found");
                 return 127;
@@ -1035,18 +689,6 @@ final class NBSPhoneStubShell {
                 case "get":
                     c.pl(p.settings.getOrDefault(ns + ":" + r.get(3), "null"));
                     return 0;
-                case "put":
-                    p.settings.put(ns + ":" + r.get(3), r.get(4));
-                    if (r.get(3).equals("user_rotation")) p.setRotation(Integer.parseInt(r.get(4)));
-                    return 0;
-                case "delete":
-                    p.settings.remove(ns + ":" + r.get(3));
-                    c.pl("Deleted 1 rows");
-                    return 0;
-                case "list":
-                    for (Map.Entry<String, String> e : p.settings.entrySet())
-                        if (e.getKey().startsWith(ns + ":")) c.pl(e.getKey().substring(ns.length() + 1) + "=" + e.getValue());
-                    return 0;
                 default:
                     c.e("settings: unknown command '" + verb + "'");
                     return 1;
@@ -1206,11 +848,10 @@ final class NBSPhoneStubShell {
 
     // ---- ls / cat / read
     private int ls(List<String> a, Ctx c) throws IOException {
-        boolean l = false, all = false, dirOnly = false;
+        boolean all = false, dirOnly = false;
         List<String> paths = new ArrayList<>();
         for (String t : a.subList(1, a.size())) {
             if (t.startsWith("-") && t.length() > 1) {
-                l |= t.contains("l");
                 all |= t.contains("a");
                 dirOnly |= t.contains("d");
             } else paths.add(t);
@@ -1219,16 +860,6 @@ final class NBSPhoneStubShell {
         int st = 0;
         for (String t : paths) {
             String path = c.path(t);
-            if (path.equals("/proc") || path.startsWith("/proc/")) {
-                List<String> names = procNames(path);
-                if (names == null) {
-                    c.e("ls: " + t + ": No such file or directory");
-                    st = 1;
-                    continue;
-                }
-                for (String n : names) c.pl(n);
-                continue;
-            }
             Node n = p.node(path);
             if (n == null) {
                 c.e("ls: " + t + ": No such file or directory");
@@ -1237,7 +868,7 @@ final class NBSPhoneStubShell {
             }
             if (paths.size() > 1 && n.dir && !dirOnly) c.pl(t + ":");
             if (!n.dir || dirOnly) {
-                c.pl(l ? lsLine(path, n, t) : t);
+                c.pl(t);
                 continue;
             }
             List<String> names = p.children(path);
@@ -1249,39 +880,10 @@ final class NBSPhoneStubShell {
                 if (!all && name.startsWith(".")) continue;
                 Node cn = name.equals(".") || name.equals("..") ? n : p.node(path + "/" + name);
                 if (cn == null) continue;
-                c.pl(l ? lsLine(path + "/" + name, cn, name) : name);
+                c.pl(name);
             }
         }
         return st;
-    }
-
-    private String lsLine(String path, Node n, String shown) {
-        StringBuilder m = new StringBuilder(n.dir ? "d" : "-");
-        String rwx = "rwxrwxrwx";
-        for (int i = 0; i < 9; i++) m.append((n.mode & (0400 >> i)) != 0 ? rwx.charAt(i) : '-');
-        String own = path.startsWith("/sdcard") ? "root     sdcard_rw" : path.startsWith("/data/local/tmp") ? "shell    shell   " : path.startsWith("/data") ? "system   system  " : "root     root    ";
-        return String.format("%s %d %s %8d %s %s", m, n.dir ? 2 : 1, own, n.dir ? 4096 : n.data.length,
-                new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(n.mtime)), shown);
-    }
-
-    private List<String> procNames(String path) {
-        if (path.equals("/proc")) {
-            List<String> out = new ArrayList<>();
-            synchronized (p) {
-                for (Integer pid : p.procs.keySet()) out.add("" + pid);
-            }
-            out.addAll(Arrays.asList("cpuinfo", "loadavg", "meminfo", "net", "stat", "uptime", "version"));
-            return out;
-        }
-        if (path.equals("/proc/net")) return Arrays.asList("dev", "xt_qtaguid");
-        if (path.equals("/proc/net/xt_qtaguid")) return Arrays.asList("ctrl", "iface_stat_all", "stats");
-        String[] parts = path.split("/");
-        if (parts.length == 3 && parts[2].matches("\\d+")) {
-            synchronized (p) {
-                if (p.procs.containsKey(Integer.parseInt(parts[2]))) return Arrays.asList("cmdline", "stat", "status", "task");
-            }
-        }
-        return procFile(path) != null ? Collections.singletonList(path) : null;
     }
 
     private int cat(List<String> a, Ctx c) throws IOException {
@@ -1345,24 +947,6 @@ final class NBSPhoneStubShell {
                 }
                 case "/proc/uptime":
                     return up + "." + (System.currentTimeMillis() / 10 % 100) + " " + up * 6 + ".00\n";
-                case "/proc/version":
-                    return "Linux version 3.18.31-stub (builder@calvevo) (gcc version 4.9.x 20150123 (prerelease) (GCC) ) #1 SMP PREEMPT Tue Jan 2 12:00:00 CST 2024\n";
-                case "/proc/loadavg":
-                    return "1.12 1.05 0.98 2/1534 " + p.nextPid + "\n";
-                case "/proc/cpuinfo":
-                    for (int i = 0; i < 8; i++) b.append("processor\t: ").append(i).append("\nBogoMIPS\t: 38.40\nFeatures\t: fp asimd evtstrm aes pmull sha1 sha2 crc32\nCPU implementer\t: 0x51\nCPU architecture: 8\n\n");
-                    return b.append("Hardware\t: Qualcomm Technologies, Inc MSM8996\n").toString();
-                case "/proc/stat": {
-                    long total = up * 100;
-                    long user = p.deadUserJiffies;
-                    for (Proc x : p.procs.values()) user += jiffies(x)[0];
-                    long sys = total / 25, idle = total * 8 - user - sys;
-                    b.append(String.format("cpu  %d 1234 %d %d 2345 0 345 0 0 0%n", user, sys, idle));
-                    for (int i = 0; i < 8; i++) b.append(String.format("cpu%d %d 154 %d %d 293 0 43 0 0 0%n", i, user / 8, sys / 8, idle / 8));
-                    b.append("intr 123456789 0 0 0\nctxt 234567890\nbtime ").append(p.bootMillis / 1000 - 5000).append("\nprocesses ").append(p.nextPid)
-                            .append("\nprocs_running 2\nprocs_blocked 0\nsoftirq 3456789 0 0 0 0 0 0 0 0 0 0\n");
-                    return b.toString();
-                }
                 case "/proc/net/xt_qtaguid/stats": {
                     b.append("idx iface acct_tag_hex uid_tag_int cnt_set rx_bytes rx_packets tx_bytes tx_packets rx_tcp_bytes rx_tcp_packets rx_udp_bytes rx_udp_packets rx_other_bytes rx_other_packets tx_tcp_bytes tx_tcp_packets tx_udp_bytes tx_udp_packets tx_other_bytes tx_other_packets\n");
                     int idx = 2;
@@ -1391,11 +975,6 @@ final class NBSPhoneStubShell {
                                 + "\nPPid:\t" + x.ppid + "\nTracerPid:\t0\nUid:\t" + x.uid + "\t" + x.uid + "\t" + x.uid + "\t" + x.uid + "\nGid:\t" + x.uid + "\t" + x.uid + "\t" + x.uid + "\t" + x.uid
                                 + "\nFDSize:\t128\nVmPeak:\t " + (m[0] + 20000) + " kB\nVmSize:\t " + m[0] + " kB\nVmHWM:\t  " + (m[1] + 5000) + " kB\nVmRSS:\t  " + m[1]
                                 + " kB\nThreads:\t" + x.threads + "\nvoluntary_ctxt_switches:\t" + j[0] * 3 + "\nnonvoluntary_ctxt_switches:\t" + j[1] + "\n";
-                    case "stat":
-                        return x.pid + " (" + (x.name.length() > 15 ? x.name.substring(x.name.length() - 15) : x.name) + ") S " + x.ppid + " " + x.ppid + " 0 0 -1 1077952832 12345 0 12 0 "
-                                + j[0] + " " + j[1] + " 0 0 20 0 " + x.threads + " 0 " + ((x.start - p.bootMillis) / 10 + 500000) + " " + m[0] * 1024 + " " + m[1] / 4 + " 18446744073709551615\n";
-                    case "cmdline":
-                        return x.name + "\0";
                     default:
                         return null;
                 }
@@ -1491,16 +1070,8 @@ final class NBSPhoneStubShell {
         switch (fmt) {
             case "time":
                 return String.format("%s %c/%-8s(%5d): %s%n", time, e.level, e.tag, e.pid, e.msg);
-            case "threadtime":
-                return String.format("%s %5d %5d %c %-8s: %s%n", time, e.pid, e.tid, e.level, e.tag, e.msg);
             case "long":
                 return String.format("[ %s %5d:%5d %c/%-8s ]%n%s%n%n", time, e.pid, e.tid, e.level, e.tag, e.msg);
-            case "raw":
-                return e.msg + "\n";
-            case "tag":
-                return String.format("%c/%-8s: %s%n", e.level, e.tag, e.msg);
-            case "process":
-                return String.format("%c(%5d) %s  (%s)%n", e.level, e.pid, e.msg, e.tag);
             default:
                 return String.format("%c/%-8s(%5d): %s%n", e.level, e.tag, e.pid, e.msg);
         }
@@ -1570,25 +1141,6 @@ final class NBSPhoneStubShell {
                 c.pl(res);
                 return res.equals("Success") ? 0 : 1;
             }
-            case "clear":
-                synchronized (p) {
-                    if (r.isEmpty() || !p.packages.containsKey(r.get(r.size() - 1))) {
-                        c.pl("Failed");
-                        return 1;
-                    }
-                    p.forceStop(r.get(r.size() - 1));
-                }
-                c.pl("Success");
-                return 0;
-            case "grant":
-            case "revoke":
-            case "enable":
-            case "disable":
-            case "hide":
-            case "unhide":
-                return 0;
-            case "dump":
-                return dumpsys(new ArrayList<>(Arrays.asList("dumpsys", "package", r.isEmpty() ? "" : r.get(0))), c);
             default:
                 c.e("Error: unknown command '" + verb + "'");
                 return 1;
@@ -1598,8 +1150,8 @@ final class NBSPhoneStubShell {
     // ---- am
     private int am(List<String> a, Ctx c) throws IOException {
         String verb = a.size() > 1 ? a.get(1) : "";
-        String comp = null, action = null, data = null, category = null;
-        boolean wait = false, stopFirst = false;
+        String comp = null, action = null, data = null;
+        boolean wait = false;
         Map<String, String> extras = new HashMap<>();
         List<String> pos = new ArrayList<>();
         for (int i = 2; i < a.size(); i++) {
@@ -1614,9 +1166,6 @@ final class NBSPhoneStubShell {
                 case "-d":
                     data = a.get(++i);
                     break;
-                case "-c":
-                    category = a.get(++i);
-                    break;
                 case "-t":
                 case "-f":
                 case "--user":
@@ -1629,9 +1178,6 @@ final class NBSPhoneStubShell {
                     break;
                 case "-W":
                     wait = true;
-                    break;
-                case "-S":
-                    stopFirst = true;
                     break;
                 case "--es":
                 case "-e":
@@ -1647,9 +1193,6 @@ final class NBSPhoneStubShell {
                     extras.put(a.get(i + 1), a.get(i + 2));
                     i += 2;
                     break;
-                case "--esn":
-                    i++;
-                    break;
                 default:
                     if (!t.startsWith("-")) pos.add(t);
             }
@@ -1661,7 +1204,6 @@ final class NBSPhoneStubShell {
         if (verb.equals("kill-all")) return 0;
         StringBuilder intent = new StringBuilder("Intent { ");
         if (action != null) intent.append("act=").append(action).append(' ');
-        if (category != null) intent.append("cat=[").append(category).append("] ");
         if (data != null) intent.append("dat=").append(data).append(' ');
         if (comp != null) intent.append("cmp=").append(comp).append(' ');
         if (!extras.isEmpty()) intent.append("(has extras) ");
@@ -1681,7 +1223,6 @@ final class NBSPhoneStubShell {
                     c.e("Error: Activity not started, unable to resolve " + intent);
                     return 1;
                 }
-                if (stopFirst) p.forceStop(pkg);
                 long t0 = System.currentTimeMillis();
                 p.startApp(pkg, true, true);
                 if (data != null) p.print("open " + data + " in " + pkg);
@@ -1713,9 +1254,6 @@ final class NBSPhoneStubShell {
                 c.pl("Broadcast completed: result=0");
                 return 0;
             }
-            case "stack":
-            case "get-config":
-                return 0;
             default:
                 c.e("Error: Unknown command: " + verb);
                 return 1;
@@ -1866,12 +1404,6 @@ final class NBSPhoneStubShell {
                     c.pl("  mDisplayFrozen=false mRotation=" + p.rotation + " mAltOrientation=false");
                     return 0;
                 }
-                case "activity": {
-                    Pkg k = p.packages.get(p.foreground);
-                    String act = k == null ? "" : NBSPhoneStub.shortActivity(k);
-                    c.pl("ACTIVITY MANAGER ACTIVITIES (dumpsys activity activities)\n  Stack #1:\n    mResumedActivity: ActivityRecord{3e5f u0 " + act + " t12}\n  mFocusedActivity: ActivityRecord{3e5f u0 " + act + " t12}");
-                    return 0;
-                }
                 case "package": {
                     String name = r.isEmpty() ? "" : r.get(r.size() - 1);
                     Pkg k = p.packages.get(name);
@@ -1963,11 +1495,6 @@ final class NBSPhoneStubShell {
                         return 0;
                     }
                     c.pl("Build configuration: [sf] [libui] [libgui]\nDisplay 0 HWC layers:\n  " + p.foreground + "\n  StatusBar\n  NavigationBar");
-                    return 0;
-                }
-                case "cpuinfo": {
-                    c.pl("Load: 1.12 / 1.05 / 0.98\nCPU usage from 60000ms to 0ms ago:");
-                    for (Proc x : p.procs.values()) if (cpuPercent(x) > 0) c.pl("  " + cpuPercent(x) + "% " + x.pid + "/" + x.name + ": " + cpuPercent(x) * 2 / 3 + "% user + " + cpuPercent(x) / 3 + "% kernel");
                     return 0;
                 }
                 default:

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvevo.controller.NBSTestEnvironment;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -31,6 +37,16 @@ public class NBSControllerTest {
             assertTrue(second.waitFor(30, TimeUnit.SECONDS));
             assertEquals(1, second.exitValue());
             assertTrue(refused, refused.contains("Provider already running, a machine can only runs one controller"));
+
+            // 主控退出（SIGTERM）时通知已连接的 socket.io 客户端已下线
+            List<String> received = Collections.synchronizedList(new ArrayList<String>());
+            Socket socket = IO.socket("http://127.0.0.1:8080");
+            socket.on("system.msg", args -> received.add((String) args[0]));
+            socket.connect();
+            NBSTestEnvironment.await("socket.io connected", socket::connected);
+            first.destroy();
+            NBSTestEnvironment.awaitLine(received, "主控服务端系统已下线");
+            socket.close();
         } finally {
             first.destroy();
             first.waitFor();

@@ -12,9 +12,6 @@ import com.calvevo.controller.units.device.base.NBSDeviceContainerHandler;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,16 +66,8 @@ public class NBSWebsocketServerTest {
         // onData 检查并拒绝的消息
         socket.emit("text", "");
         socket.emit("text", "{\"serialNumber\":\"\"}");
-        File log = new File("log/controller.log");
-        NBSTestEnvironment.await("refusals logged", () -> {
-            try {
-                String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-                return text.contains("DeviceControlListener--invalid key string!")
-                        && text.contains("DeviceControlListener--no assigned device found!");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        NBSTestEnvironment.await("refusals logged", () -> NBSTestEnvironment.logContains("DeviceControlListener--invalid key string!")
+                && NBSTestEnvironment.logContains("DeviceControlListener--no assigned device found!"));
 
         // 主控退出时（授权为未授权）通知客户端已下线
         new NBSShutdownWork().run();

@@ -156,10 +156,9 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
     private void stopAppIfRunning() {
         try {
             String cmd = String.format("adb -s %s shell ps", serialNumber);
-            // 按包名过滤进程列表
-            String[] checkCommand = NBSShellCommand.getCommandWithPipe(cmd, packageName);
-            String checkOutput = NBSShellCommand.getCommandOutput(checkCommand);
-            if (checkOutput != null && !checkOutput.isEmpty()) {
+            // 按包名过滤进程列表（包名不交给 shell）
+            String checkOutput = NBSShellCommand.getCommandOutput(cmd);
+            if (checkOutput != null && checkOutput.contains(packageName)) {
                 // App正在运行，则强制停掉
                 String command = String.format("adb -s %s shell am force-stop %s",  serialNumber, packageName);
                 NBSShellCommand.getCommandOutput(command);
@@ -179,8 +178,9 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
             try {
                 // clear log
                 clearLogcat(serialNumber);
-                String cmd = String.format("adb -s %s shell logcat -v time -b events | grep -E --line-buffered 'am_activity_launch_time.*%s'", serialNumber, packageName);
-                String[] command = {"/bin/sh", "-c", cmd};
+                // 序列号和包名作为位置参数传给 sh，不经 shell 解析
+                String cmd = "adb -s \"$1\" shell logcat -v time -b events | grep -E --line-buffered \"am_activity_launch_time.*$2\"";
+                String[] command = {"/bin/sh", "-c", cmd, "sh", serialNumber, packageName};
                 process = Runtime.getRuntime().exec(command);
                 inputStream = process.getInputStream();
                 activityLogReader = new NBSCancelableReader(new InputStreamReader(inputStream));

@@ -102,7 +102,8 @@ public class NBSAppOperationListener extends NBSDeviceControlListener {
                     if (!directory.exists()){
                         directory.mkdirs();
                     }
-                    String apkPath = MessageFormat.format("{0}{1}{2}.apk",apkDirectory,File.separator, md5);
+                    // 只取md5的文件名部分，安装包留在temp/apk目录下
+                    String apkPath = MessageFormat.format("{0}{1}{2}.apk",apkDirectory,File.separator, new File(md5).getName());
                     String apkUrl = installApp.get("url").getAsString();
                     NBSSysUtils.downloadFileFromServer(apkUrl,apkPath);
                     File apkFile = new File(apkPath);

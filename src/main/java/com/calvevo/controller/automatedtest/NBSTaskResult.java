@@ -141,13 +141,13 @@ public class NBSTaskResult extends NBSHarvestableObject {
             else if(logString.contains(key+"1")){
                 stepInfo.setState(1);
                 if(this.failIndex==-1){
-                    this.failIndex=this.stepIndex;
+                    this.failIndex=stepInfo.getStepIndex();
                 }
             }
             else if(logString.contains(key+"2")){
                 stepInfo.setState(2);
                 if(this.failIndex==-1){
-                    this.failIndex=this.stepIndex;
+                    this.failIndex=stepInfo.getStepIndex();
                 }
             }
             this.steps.add(stepInfo.asJsonObject());

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calvevo.controller.NBSTestEnvironment;
+import com.calvevo.controller.automatedtest.NBSTaskResult;
+import com.calvevo.controller.monitor.collection.NBSAutomatedTestCommandParser;
+import com.calvevo.controller.monitor.collection.NBSDeviceTaskInfo;
+import com.calvevo.controller.server.websocket.listener.NBSStartScreenMonitorListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -22,7 +26,7 @@ import org.junit.Test;
 
 /**
  * 广播下发的 monkey 任务：下载 apk 和脚本，运行中拒绝远程控制，跑完后平台收到 zip，其中 TASK_task.json 含结果与性能序列，mp4 为视频；
- * 指定了本主控没有的手机的任务被忽略
+ * 指定了本主控没有的手机的任务被忽略；等待手机时手机下线的任务失败，执行器照常停止；结果中的失败步骤序号
  */
 public class NBSAutomationTestTaskExecutorTest {
     private static final String TASK = "{\"projectId\":\"p1\",\"taskId\":\"%s\",\"devices\":\"[\\\"%s\\\"]\","
@@ -69,5 +73,29 @@ public class NBSAutomationTestTaskExecutorTest {
             assertEquals(8, zip.getInputStream(video).read(head));
             assertEquals("ftyp", new String(head, 4, 4, StandardCharsets.US_ASCII));
         }
+
+        // 手机被远程控制占用时下发的任务在等待中手机下线：任务失败，执行器照常停止
+        platform.command("ws stubphone-5555");
+        NBSTestEnvironment.await("phone under remote control", () -> NBSStartScreenMonitorListener.clientMap.containsKey(NBSTestEnvironment.SERIAL)
+                && !NBSStartScreenMonitorListener.clientMap.get(NBSTestEnvironment.SERIAL).isEmpty());
+        String waiting = "w" + System.currentTimeMillis();
+        platform.command("broadcast " + String.format(TASK, waiting, NBSTestEnvironment.SERIAL));
+        NBSTestEnvironment.await("task waits for the phone", () -> NBSTestEnvironment.logContains("start execute task: " + waiting));
+        phone.stop();
+        NBSTestEnvironment.await("executor stopped", () -> NBSTestEnvironment.logContains("taskId: " + waiting + ", serialNumber: "
+                + NBSTestEnvironment.SERIAL + ", message: !!stop executor of device"));
+    }
+
+    // 失败步骤的序号是该步骤自己的序号（从0开始）
+    @Test
+    public void failIndexIsTheIndexOfTheFailedStep() {
+        NBSDeviceTaskInfo taskInfo = new NBSDeviceTaskInfo("p1", "fail-index", NBSTestEnvironment.deviceEntity("emulator-9998"), "", "",
+                "com.example.tiny", "", NBSDeviceTaskInfo.TestMode.AUTO_TEST, new NBSAutomatedTestCommandParser());
+        NBSTaskResult result = new NBSTaskResult(taskInfo);
+        for (String line : new String[]{"stepBegin title = input tap 100 200", "stepEnd state = 0", "stepBegin title = false",
+                "stepEnd state = 1", "stepBegin title = sleep 1", "stepEnd state = 0"}) {
+            result.parseLog(System.currentTimeMillis(), line);
+        }
+        assertEquals(1, result.getFailIndex());
     }
 }

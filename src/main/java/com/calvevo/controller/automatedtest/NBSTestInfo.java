@@ -44,6 +44,7 @@ public class NBSTestInfo extends NBSHarvestableObject {
             NBSTestInfo testInfo=testInfoMap.get(key);
             testInfo.passCount+=pass;
             testInfo.failCount+=fail;
+            testInfo.endDeltaTime=actionData.deltaTime+actionData.duration;
             (testInfo.actionArray).add(actionDataObject);
         }
         else{
@@ -51,6 +52,7 @@ public class NBSTestInfo extends NBSHarvestableObject {
             testInfo.testSuite=actionData.testSuite;
             testInfo.testCase=actionData.testCase;
             testInfo.startDeltaTime=actionData.deltaTime;
+            testInfo.endDeltaTime=actionData.deltaTime+actionData.duration;
             testInfo.passCount=pass;
             testInfo.failCount=fail;
             testInfo.actionArray.add(actionDataObject);

@@ -36,6 +36,8 @@ public class NBSManualTestManagerTest {
 
         String steps = awaitLine(platform.printed, "POST /sdk/connect {\"projectId\":\"P1\",\"taskId\":\"" + taskId);
         assertTrue(steps, steps.contains("点击(100, 200)") && steps.contains("点击(300, 400)"));
+        // 测试用例的结束时间是最后一次点击的时间
+        assertTrue(steps, !steps.contains("\"endDeltaTime\":0"));
         String done = awaitLine(platform.printed, "POST /manual_test_done {\"projectId\":\"P1\",\"taskId\":\"" + taskId);
         // 监控时长不足一小时（开始、结束时间为纳秒），启动时长取自测试开始后的 am_activity_launch_time
         assertTrue(done, done.matches(".*\"monitorDuration\":\"(\\d+m)?(\\d+s)?\".*") && !done.contains("\"startupTime\":0"));

@@ -42,6 +42,9 @@ public class NBSMessageManager {
 	}
 
 	public static void addJsonMessage(String url, String dataVer, JsonObject dataObject) {
+		if (isShutdown.get()) {
+			return;
+		}
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add("dataVer", new JsonPrimitive(dataVer));
 		jsonObject.add("secLevel", new JsonPrimitive(0));
@@ -70,6 +73,11 @@ public class NBSMessageManager {
 				if (null != object) {
 					JsonParser parser = new JsonParser();
 					JsonObject jsonObject = (JsonObject) parser.parse(object);
+					// 只有带 url 的消息（addJsonMessage）才能发送给数据服务器
+					if (!jsonObject.has("url")) {
+						NBSLoggerFormat.error("message without url is not sent: " + object);
+						continue;
+					}
 					String url = jsonObject.get("url").getAsString();
 					JsonObject json = jsonObject.get("jsonObject").getAsJsonObject();
 					NBSProtocolClient.sendMessage(url, json);
@@ -78,6 +86,10 @@ public class NBSMessageManager {
 				}
 			}
 			isStart.set(false);
+			// 置位之前加入的消息没有启动新的worker，再发送一次
+			if (!messageQueue.isEmpty() && !isShutdown.get()) {
+				start();
+			}
 		});
 	}
 

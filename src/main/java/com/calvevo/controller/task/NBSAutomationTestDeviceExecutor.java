@@ -86,8 +86,9 @@ public final class NBSAutomationTestDeviceExecutor implements INBSDeviceUsingSta
 	
 	private void execute() {
 		if(NBSOccupiedDeviceManager.hasOccupiedDevicesMapReachedMaximumLimit()) {
-			NBSOccupiedDeviceManager.addTowaitForOccupiedDevicesMap(serialNumber, occupiedDevicesMapReachMaximumLimitLock);
 			synchronized(occupiedDevicesMapReachMaximumLimitLock) {
+				// 持有锁时登记，释放设备的通知要等到本线程进入wait后才能发出
+				NBSOccupiedDeviceManager.addTowaitForOccupiedDevicesMap(serialNumber, occupiedDevicesMapReachMaximumLimitLock);
 				try {
 					occupiedDevicesMapReachMaximumLimitLock.wait();
 				} catch(Exception e) {
@@ -140,14 +141,19 @@ public final class NBSAutomationTestDeviceExecutor implements INBSDeviceUsingSta
 	synchronized void stopDeviceExecutor() {
 		try {
 			NBSSysUtils.shutDownExecutorServiceGracefully(executor); // 关闭任务执行线程
-			nbsAutomatedTestManager.stopServer();                    // 停止托管执行任务
+			if (nbsAutomatedTestManager != null) {
+				nbsAutomatedTestManager.stopServer();                    // 停止托管执行任务
+			}
 			NBSOccupiedDeviceManager.removeDeviceUsingStatusListener(this, serialNumber);
 			NBSDeviceContainerHandler.removeDeviceConnectListener(serialNumber, this);
-			NBSOccupiedDeviceManager.removeFromMonitorTaskMap(serialNumber, isDeviceOffline);
-			// 停止数据采集
-			NBSMonitorDataHarvestCenter.removeHarvester(serialNumber);
-			// 停止数据中心并提交任务结果
-			NBSMonitorDataCenter.stopCenter(serialNumber, nbsAutomatedTestManager.getTaskResult());
+			// 托管还没有创建时，本执行器没有占用设备，也没有开始采集
+			if (nbsAutomatedTestManager != null) {
+				NBSOccupiedDeviceManager.removeFromMonitorTaskMap(serialNumber, isDeviceOffline);
+				// 停止数据采集
+				NBSMonitorDataHarvestCenter.removeHarvester(serialNumber);
+				// 停止数据中心并提交任务结果
+				NBSMonitorDataCenter.stopCenter(serialNumber, nbsAutomatedTestManager.getTaskResult());
+			}
 			NBSLoggerFormat.automatedTestLogInfo(taskId, serialNumber, "!!stop executor of device");
 		} catch (Exception e) {
 			NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, e);
@@ -169,6 +175,11 @@ public final class NBSAutomationTestDeviceExecutor implements INBSDeviceUsingSta
 				}
 				if(!nbsAutomatedTestManager.startTask.get()) {
 					NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, "force to stop the task");
+					// 超时检查已结束本执行器时（等待被中断），不再重复结束
+					if(status == TestDeviceStatus.RUNNING) {
+						deviceTaskFinish(TestDeviceStatus.FAIL);
+					}
+					return;
 				}
 			}
 		}

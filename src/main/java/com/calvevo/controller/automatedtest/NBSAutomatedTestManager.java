@@ -341,7 +341,7 @@ public class NBSAutomatedTestManager {
             } catch (Exception e) {
                 message = String.format("startHttpServer fail, exception: %s", Arrays.toString(e.getStackTrace()));
                 NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, message);
-                notifyTaskIsFinished();
+                notifyTaskIsFinished(NBSAutomationTestDeviceExecutor.TestDeviceStatus.FAIL);
             } finally {
                 if (reader != null) {
                     try {
@@ -412,7 +412,7 @@ public class NBSAutomatedTestManager {
             } catch (Exception e) {
                 message = String.format("startHttpServer fail, exception: %s", Arrays.toString(e.getStackTrace()));
                 NBSLoggerFormat.error(e);
-                notifyTaskIsFinished();
+                notifyTaskIsFinished(NBSAutomationTestDeviceExecutor.TestDeviceStatus.FAIL);
             } finally {
                 if (reader != null) {
                     try {
@@ -448,7 +448,7 @@ public class NBSAutomatedTestManager {
                     count++;
                 }
                 System.err.println("开始停止采集数据：" + System.currentTimeMillis());
-                notifyTaskIsFinished();
+                notifyTaskIsFinished(NBSAutomationTestDeviceExecutor.TestDeviceStatus.SUCCESS);
             }).start();
         }
 
@@ -516,7 +516,7 @@ public class NBSAutomatedTestManager {
         }
     }
 
-    private void notifyTaskIsFinished() {
+    private void notifyTaskIsFinished(NBSAutomationTestDeviceExecutor.TestDeviceStatus testDeviceStatus) {
         // 表明实验完成
         if (!startTask.get()) {
             synchronized (startTask) {
@@ -524,8 +524,6 @@ public class NBSAutomatedTestManager {
                 startTask.notifyAll();
             }
         }
-        NBSAutomationTestDeviceExecutor.TestDeviceStatus testDeviceStatus =
-                NBSAutomationTestDeviceExecutor.TestDeviceStatus.SUCCESS;
         NBSAutomationTestTaskExecutor.notifyDeviceExecutorFinish(taskInfo.taskId, taskInfo.serialNumber,
                 testDeviceStatus);
         String message = "the script had finished";
@@ -533,7 +531,7 @@ public class NBSAutomatedTestManager {
     }
 
     public void handleDeviceOffline() {
-        notifyTaskIsFinished();
+        notifyTaskIsFinished(NBSAutomationTestDeviceExecutor.TestDeviceStatus.FAIL);
     }
 
     private void startTest(String scriptName) {

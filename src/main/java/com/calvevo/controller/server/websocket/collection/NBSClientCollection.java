@@ -110,14 +110,17 @@ public final class NBSClientCollection {
             while (iter.hasNext()){
                 NBSWebSocketClient webSocketClient = iter.next();
                 if (webSocketClient == client){
-                    NBSLogCatTrack track = NBSSysUtils.deviceLogTrackMap.remove(serialNumber);
-                    System.err.println("移除logcat:"+serialNumber);
-                    if (track!=null) {
-                        track.stopRemoteLogCat();
-                    }
-                    NBSDistributeManager.stopLogDistribute(serialNumber);
-                    NBSLoggerFormat.deviceLogInfo(serialNumber,"log clientMap remove client: ");
                     iter.remove();
+                    // 其他客户端仍在查看该设备的日志时，不停止日志的采集和分发
+                    if (socketClients.stream().allMatch(c -> c == client)) {
+                        NBSLogCatTrack track = NBSSysUtils.deviceLogTrackMap.remove(serialNumber);
+                        System.err.println("移除logcat:"+serialNumber);
+                        if (track!=null) {
+                            track.stopRemoteLogCat();
+                        }
+                        NBSDistributeManager.stopLogDistribute(serialNumber);
+                    }
+                    NBSLoggerFormat.deviceLogInfo(serialNumber,"log clientMap remove client: ");
                     return true;
                 }
             }

@@ -172,12 +172,12 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
      * 监听冷启动时间
      */
     private void monitorLaunchTime() {
+        // clear log（在启动App之前清除完毕，否则会清掉本次的启动记录）
+        clearLogcat(serialNumber);
         new Thread(() -> {
             process = null;
             InputStream inputStream = null;
             try {
-                // clear log
-                clearLogcat(serialNumber);
                 // 序列号和包名作为位置参数传给 sh，不经 shell 解析
                 String cmd = "adb -s \"$1\" shell logcat -v time -b events | grep -E --line-buffered \"am_activity_launch_time.*$2\"";
                 String[] command = {"/bin/sh", "-c", cmd, "sh", serialNumber, packageName};
@@ -185,7 +185,8 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
                 inputStream = process.getInputStream();
                 activityLogReader = new NBSCancelableReader(new InputStreamReader(inputStream));
                 String line;
-                while ((line = activityLogReader.readLine()) != null) {
+                // 读取器创建之前测试已经停止（endTime已设置）时，不再读取
+                while (deviceTaskInfo.endTime <= 0 && (line = activityLogReader.readLine()) != null) {
                     line = line.trim();
                     Pattern pattern = Pattern.compile(regexLaunchTime);
                     Matcher matcher = pattern.matcher(line);

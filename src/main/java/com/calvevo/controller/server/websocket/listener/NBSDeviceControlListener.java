@@ -20,7 +20,7 @@ abstract class NBSDeviceControlListener implements DataListener<String> {
         //获取操作对应的设备
         JsonParser parser = new JsonParser();
         JsonObject jsonObject = (JsonObject) parser.parse(data);
-        String serialNumber = jsonObject.get("serialNumber").getAsString();
+        String serialNumber = jsonObject.has("serialNumber") ? jsonObject.get("serialNumber").getAsString() : null;
 
         if (StringUtil.isBlank(serialNumber)){
             NBSLoggerFormat.error("DeviceControlListener--no assigned device found!");

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public class NBSCpuTrack {
 	private String taskId = null;
@@ -59,7 +60,8 @@ public class NBSCpuTrack {
 		} else {
 			cmd = String.format("adb -s %s shell top -n 1 -b ", this.serialNumber);
 		}
-		this.command = NBSShellCommand.getCommandWithPipe(cmd, packageName);
+		// 不经 shell 执行（包名来自任务），含包名的行在 trackData 中筛选
+		this.command = cmd.trim().split("\\s+");
 	}
 
 	private int getNumberOfCpuCores(IDevice device) {
@@ -251,7 +253,8 @@ public class NBSCpuTrack {
 				String info = "command is null or empty";
 				NBSLoggerFormat.automatedTestLogInfo(this.taskId, this.serialNumber, info);
 			}else{
-				commandOutput = NBSShellCommand.getCommandOutput(this.command);
+				commandOutput = Arrays.stream(NBSShellCommand.getCommandOutput(this.command).split("\n"))
+						.filter(line -> line.contains(packageName)).collect(Collectors.joining("\n"));
 				userTime = getUserTime(false, commonData.getMainPid(packageName));
 			}
 		} catch (Exception e) {

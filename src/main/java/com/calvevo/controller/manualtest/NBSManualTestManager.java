@@ -74,7 +74,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
             try {
                 NBSDeviceTaskInfo deviceTaskInfo = manualTestManager.getDeviceTaskInfo();
                 if (deviceTaskInfo != null) {
-                    String command = String.format("adb -s %s shell am force-stop %s",  serialNumber, deviceTaskInfo.packageName);
+                    String command = String.format("adb -s %s shell am force-stop %s",  serialNumber, NBSAndroidDeviceUtil.quoteShellArgument(deviceTaskInfo.packageName));
                     NBSShellCommand.getCommandOutput(command);
                 } else {
                     NBSLoggerFormat.deviceLogError(serialNumber, "deviceTaskInfo is null");
@@ -160,7 +160,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
             String checkOutput = NBSShellCommand.getCommandOutput(cmd);
             if (checkOutput != null && checkOutput.contains(packageName)) {
                 // App正在运行，则强制停掉
-                String command = String.format("adb -s %s shell am force-stop %s",  serialNumber, packageName);
+                String command = String.format("adb -s %s shell am force-stop %s",  serialNumber, NBSAndroidDeviceUtil.quoteShellArgument(packageName));
                 NBSShellCommand.getCommandOutput(command);
             }
         } catch (Exception e) {

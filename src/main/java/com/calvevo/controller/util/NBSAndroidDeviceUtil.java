@@ -276,7 +276,7 @@ public class NBSAndroidDeviceUtil {
     /**
      * 将参数包装为设备 shell 的单引号字符串
      */
-    private static String quoteShellArgument(String value) {
+    public static String quoteShellArgument(String value) {
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 }

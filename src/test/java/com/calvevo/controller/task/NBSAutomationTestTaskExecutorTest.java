@@ -89,8 +89,8 @@ public class NBSAutomationTestTaskExecutorTest {
     // 失败步骤的序号是该步骤自己的序号（从0开始）
     @Test
     public void failIndexIsTheIndexOfTheFailedStep() {
-        NBSDeviceTaskInfo taskInfo = new NBSDeviceTaskInfo("p1", "fail-index", NBSTestEnvironment.deviceEntity("emulator-9998"), "", "",
-                "com.example.tiny", "", NBSDeviceTaskInfo.TestMode.AUTO_TEST, new NBSAutomatedTestCommandParser());
+        NBSDeviceTaskInfo taskInfo = new NBSDeviceTaskInfo("p1", "fail-index", null, "", "", "com.example.tiny", "",
+                NBSDeviceTaskInfo.TestMode.AUTO_TEST, new NBSAutomatedTestCommandParser());
         NBSTaskResult result = new NBSTaskResult(taskInfo);
         for (String line : new String[]{"stepBegin title = input tap 100 200", "stepEnd state = 0", "stepBegin title = false",
                 "stepEnd state = 1", "stepBegin title = sleep 1", "stepEnd state = 0"}) {

@@ -319,7 +319,7 @@ public class NBSAutomatedTestCommandParser extends NBSTaskCommandParser {
         download = NBSSysUtils.getFiles(apkPath, apkUrl);
         System.err.println("apk下载完成");
         if (download < 0) {
-          return;
+          continue;
         }
       }
 
@@ -331,11 +331,12 @@ public class NBSAutomatedTestCommandParser extends NBSTaskCommandParser {
           NBSLoggerFormat.automatedTestLogError(taskId, "", errorMessage);
           // 如果获取APK信息失败，则删除下载的文件
           NBSFileUtil.deleteFile(apkPath);
-          return;
+          continue;
         }
         mainActivity = apkInfo.getLaunchableActivity();
       } catch (Exception exception) {
         NBSLoggerFormat.error(exception);
+        continue;
       }
 
       // 设置脚本文件路径

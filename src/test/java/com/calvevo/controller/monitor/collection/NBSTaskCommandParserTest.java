@@ -83,4 +83,31 @@ public class NBSTaskCommandParserTest {
         assertEquals(6, parser.getsContext().get("connectID").getAsInt());
         assertEquals(script, new String(Files.readAllBytes(new File(parser.getScriptPath()).toPath()), StandardCharsets.UTF_8));
     }
+
+    private static String taskItem(String tpID, String appUrl, String appMd5, String script) {
+        return "{\"tpID\":\"" + tpID + "\",\"taskID\":9,\"taskType\":1,\"startTime\":1,\"endTime\":2,\"serverTime\":1,\"timeout\":600,"
+                + "\"param\":{\"scriptInfo\":{\"script\":\"" + Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_8))
+                + "\",\"scriptSize\":14,\"md5\":\"" + tpID + "\"},\"appInfo\":{\"appID\":3,\"appUrl\":\"" + appUrl + "\",\"plistUrl\":\"\","
+                + "\"bundleId\":\"com.example.tiny\",\"appMd5\":\"" + appMd5 + "\",\"appTitle\":\"tiny\",\"appVersionName\":\"1.0\","
+                + "\"launchBundleId\":\"\"}},\"scontext\":{\"hdModelID\":1,\"brandID\":2,\"cityID\":3,\"osID\":4,\"ispID\":5,\"connectID\":6}}";
+    }
+
+    @Test
+    public void taskAfterUnusableApkIsStillHandled() throws Exception {
+        // 第一个任务的 apk 下载失败，第二个任务的 apk 无法解析，第三个任务照常处理
+        NBSGlobals.createTestDirectory();
+        new File(NBSGlobals.NODE_APK_DIRECTORY, "com.example.tiny__md5none.apk").delete();
+        Files.write(new File(NBSGlobals.NODE_APK_DIRECTORY, "com.example.tiny__md5bad.apk").toPath(), "not an apk".getBytes(StandardCharsets.UTF_8));
+        NBSTestEnvironment.buildApk(new File(NBSGlobals.NODE_APK_DIRECTORY, "com.example.tiny__md5c.apk"));
+        JsonObject answer = JsonParser.parseString("{\"resultCode\":0,\"data\":["
+                + taskItem("tp1", "http://127.0.0.1:1/none", "md5none", "input tap 1 1\n") + ","
+                + taskItem("tp2", "http://127.0.0.1:1/none", "md5bad", "input tap 2 2\n") + ","
+                + taskItem("tp3", "http://127.0.0.1:1/none", "md5c", "input tap 3 3\n") + "]}").getAsJsonObject();
+        NBSAutomatedTestCommandParser parser = new NBSAutomatedTestCommandParser();
+        parser.parseTaskInfo(answer, "http://127.0.0.1:8090/appdatasvr/official/upload", NBSTestEnvironment.deviceEntity("emulator-5560"));
+
+        assertEquals("tp3", parser.getTaskId());
+        assertEquals("com.example.tiny.MainActivity", parser.getMainActivity());
+        assertEquals("input tap 3 3\n", new String(Files.readAllBytes(new File(parser.getScriptPath()).toPath()), StandardCharsets.UTF_8));
+    }
 }

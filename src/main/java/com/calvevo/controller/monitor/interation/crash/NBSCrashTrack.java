@@ -200,6 +200,12 @@ public class NBSCrashTrack
             NBSLoggerFormat.automatedTestLogInfo(taskId, serialNumber, message);
         }
 
+        //A stack line before any crash header belongs to no crash
+        if (null == crashData)
+        {
+            return;
+        }
+
         //Add crash stack information
         crashData.stacks.add(line);
 
@@ -288,8 +294,8 @@ public class NBSCrashTrack
             //Matching colon tag
             String colonTag = ":";
 
-            //Gets the location of the colon tag
-            int colonIndex = line.indexOf(colonTag);
+            //Gets the location of the colon tag after the log tag, the timestamp has colons too
+            int colonIndex = line.indexOf(colonTag, line.indexOf("):") + 2);
 
             //The colon tag was found
             String description = "";

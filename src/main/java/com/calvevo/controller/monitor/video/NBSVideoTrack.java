@@ -148,7 +148,7 @@ public class NBSVideoTrack implements NBSOnVideoDataOperationListener {
             int width = bufferedImage.getWidth();
             int height = bufferedImage.getHeight();
 
-            if (imageWidth == 0) {
+            if (imageWidth == 0 && width <= height) {
                 imageWidth = width;
                 imageHeight = height;
             }

@@ -180,6 +180,7 @@ public class NBSAppManager {
             System.err.println("开始刷新app info");
             refreshAppInfos(completed);
             System.err.println("已刷新app info");
+            appArrayFromFile = getAppArrayFromFile();
         } else {
             if (completed && !getAppInfoCompletedly) {
                 // 需要刷新app信息，但还没有拿到完整的app info
@@ -382,6 +383,7 @@ public class NBSAppManager {
                 appInfoArray = getAppInfosFromAgent(completed);
             } else {
                 NBSLoggerFormat.deviceLogError(serialNumber, "getAppInfosErrorCount is: " + getAppInfosErrorCount);
+                appInfoArray = null;
             }
         }
         return appInfoArray;

@@ -96,9 +96,6 @@ public class NBSAnrTrack
                 return;
             }
 
-            //The last modification time is recorded
-            lastModifiedTime = modifiedTime;
-
             //The time format appends seconds
             String timeFormat = modifiedTime + ":59";
 
@@ -223,6 +220,9 @@ public class NBSAnrTrack
 
                 //Register data
                 NBSMonitorDataCenter.enrollMonitorData(serialNumber, anrData);
+
+                //The last modification time is recorded once the ANR is collected
+                lastModifiedTime = modifiedTime;
             }
             catch (Exception ex)
             {

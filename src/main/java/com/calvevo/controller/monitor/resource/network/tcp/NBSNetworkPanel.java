@@ -73,7 +73,7 @@ public class NBSNetworkPanel {
 			NetworkSnapshot result = new NetworkSnapshot();
 			for (Entry entry : a.getEntries()) {
 				Entry bEntry = b.findEntry(entry.iFace, entry.uid, entry.set, entry.tag);
-				if(bEntry == null) continue;
+				if(bEntry == null) bEntry = new Entry();
 				Entry left = new Entry();
 				left.iFace  = entry.iFace;
 				left.uid    = entry.uid;
@@ -119,7 +119,7 @@ public class NBSNetworkPanel {
 
 		public void parseNetworkSnapshotOutput(String serialNumber, String data, int uid){
 
-			String LINE_SEPARATOR = System.lineSeparator();
+			String LINE_SEPARATOR = "\r?\n";
 			if(data== null || data.isEmpty()) return;
 			String[] arr = data.split(LINE_SEPARATOR);
 

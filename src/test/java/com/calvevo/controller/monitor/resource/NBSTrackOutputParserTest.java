@@ -67,4 +67,12 @@ public class NBSTrackOutputParserTest {
         assertEquals(57, json.getAsJsonArray("frameRate").get(0).getAsJsonObject().get("val").getAsInt());  // 60 帧，3 帧卡顿
         assertEquals(3, json.getAsJsonArray("jank").get(0).getAsJsonObject().get("val").getAsInt());
     }
+
+    @Test
+    public void smoothRenderingWithoutMissedVsync() {
+        // 未丢失 Vsync（0）是正常数据：帧率仍取自两次 gfxinfo 之差
+        NBSSmoothnessTrack track = new NBSSmoothnessTrack("t1", NBSTestEnvironment.deviceEntity("emulator-5554"), "com.example.tiny");
+        track.parseSmoothness(1L, 0, 0, gfxinfo(101, 0));
+        assertEquals(50, track.parseSmoothness(2L, 0, 0, gfxinfo(151, 0)).getFrameRate());
+    }
 }

@@ -86,7 +86,7 @@ public class NBSSmoothnessTrack {
             long totalFrames = getValue(taskId, serialNumber, output, totalFramesTag, '\n');
             if (totalFrames > 0) {
                 long missedVsync = getValue(taskId, serialNumber, output, missedVsyncTag, '\n');
-                if (missedVsync > 0) {
+                if (output.contains(missedVsyncTag)) {
                     if (preTotalFrames == 0) {
                         preTotalFrames = totalFrames;
                         preMissedVsync = missedVsync;
@@ -283,12 +283,15 @@ public class NBSSmoothnessTrack {
                     }
                 }
             }
+            p.destroy();
         } catch (Exception e) {
             NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, e);
         } finally {
             if (br != null) {
                 try {
-                    Runtime.getRuntime().exec(clearCommand);
+                    Process clearProcess = Runtime.getRuntime().exec(clearCommand);
+                    clearProcess.waitFor();
+                    clearProcess.destroy();
                     br.close();
                 } catch (Exception e) {
                     NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, e);

@@ -20,6 +20,7 @@ import com.calvevo.controller.util.NBSStringUtil;
 import com.calvevo.controller.util.NBSSysUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,7 +118,7 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
                 }
             }
             repeatNumber++;
-            if (repeatNumber == 4) {
+            if (!ret && repeatNumber == 4) {
                 NBSLoggerFormat.deviceLogInfo(serialNumber, "fail to install Controller agent!");
                 NBSDeviceEntity.addError(NBSDeviceErrorType.CONTROLLER_AGENT_INSTALL_ERROR);
                 return false;
@@ -835,7 +836,7 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
         byte[] rcvLenBytes = new byte[4];
 
         try {
-            si.read(rcvLenBytes, 0, rcvLenBytes.length);
+            new DataInputStream(si).readFully(rcvLenBytes);
         } catch (Exception e) {
             NBSLoggerFormat.deviceLogError(serialNumber, e);
             return null;
@@ -866,6 +867,7 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
             } catch (IOException e) {
                 String message = String.format("socket read data failed: %s", e.getMessage());
                 NBSLoggerFormat.deviceLogError(serialNumber, message);
+                count = -1;
                 break;
 
             }

@@ -408,7 +408,7 @@ public final class NBSMonitorDataCenter {
 				HttpResponse execResponse = httpClient.execute(httpPost);
 				String responseString = EntityUtils.toString(execResponse.getEntity());
 				System.err.println("\u6570\u636e\u4e0a\u62a5\u7ed3\u679c\uff1a" + responseString);
-				return true;
+				return 200 == execResponse.getStatusLine().getStatusCode();
 			} catch (Exception e) {
 				String formatError = String.format("upload file fail, url: %s, filePath: %s, exception: %s", url, filePath, e.getMessage());
 				NBSLoggerFormat.error(formatError);

@@ -42,14 +42,15 @@ public final class NBSMonitorDataHarvestCenter {
 	}
 
 	public static boolean hadStartTrack(String serialNumber) {
-		return deviceDataHarvesterMap.containsKey(serialNumber)
-				&& deviceDataHarvesterMap.get(serialNumber).getScheduledCount() > 0;
+		NBSMonitorTrack harvester = deviceDataHarvesterMap.get(serialNumber);
+		return harvester != null && harvester.getScheduledCount() > 0;
 	}
 
 	public static int getScheduledCount(String serialNumber) {
-		if (!deviceDataHarvesterMap.containsKey(serialNumber)) {
+		NBSMonitorTrack harvester = deviceDataHarvesterMap.get(serialNumber);
+		if (harvester == null) {
 			return -1;
 		}
-		return deviceDataHarvesterMap.get(serialNumber).getScheduledCount();
+		return harvester.getScheduledCount();
 	}
 }

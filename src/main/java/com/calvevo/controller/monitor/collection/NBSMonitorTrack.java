@@ -112,7 +112,10 @@ public class NBSMonitorTrack {
         if (!rawDataMap.containsKey(udid)) {
             ConcurrentLinkedQueue<NBSRawData> rawDataQueue = new ConcurrentLinkedQueue<>();
             rawDataQueue.add(new NBSRawData(type, data));
-            rawDataMap.put(udid, rawDataQueue);
+            ConcurrentLinkedQueue<NBSRawData> existingQueue = rawDataMap.putIfAbsent(udid, rawDataQueue);
+            if (existingQueue != null) {
+                existingQueue.add(new NBSRawData(type, data));
+            }
         } else {
             ConcurrentLinkedQueue<NBSRawData> rawDataQueue = rawDataMap.get(udid);
             rawDataQueue.add(new NBSRawData(type, data));

@@ -79,6 +79,7 @@ public class NBSScreenRecord {
             httpPost.setEntity(multipartEntity);
         } catch (Exception e) {
             NBSLoggerFormat.error(e);
+            return Arrays.toString(e.getStackTrace());
         }
         try {
             HttpResponse response = client.execute(httpPost);

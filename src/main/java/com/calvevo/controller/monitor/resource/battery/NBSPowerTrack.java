@@ -225,6 +225,9 @@ public class NBSPowerTrack {
 		int index = estimatedString.indexOf(capacityTag);
 		if (index > -1) {
 			int commaIndex = estimatedString.indexOf(',', index);
+			if (commaIndex < 0) {
+				return 0;
+			}
 			String capacityString = estimatedString.substring(index + capacityTag.length(), commaIndex);
 			float capacity = 0;
 			try {

@@ -170,7 +170,7 @@ public class NBSHttpNetworkTrack {
 
                 for(int j = 0; j < eventLen; ++j){
                     JsonElement jsonElement = parentArray.get(j);
-                    if(null == jsonElement){
+                    if(null == jsonElement || jsonElement.isJsonNull()){
                         String message = String.format("the jsonElement is null, string is: %s, index: %d", str,j);
                         NBSLoggerFormat.info(message);
                         continue;

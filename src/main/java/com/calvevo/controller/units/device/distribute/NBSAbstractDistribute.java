@@ -25,6 +25,10 @@ abstract class NBSAbstractDistribute implements Runnable {
             work();
         }
         isWork.set(false);
+        // 循环结束后、isWork 复位前加入的事件不会再启动工作线程，这里补上
+        if (isLoop()) {
+            start();
+        }
     }
 
     synchronized void start() {

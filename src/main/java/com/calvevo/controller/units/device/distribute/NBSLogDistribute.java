@@ -31,7 +31,7 @@ class NBSLogDistribute extends NBSAbstractDistribute {
     void add(String log) {
         this.logsQueue.add(log);
         if (!isWork.get()) {
-            work();
+            start();
         }
     }
 

@@ -69,7 +69,7 @@ class NBSDeviceOperationEventDistribute extends NBSAbstractDistribute {
             if (screenTouch == null) {
                 NBSDeviceEntity nbsDeviceEntity = NBSDeviceContainerHandler.getDevice(serialNumber);
                 if (nbsDeviceEntity == null) {
-                    return;
+                    continue;
                 }
                 screenTouch = new NBSScreenTouch(nbsDeviceEntity);
                 NBSSocketCollection.addMiniTouch(serialNumber, screenTouch);
@@ -89,7 +89,7 @@ class NBSDeviceOperationEventDistribute extends NBSAbstractDistribute {
             if (screenTouch == null) {
                 NBSDeviceEntity nbsDeviceEntity = NBSDeviceContainerHandler.getDevice(serialNumber);
                 if (nbsDeviceEntity == null) {
-                    return;
+                    continue;
                 }
                 screenTouch = new NBSScreenTouch(nbsDeviceEntity);
                 NBSSocketCollection.addMiniTouch(serialNumber, screenTouch);
@@ -106,7 +106,7 @@ class NBSDeviceOperationEventDistribute extends NBSAbstractDistribute {
             if (screenTouch == null) {
                 NBSDeviceEntity nbsDeviceEntity = NBSDeviceContainerHandler.getDevice(serialNumber);
                 if (nbsDeviceEntity == null) {
-                    return;
+                    continue;
                 }
                 screenTouch = new NBSScreenTouch(nbsDeviceEntity);
                 NBSSocketCollection.addMiniTouch(serialNumber, screenTouch);
@@ -123,7 +123,7 @@ class NBSDeviceOperationEventDistribute extends NBSAbstractDistribute {
             if (screenTouch == null) {
                 NBSDeviceEntity nbsDeviceEntity = NBSDeviceContainerHandler.getDevice(serialNumber);
                 if (nbsDeviceEntity == null) {
-                    return;
+                    continue;
                 }
                 screenTouch = new NBSScreenTouch(nbsDeviceEntity);
                 NBSSocketCollection.addMiniTouch(serialNumber, screenTouch);

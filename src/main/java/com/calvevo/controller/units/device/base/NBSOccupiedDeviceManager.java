@@ -6,10 +6,10 @@ import com.calvevo.controller.entity.NBSDeviceStatus;
 import com.calvevo.controller.util.NBSLoggerFormat;
 
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 这个类实现了设备占用情况的记录功能，并通知监听者设备的占用和释放。
@@ -23,14 +23,14 @@ public class NBSOccupiedDeviceManager {
             new ConcurrentHashMap<String, Object>();
 
     private static List<INBSDeviceUsingStatusListener> deviceUsingStatusListeners =
-            new LinkedList<INBSDeviceUsingStatusListener>();
+            new CopyOnWriteArrayList<INBSDeviceUsingStatusListener>();
 
     public static boolean addToRemoteControlMap(Long timestamp, String serialNumber) {
-        if (isConflicted(serialNumber)) {
+        // putIfAbsent 使检查与占用成为一步，两个同时请求的线程只有一个能占用
+        if (isConflicted(serialNumber) || occupiedDevicesMap.putIfAbsent(serialNumber, timestamp) != null) {
             removeFromRemoteControlMap(serialNumber, false);    // 冲突，从占用列表中移除
             return false;
         }
-        occupiedDevicesMap.put(serialNumber, timestamp);
         notifyDeviceOccupied(serialNumber);   // 通知设备已占用
 
         String msg = String.format("device: %s is remote controlling", serialNumber);

@@ -76,11 +76,13 @@ public class NBSLogCatTrack {
 
     private RequireLogcatReceiver requireLogcatReceiver;
 
+    // 待写入文件的行，只在 logCatOutputReceiver 的锁内读写
+    private StringBuilder stringBuilder = new StringBuilder();
+
     private NBSIOutputReceiver logCatOutputReceiver = new NBSIOutputReceiver() {
         private int count = 0;
-        private StringBuilder stringBuilder = new StringBuilder();
 
-        @Override// 按行写入
+        @Override// 按行写入（读取线程持有本对象的锁调用，在此线程中写入，行的取出、清空与追加不会并发）
         public void processNewLine(String line) {
             try {
                 for (NBSIOutputReceiver listener : logCatOutputReceiverList) {
@@ -89,7 +91,6 @@ public class NBSLogCatTrack {
                 stringBuilder.append(line).append(System.lineSeparator());
                 count++;
                 if(!NBSLogCatTrack.this.isRunning || count % 200 == 0) {
-                    new Thread(() -> {
                         try {
                             long start = System.currentTimeMillis() * 1000000L + System.nanoTime() % 1000000L;
                             String output = stringBuilder.toString();
@@ -98,14 +99,13 @@ public class NBSLogCatTrack {
                                 NBSLogCatTrack.this.logCatFileWriter.write(output);
                                 NBSLogCatTrack.this.logCatFileWriter.flush();
                             }
-                            if(!NBSLogCatTrack.this.isRunning) {
+                            if(!NBSLogCatTrack.this.isRunning && NBSLogCatTrack.this.logCatFileWriter != null) {
                                 NBSLogCatTrack.this.logCatFileWriter.close();
-
+                                NBSLogCatTrack.this.logCatFileWriter = null;
                             }
                         } catch(Exception e) {
                             NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, e);
                         }
-                    }, "controller-write-log-" + serialNumber).start();
                 }
             } catch (Exception e) {
                 NBSLoggerFormat.deviceLogError(serialNumber, e);
@@ -187,6 +187,14 @@ public class NBSLogCatTrack {
             }
             if(getLogCatThread != null) {
                 getLogCatThread.interrupt();
+            }
+            // 写入不足 200 行的剩余内容并关闭文件，之后到达的行不再写入
+            synchronized (logCatOutputReceiver) {
+                if(logCatFileWriter != null) {
+                    logCatFileWriter.write(stringBuilder.toString());
+                    logCatFileWriter.close();
+                    logCatFileWriter = null;
+                }
             }
         } catch(Exception e) {
             NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, e);

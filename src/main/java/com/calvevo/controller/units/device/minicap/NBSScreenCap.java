@@ -276,6 +276,14 @@ public class NBSScreenCap {
 
   private void stopRunning() {
     isRunning.set(false);
+    // 画面静止时读取线程阻塞在 socket 读取中，关闭 socket 使其返回，随后停止或重启 minicap
+    try {
+      if (socket != null) {
+        socket.close();
+      }
+    } catch (Exception e) {
+      NBSLoggerFormat.deviceLogError(serialNumber, e);
+    }
   }
 
   private void stopMinicapProcess() {
@@ -371,6 +379,7 @@ public class NBSScreenCap {
                 this.tryToConnectToSocketCount++;
                 if (this.tryToConnectToSocketCount < 3) {
                   Thread.sleep(10l);
+                  socket.close();
                   connectToServer();
                 } else {
                   NBSLoggerFormat.deviceLogError(serialNumber, "fail to connect to the minicap socket or read data from that");

@@ -49,6 +49,8 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 	private int maxY = 0;
 	private int maxContacts = 0;
 
+	private volatile Process minitouchProcess;
+
 	public NBSScreenTouchManager(NBSDeviceEntity NBSDeviceEntity) {
 		this.NBSDeviceEntity = NBSDeviceEntity;
 		this.iDevice = NBSDeviceEntity.getIdevice();
@@ -201,6 +203,8 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 		try{
 			// 此处关闭 touchcmd 线程
 			NBSDeviceEntity.getNbsScreenTouchEntity().getTouchCmdThread().interrupt();
+			// interrupt 不能唤醒阻塞的 readLine，结束 minitouch 进程使线程退出
+			minitouchProcess.destroy();
 			result=true;
 		}catch (Exception e) {
 			NBSLoggerFormat.deviceLogError(serialNumber, "close touch command thread exception, stackTrack: "+Arrays.toString(e.getStackTrace()));
@@ -233,6 +237,7 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 				ProcessBuilder processBuilder = new ProcessBuilder().command(command).redirectErrorStream(true);
 
 				Process process = processBuilder.start();
+				minitouchProcess = process;
 
 				InputStream inputStream = process.getInputStream();
 
@@ -270,9 +275,9 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 			String msg = String.format(":minitouch disconnect, output: %s",
 					Arrays.toString(minitouchOutput.toArray()));
 			NBSLoggerFormat.deviceLogError(serialNumber, msg);
-			if (NBSDeviceEntity != null && NBSDeviceEntity.isOnline()) {
+			if (NBSDeviceEntity != null && NBSDeviceEntity.isOnline() && !Thread.currentThread().isInterrupted()) {
 
-				// 设备在线，restart minitouch
+				// 设备在线且未被 stop，restart minitouch
 				if (restartMinitouchCount < MAX_RESTART_MINITOUCH_COUNT) {
 					restartMinitouchCount++;
 					restart();
@@ -283,7 +288,7 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 					NBSLoggerFormat.deviceLogError(serialNumber, message);
 				}
 			} else {
-				// 下线了，线程退出
+				// 下线了或被 stop，线程退出
 				NBSLoggerFormat.deviceLogInfo(serialNumber, "device is offline");
 			}
 		}, "MinitouchManager Thread");

@@ -113,15 +113,14 @@ public class NBSDeviceNodeManager {
     }
 
     private void updateDeviceInfoAndRequestTask(String serialNumber) {
+        // 检查并置位为一步；正在更新时在 try 之外返回，finally 不会复位另一调用的标志
+        if (!onUpdateDeviceInfo.compareAndSet(false, true)) {
+            String msg = serialNumber + "正在更新设备信息";
+            System.err.println(msg);
+            NBSLoggerFormat.deviceLogInfo(serialNumber, msg);
+            return;
+        }
         try {
-            if (onUpdateDeviceInfo.get()) {
-                String msg = serialNumber + "正在更新设备信息";
-                System.err.println(msg);
-                NBSLoggerFormat.deviceLogInfo(serialNumber, msg);
-                return;
-            }
-            onUpdateDeviceInfo.set(true);
-
             if (deviceEntity.updateDeviceInfo()) {
                 sendDeviceInfo(); //每次上传设备信息
             }
@@ -239,7 +238,7 @@ public class NBSDeviceNodeManager {
         JsonObject response = NBSUtil.sendJsonObjectByPost(NBSGlobalConfig.LOGIN_URL,
                 request);
         System.err.println("登录返回结果：" + response);
-        if (response == null || response.get("resultCode").getAsInt() != 0) {
+        if (response == null || response.get("resultCode") == null || response.get("resultCode").getAsInt() != 0) {
             return false;
         } else {
             JsonObject responseData = response.get("data").getAsJsonObject();
@@ -299,15 +298,13 @@ public class NBSDeviceNodeManager {
             return false;
         }
         final String serialNumber = deviceEntity.getSerialNumber();
+        if (!onRequestTask.compareAndSet(false, true)) {   // 不允许多次请求任务；在 try 之外返回，finally 不会复位另一请求的标志
+            String msg = "已在请求任务";
+            System.err.println(msg);
+            NBSLoggerFormat.deviceLogInfo(serialNumber, msg);
+            return false;
+        }
         try {
-            if (onRequestTask.get()) {   // 不允许多次请求任务
-                String msg = "已在请求任务";
-                System.err.println(msg);
-                NBSLoggerFormat.deviceLogInfo(serialNumber, msg);
-                return false;
-            }
-            onRequestTask.set(true);
-
 
             sendDeviceInfo();
 

@@ -133,9 +133,9 @@ public final class NBSDeviceRotationMonitor {
 
             NBSLoggerFormat.deviceLogInfo(serialNumber, "quit the readline");
 
-            //设备在线且监听未被移除时，说明stf service已断开，尝试重启
+            //设备在线且本线程的监听未被移除或替换时，说明stf service已断开，尝试重启
             if(deviceEntity.isOnline()) {
-                if(rotationSocketMap.containsKey(serialNumber)) {
+                if(rotationSocketMap.get(serialNumber) == socketCancelableReader) {
                     NBSLoggerFormat.deviceLogError(serialNumber, "stf service is stopped");
 
                     if(startStfServiceCount < MAX_START_STF_SERVICE_COUNT) {

@@ -11,10 +11,12 @@ import com.calvevo.controller.NBSTestEnvironment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -68,6 +70,12 @@ public class NBSAutomationTestTaskExecutorTest {
             byte[] head = new byte[8];
             assertEquals(8, zip.getInputStream(video).read(head));
             assertEquals("ftyp", new String(head, 4, 4, StandardCharsets.US_ASCII));
+            // 任务的 logcat（不足 200 行）在停止时写入文件
+            ZipEntry logCat = zip.stream().filter(e -> e.getName().contains("system_")).findFirst().orElse(null);
+            assertNotNull(logCat);
+            String lines = new BufferedReader(new InputStreamReader(zip.getInputStream(logCat), StandardCharsets.UTF_8))
+                    .lines().collect(Collectors.joining("\n"));
+            assertTrue(lines, lines.contains("com.example.tiny"));
         }
     }
 }

@@ -75,7 +75,7 @@ public class NBSAutomationTestTaskExecutorTest {
             assertNotNull(logCat);
             String lines = new BufferedReader(new InputStreamReader(zip.getInputStream(logCat), StandardCharsets.UTF_8))
                     .lines().collect(Collectors.joining("\n"));
-            assertTrue(lines, lines.contains("com.example.tiny"));
+            assertTrue(lines, lines.contains("D/tiny"));
         }
     }
 }

@@ -62,8 +62,8 @@ public class NBSAndroidDeviceUtil {
 
         switch (NBSGlobals.OPERATING_SYSTEM) {
             case WINDOWS:
-                command = String.format("adb -s %s shell dumpsys power | findstr -E \"mScreenOn|state\"", serialNumber);
-                cmd = command;
+                command = String.format("adb -s %s shell dumpsys power | findstr \"mScreenOn state\"", serialNumber);
+                cmd = new String[]{"cmd", "/c", command};
                 break;
             case MAC:
             case LINUX:
@@ -94,7 +94,7 @@ public class NBSAndroidDeviceUtil {
         switch (NBSGlobals.OPERATING_SYSTEM) {
             case WINDOWS:
                 cmd = String.format("adb -s %s shell dumpsys window displays | findstr \"cur=\"", serialNumber);
-                String[] command_win = {"cmd", "-c", cmd};
+                String[] command_win = {"cmd", "/c", cmd};
                 output = NBSShellCommand.getCommandOutput(command_win);
                 break;
             default:
@@ -152,7 +152,7 @@ public class NBSAndroidDeviceUtil {
         String output = "";
         switch (NBSGlobals.OPERATING_SYSTEM) {
             case WINDOWS:
-                String[] command_win = {"cmd", "-c", cmd};
+                String[] command_win = {"cmd", "/c", cmd};
                 output = NBSShellCommand.getCommandOutput(command_win);
                 break;
             default:

@@ -429,7 +429,7 @@ public class NBSGlobals {
         }
 
         String output = NBSShellCommand.getCommandOutput(cmd);
-        String filePath = output.trim();
+        String filePath = output.trim().split("\\R")[0];
 
         boolean isFileExisting;
         try {

@@ -51,9 +51,11 @@ public class NBSAndroidDeviceUtil {
         Object command = getScreenStateCommand(serialNumber);
         String commandOutput = NBSShellCommand.getCommandOutput(command);
         commandOutput = commandOutput.replace("mScreenOnBlockerAcquired=false", "");
-        // 发送电源键事件
-        String commandlockScreen = String.format("adb -s %s shell input keyevent 26", serialNumber);
-        NBSShellCommand.getCommandOutput(commandlockScreen);
+        // 屏幕亮着时才发送电源键事件（熄屏时再按会点亮屏幕）
+        if (commandOutput.indexOf("state=ON") > -1 || commandOutput.indexOf("mScreenOn=true") > -1) {
+            String commandlockScreen = String.format("adb -s %s shell input keyevent 26", serialNumber);
+            NBSShellCommand.getCommandOutput(commandlockScreen);
+        }
     }
 
     private static Object getScreenStateCommand(String serialNumber) {

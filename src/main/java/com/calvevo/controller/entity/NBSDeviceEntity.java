@@ -243,14 +243,12 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
     private void parseDeviceInfo(){
         String commandString = "cat /sdcard/CalveVo/com.calvevo.aibmember/m.data";
         String members = NBSShellCommand.getShellCommandOutput(idevice, commandString);
-        System.err.println("登录信息：" + members);
         String decodeMember = null;
         try {
             decodeMember = NBSDesUtil.decode(brand + "&" + model, "12345678", members);
         } catch (Exception e) {
             NBSLoggerFormat.error(e);
         }
-        System.err.println("解密后的登录信息：" + decodeMember);
         JsonObject jsonObject = new JsonParser().parse(decodeMember).getAsJsonObject();
         JsonObject data = jsonObject.get("data").getAsJsonObject();
         appVersion = data.get("appVersion").getAsString();

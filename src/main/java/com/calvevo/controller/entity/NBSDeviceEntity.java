@@ -249,6 +249,11 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
         } catch (Exception e) {
             NBSLoggerFormat.error(e);
         }
+        // 登录文件不存在或解密失败：记为设备信息错误，屏幕参数照常读取
+        if (decodeMember == null) {
+            NBSDeviceErrorTypeList.add(NBSDeviceErrorType.GET_DEVICE_INFO_ERROR);
+            return;
+        }
         JsonObject jsonObject = new JsonParser().parse(decodeMember).getAsJsonObject();
         JsonObject data = jsonObject.get("data").getAsJsonObject();
         appVersion = data.get("appVersion").getAsString();

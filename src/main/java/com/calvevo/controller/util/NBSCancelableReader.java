@@ -1,6 +1,7 @@
 package com.calvevo.controller.util;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -37,6 +38,15 @@ public class NBSCancelableReader extends BufferedReader {
     // 取消读操作
     public void cancelRead() {
         // 取消之前提交的任务，随机会尝试中断阻塞的操作
-        future.cancel(true);
+        if (future != null) {
+            future.cancel(true);
+        }
+    }
+
+    // 关闭时结束读取线程
+    @Override
+    public void close() throws IOException {
+        executor.shutdownNow();
+        super.close();
     }
 }

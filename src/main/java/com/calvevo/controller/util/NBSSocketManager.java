@@ -14,6 +14,8 @@ public abstract class NBSSocketManager {
 
     public static final int SO_TIMEOUT = 1500;
     private static final int SLEEP_TIME_BEFORE_CLOSE_OUTPUTSTREAM = 100;
+    // 单条消息的最大长度（消息为 agent 发来的小 JSON）
+    private static final int MAX_MESSAGE_LENGTH = 1024 * 1024;
 
     private ServerSocket serverSocket;
     protected String socketName;
@@ -66,7 +68,7 @@ public abstract class NBSSocketManager {
             NBSLoggerFormat.info("read length from socket: " + System.currentTimeMillis());
 
             int len = convertToLength(dataLength, 0);
-            if (0 >= len) {
+            if (0 >= len || len > MAX_MESSAGE_LENGTH) {
                 String error = "timestamp: %d, the length is: %d, dataLengthBytes: %s, readLength: %d";
                 error = String.format(error, System.currentTimeMillis(), len, Arrays.toString(dataLength), readLength);
                 NBSLoggerFormat.error(error);

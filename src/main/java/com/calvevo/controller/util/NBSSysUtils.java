@@ -124,7 +124,7 @@ public class NBSSysUtils {
             long startTime = System.currentTimeMillis();
             try (CloseableHttpResponse response = httpClient.execute(new HttpGet(url))) {
                 HttpEntity entity = response.getEntity();
-                if (entity != null) {
+                if (entity != null && response.getStatusLine().getStatusCode() == 200) {
                     try (FileOutputStream outStream = new FileOutputStream(path)) {
                         entity.writeTo(outStream);
                         int length = (int) (System.currentTimeMillis() - startTime);

@@ -98,7 +98,9 @@ public class NBSLoggerFormat {
         StringBuilder calledStack = new StringBuilder();
         for (int i = 2; i < stackTraceElements.length; i++) {
             StackTraceElement element = stackTraceElements[i];
-            String className = element.getFileName().substring(0, element.getFileName().indexOf('.'));
+            // 生成的类没有源文件名，用类名代替
+            String fileName = element.getFileName();
+            String className = fileName != null && fileName.indexOf('.') > 0 ? fileName.substring(0, fileName.indexOf('.')) : element.getClassName();
             String methodName = element.getMethodName();
             int line = element.getLineNumber();
             if (i == 2) {

@@ -38,11 +38,11 @@ public class NBSGlobalConfig {
     private static int screenHeight;
     static {
         boolean isPropertiesLoaded = false;
-        try {
-            properties.load(new FileInputStream(filePath));
+        try (FileInputStream inputStream = new FileInputStream(filePath)) {
+            properties.load(inputStream);
             isPropertiesLoaded = true;
         } catch (IOException e) {
-            NBSLoggerFormat.error("读取全局配置文件出错" + e.getStackTrace());
+            NBSLoggerFormat.error("读取全局配置文件出错" + e);
             isPropertiesLoaded = false;
             // 直接退出
             System.exit(1);

@@ -40,8 +40,9 @@ public class NBSController {
                 process = Runtime.getRuntime().exec("adb kill-server", null);
             }
             InputStream inputStream = process.getInputStream();
-            while (inputStream.read() != -1) {
-                System.out.println(inputStream.read());
+            int output;
+            while ((output = inputStream.read()) != -1) {
+                System.out.print((char) output);
             }
             inputStream.close();
             process.waitFor();

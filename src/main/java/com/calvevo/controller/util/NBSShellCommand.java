@@ -117,7 +117,10 @@ public class NBSShellCommand {
                 process.destroyForcibly();
             }
         }
-        return output.toString();
+        // 读取线程可能仍在追加（子进程占用管道），在同一把锁下取出
+        synchronized (output) {
+            return output.toString();
+        }
     }
 
     /**
@@ -237,7 +240,9 @@ public class NBSShellCommand {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                output.append(line).append('\n');
+                synchronized (output) {
+                    output.append(line).append('\n');
+                }
             }
         } catch (IOException e) {
             NBSLoggerFormat.info("stream closed: " + e.getMessage());

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * 广播下发的 monkey 任务：下载 apk 和脚本，运行中拒绝远程控制，跑完后平台收到 zip，其中 TASK_task.json 含结果与性能序列，mp4 为视频；
- * 指定了本主控没有的手机的任务被忽略
+ * 指定了本主控没有的手机的任务被忽略，apk 下载失败（404）的任务不运行
  */
 public class NBSAutomationTestTaskExecutorTest {
     private static final String TASK = "{\"projectId\":\"p1\",\"taskId\":\"%s\",\"devices\":\"[\\\"%s\\\"]\","
@@ -41,6 +41,10 @@ public class NBSAutomationTestTaskExecutorTest {
 
         platform.command("broadcast " + String.format(TASK, "x0", "emulator-5556"));
         awaitLine(platform.printed, "POST /manual_test_done");
+        // 平台上没有的 apk（404）：下载失败，任务不运行
+        platform.command("broadcast " + String.format(TASK, "x1", NBSTestEnvironment.SERIAL).replace("A1", "A0"));
+        awaitLine(platform.printed, "/uploadfile?id=A0&filetype=apk -> 404");
+        NBSTestEnvironment.await("download failed", () -> NBSTestEnvironment.logContains("fail to get apk or get script"));
         String taskId = "m" + System.currentTimeMillis(); // 新的任务号：temp 下同名任务的视频片段会让 ffmpeg 停在覆盖提示
         platform.command("broadcast " + String.format(TASK, taskId, NBSTestEnvironment.SERIAL));
         // 任务占用手机时，远程控制被拒绝，任务照常结束

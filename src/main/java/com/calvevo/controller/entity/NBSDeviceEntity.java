@@ -243,14 +243,17 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
     private void parseDeviceInfo(){
         String commandString = "cat /sdcard/CalveVo/com.calvevo.aibmember/m.data";
         String members = NBSShellCommand.getShellCommandOutput(idevice, commandString);
-        System.err.println("登录信息：" + members);
         String decodeMember = null;
         try {
             decodeMember = NBSDesUtil.decode(brand + "&" + model, "12345678", members);
         } catch (Exception e) {
             NBSLoggerFormat.error(e);
         }
-        System.err.println("解密后的登录信息：" + decodeMember);
+        // 登录文件不存在或解密失败：记为设备信息错误，屏幕参数照常读取
+        if (decodeMember == null) {
+            NBSDeviceErrorTypeList.add(NBSDeviceErrorType.GET_DEVICE_INFO_ERROR);
+            return;
+        }
         JsonObject jsonObject = new JsonParser().parse(decodeMember).getAsJsonObject();
         JsonObject data = jsonObject.get("data").getAsJsonObject();
         appVersion = data.get("appVersion").getAsString();

@@ -51,9 +51,11 @@ public class NBSAndroidDeviceUtil {
         Object command = getScreenStateCommand(serialNumber);
         String commandOutput = NBSShellCommand.getCommandOutput(command);
         commandOutput = commandOutput.replace("mScreenOnBlockerAcquired=false", "");
-        // 发送电源键事件
-        String commandlockScreen = String.format("adb -s %s shell input keyevent 26", serialNumber);
-        NBSShellCommand.getCommandOutput(commandlockScreen);
+        // 屏幕亮着时才发送电源键事件（熄屏时再按会点亮屏幕）
+        if (commandOutput.indexOf("state=ON") > -1 || commandOutput.indexOf("mScreenOn=true") > -1) {
+            String commandlockScreen = String.format("adb -s %s shell input keyevent 26", serialNumber);
+            NBSShellCommand.getCommandOutput(commandlockScreen);
+        }
     }
 
     private static Object getScreenStateCommand(String serialNumber) {
@@ -62,8 +64,8 @@ public class NBSAndroidDeviceUtil {
 
         switch (NBSGlobals.OPERATING_SYSTEM) {
             case WINDOWS:
-                command = String.format("adb -s %s shell dumpsys power | findstr -E \"mScreenOn|state\"", serialNumber);
-                cmd = command;
+                command = String.format("adb -s %s shell dumpsys power | findstr \"mScreenOn state\"", serialNumber);
+                cmd = new String[]{"cmd", "/c", command};
                 break;
             case MAC:
             case LINUX:
@@ -94,7 +96,7 @@ public class NBSAndroidDeviceUtil {
         switch (NBSGlobals.OPERATING_SYSTEM) {
             case WINDOWS:
                 cmd = String.format("adb -s %s shell dumpsys window displays | findstr \"cur=\"", serialNumber);
-                String[] command_win = {"cmd", "-c", cmd};
+                String[] command_win = {"cmd", "/c", cmd};
                 output = NBSShellCommand.getCommandOutput(command_win);
                 break;
             default:
@@ -152,7 +154,7 @@ public class NBSAndroidDeviceUtil {
         String output = "";
         switch (NBSGlobals.OPERATING_SYSTEM) {
             case WINDOWS:
-                String[] command_win = {"cmd", "-c", cmd};
+                String[] command_win = {"cmd", "/c", cmd};
                 output = NBSShellCommand.getCommandOutput(command_win);
                 break;
             default:

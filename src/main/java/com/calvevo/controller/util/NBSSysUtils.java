@@ -107,15 +107,21 @@ public class NBSSysUtils {
 
     public static int getFiles(String path, String url) {
         File myFile = new File(path);
+        boolean isCreated = false;
         if(!myFile.exists()){
             try {
-                myFile.createNewFile();
+                isCreated = myFile.createNewFile();
             }catch (Exception e){
                 NBSLoggerFormat.error(e.getStackTrace().toString());
                 return -1;
             }
         }
-        return downloadFileFromServer(url, path);
+        int length = downloadFileFromServer(url, path);
+        // 下载失败时删除新建的空文件，否则同一文件的下一个任务不再下载
+        if (length < 0 && isCreated) {
+            myFile.delete();
+        }
+        return length;
     }
 
     public static int downloadFileFromServer(String url, String path) {

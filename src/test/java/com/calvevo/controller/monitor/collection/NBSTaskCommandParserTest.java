@@ -1,6 +1,7 @@
 package com.calvevo.controller.monitor.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -107,6 +108,8 @@ public class NBSTaskCommandParserTest {
         parser.parseTaskInfo(answer, "http://127.0.0.1:8090/appdatasvr/official/upload", NBSTestEnvironment.deviceEntity("emulator-5560"));
 
         assertEquals("tp3", parser.getTaskId());
+        // 下载失败的 apk 不留下空文件，同一 apk 的下一个任务会重新下载
+        assertFalse(new File(NBSGlobals.NODE_APK_DIRECTORY, "com.example.tiny__md5none.apk").exists());
         assertEquals("com.example.tiny.MainActivity", parser.getMainActivity());
         assertEquals("input tap 3 3\n", new String(Files.readAllBytes(new File(parser.getScriptPath()).toPath()), StandardCharsets.UTF_8));
     }

@@ -2,6 +2,7 @@ package com.calvevo.controller.main;
 
 import com.calvevo.controller.common.NBSGlobals;
 import com.calvevo.controller.config.NBSDirConfig;
+import com.calvevo.controller.config.NBSPortConfig;
 import com.calvevo.controller.server.netty.NBSProtocolClient;
 import com.calvevo.controller.server.websocket.NBSWebsocketServer;
 import com.calvevo.controller.system.NBSShutdownWork;
@@ -50,9 +51,9 @@ public class NBSController {
         	NBSLoggerFormat.error(e);
         } 
 
-        NBSScreenPortProvider.init(7500, 7999);
-        NBSTouchPortProvider.init(7000, 7499);
-        NBSApkPortProvider.init(10000, 10500);
+        NBSScreenPortProvider.init(NBSPortConfig.screenPortStart, NBSPortConfig.screenPortEnd);
+        NBSTouchPortProvider.init(NBSPortConfig.touchPortStart, NBSPortConfig.touchPortEnd);
+        NBSApkPortProvider.init(NBSPortConfig.apkPortStart, NBSPortConfig.apkPortEnd);
         NBSAutomatedTestPortProvider.init();
     }
     

@@ -99,7 +99,7 @@ public class NBSController {
     	deleteOldDataDaily();
 
         init();
-        if (!(NBSAdbUtil.getADBInstance() != null)) {
+        if (NBSAdbUtil.getADBInstance() == null) {
             final String message = "adb: failed to start daemon";
             NBSLoggerFormat.error(message);
 

@@ -17,7 +17,7 @@ public class NBSDirConfig {
     public static final String VENDOR_DIR = MessageFormat.format("{0}{1}vendor{1}adb{1}", ROOT, File.separator);
     // adb 路径
     public static final String ADB_DIR = VENDOR_DIR;
-    public static final String MAC_ADB_DIR = getAdbDir();
+    public static final String MAC_ADB_DIR = getMacAdbDir();
     public static final String ADB_PATH = getAdbPath();
 
     private static String getAdbPath() {
@@ -35,7 +35,7 @@ public class NBSDirConfig {
         return path;
     }
 
-    public static String getAdbDir() {
+    public static String getMacAdbDir() {
         String adbDirectory = MessageFormat.format("{0}{1}vendor{1}monkeyrunner{1}", ROOT, File.separator);
         return adbDirectory;
     }

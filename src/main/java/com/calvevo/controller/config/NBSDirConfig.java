@@ -29,15 +29,13 @@ public class NBSDirConfig {
             // mac
             path = MAC_ADB_DIR + "adb";
         } else {
-            String adb = "adb";
-            path = NBSGlobals.getCommandPath(adb);
+            path = NBSGlobals.getCommandPath("adb");
         }
         return path;
     }
 
     public static String getMacAdbDir() {
-        String adbDirectory = MessageFormat.format("{0}{1}vendor{1}monkeyrunner{1}", ROOT, File.separator);
-        return adbDirectory;
+        return MessageFormat.format("{0}{1}vendor{1}monkeyrunner{1}", ROOT, File.separator);
     }
 
 }

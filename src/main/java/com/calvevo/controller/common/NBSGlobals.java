@@ -84,8 +84,7 @@ public class NBSGlobals {
      */
     public static boolean checkEnvironment(){
         boolean status;
-        boolean config = NBSGlobalConfig.checkConfig;
-        if (!config) {
+        if (!NBSGlobalConfig.checkConfig) {
             NBSLoggerFormat.error("some error in the config file");
             return false;
         }
@@ -120,8 +119,7 @@ public class NBSGlobals {
     public static boolean checkServerAndPort() {
         boolean result = false;
         try {
-            boolean checkProviderNoRunning = !checkIfProviderRunning();
-            result = checkProviderNoRunning;
+            result = !checkIfProviderRunning();
         } catch (Exception e) {
             NBSLoggerFormat.error(e.getMessage());
         }

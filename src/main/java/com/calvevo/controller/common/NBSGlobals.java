@@ -297,8 +297,8 @@ public class NBSGlobals {
      * @return true if the command was installed and its version was higher than minVersion, otherwise return false.
      */
     private static boolean checkCommand(String command, String versionArgs, String minVersion) {
-        boolean isJavaInstalled = isCommandInstalled(command);
-        if (!isJavaInstalled) {
+        boolean isInstalled = isCommandInstalled(command);
+        if (!isInstalled) {
             String message = String.format("%s is not installed", command);
             System.err.println(message);
             NBSLoggerFormat.error(message);

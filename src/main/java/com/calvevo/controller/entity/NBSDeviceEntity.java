@@ -62,7 +62,7 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
     private int rotation = -1;
     private NBSAgentManager nbsAgentManager = null;
     private Boolean isRunning = false;
-    private List<NBSDeviceErrorType> NBSDeviceErrorTypeList = new ArrayList<NBSDeviceErrorType>();
+    private List<NBSDeviceErrorType> deviceErrorTypeList = new ArrayList<NBSDeviceErrorType>();
 
     private JsonObject nodeInfo = new JsonObject();
 
@@ -92,7 +92,7 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
                 this.manufacturer = "unknown";
             }
             if (device.getAbis().size() == 0) {
-                NBSDeviceErrorTypeList.add(NBSDeviceErrorType.GET_ABI_ERROR);
+                deviceErrorTypeList.add(NBSDeviceErrorType.GET_ABI_ERROR);
                 NBSLoggerFormat.deviceLogError(this.serialNumber, "fail to get abis");
             } else {
                 this.cpuAbi = device.getAbis().get(0);
@@ -164,7 +164,7 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
             parseDeviceInfo();
 
         } catch (Exception e) {
-            NBSDeviceErrorTypeList.add(NBSDeviceErrorType.GET_DEVICE_INFO_ERROR);
+            deviceErrorTypeList.add(NBSDeviceErrorType.GET_DEVICE_INFO_ERROR);
             NBSLoggerFormat.deviceLogError(this.serialNumber, e);
             return;
         }
@@ -251,7 +251,7 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
         }
         // 登录文件不存在或解密失败：记为设备信息错误，屏幕参数照常读取
         if (decodeMember == null) {
-            NBSDeviceErrorTypeList.add(NBSDeviceErrorType.GET_DEVICE_INFO_ERROR);
+            deviceErrorTypeList.add(NBSDeviceErrorType.GET_DEVICE_INFO_ERROR);
             return;
         }
         JsonObject jsonObject = new JsonParser().parse(decodeMember).getAsJsonObject();
@@ -523,7 +523,7 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
                 width = screenSizevalue[0];
                 height = screenSizevalue[1];
                 if (width == 0 || height == 0) {
-                    NBSDeviceErrorTypeList.add(NBSDeviceErrorType.GET_SCREEN_SIZE_ERROR);
+                    deviceErrorTypeList.add(NBSDeviceErrorType.GET_SCREEN_SIZE_ERROR);
                     NBSLoggerFormat.deviceLogError(this.serialNumber, "fail to get the screen size of device");
                     return;
                 }
@@ -556,7 +556,7 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
             String id = String.format("serialNumber: %s cannot get screensizeinfo: %s", this.serialNumber,e.getStackTrace());
             NBSLoggerFormat.deviceLogError(this.serialNumber, id);
             NBSLoggerFormat.deviceLogError(this.serialNumber, e);
-            this.NBSDeviceErrorTypeList.add(NBSDeviceErrorType.GET_SCREEN_SIZE_ERROR);
+            this.deviceErrorTypeList.add(NBSDeviceErrorType.GET_SCREEN_SIZE_ERROR);
         }
     }
     /**
@@ -602,15 +602,15 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
      * @return true or false
      */
     public boolean hasError() {
-        return !this.NBSDeviceErrorTypeList.isEmpty();
+        return !this.deviceErrorTypeList.isEmpty();
     }
 
     /**
      * 添加错误项
      */
-    public void addError(NBSDeviceErrorType NBSDeviceErrorType){
-        if(!NBSDeviceErrorTypeList.contains(NBSDeviceErrorType)){
-            NBSDeviceErrorTypeList.add(NBSDeviceErrorType);
+    public void addError(NBSDeviceErrorType deviceErrorType){
+        if(!deviceErrorTypeList.contains(deviceErrorType)){
+            deviceErrorTypeList.add(deviceErrorType);
         }
     }
 
@@ -618,8 +618,8 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
     public JsonArray getErrorJsonArray(){
         JsonArray jsonArray = new JsonArray();
         try {
-            for(NBSDeviceErrorType NBSDeviceErrorType : this.NBSDeviceErrorTypeList){
-                jsonArray.add(NBSDeviceErrorType.getNumber());
+            for(NBSDeviceErrorType deviceErrorType : this.deviceErrorTypeList){
+                jsonArray.add(deviceErrorType.getNumber());
             }
         }catch (Exception e){
             NBSLoggerFormat.deviceLogError(this.serialNumber, e);

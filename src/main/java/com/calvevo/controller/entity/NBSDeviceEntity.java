@@ -191,7 +191,7 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
         return jsonObject;
     }
 
-    public JsonObject getNodeInfo2(){
+    public JsonObject getNodeInfo(){
         JsonArray mccArray = new JsonArray();
         mccArray.add(this.mcc);
         JsonObject nodeInfo = new JsonObject();

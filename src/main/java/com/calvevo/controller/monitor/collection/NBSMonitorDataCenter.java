@@ -289,7 +289,7 @@ public final class NBSMonitorDataCenter {
 			paramObject.add("taskID", new JsonPrimitive(taskParser.getTaskIdInt()));
 			paramObject.add("tpID", new JsonPrimitive(taskInfo.taskId));
 			paramObject.add("sContext", taskParser.getsContext());
-			paramObject.add("nodeInfo", taskInfo.deviceEntity.getNodeInfo2());
+			paramObject.add("nodeInfo", taskInfo.deviceEntity.getNodeInfo());
 			paramObject.add("performance", getPerformanceObject(cpuInfoArray, memInfoArray, powerInfoArray, trafficInfoObject, smoothnessInfoObject, threadInfoArray));
 			JsonObject pageInfo = new JsonObject();
 			pageInfo.add("pageInfos", convertQueueToArray(activityLoadDataQueue));

@@ -99,8 +99,8 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
             }
 
             //品牌
-            Map getPropertyInfos = device.getProperties();
-            this.brand = (String) getPropertyInfos.get("ro.product.brand");
+            Map properties = device.getProperties();
+            this.brand = (String) properties.get("ro.product.brand");
 
             //屏幕参数信息
             String str = "Physical size: (\\d+)x(\\d+)";
@@ -553,8 +553,8 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
                     String.format("%dx%d", width, height), String.format("%dx%d", width * 2, height * 2),
                     String.format("%dx%d", width * 4, height *4)};
         } catch (Exception e) {
-            String id = String.format("serialNumber: %s cannot get screensizeinfo: %s", this.serialNumber,e.getStackTrace());
-            NBSLoggerFormat.deviceLogError(this.serialNumber, id);
+            String message = String.format("serialNumber: %s cannot get screensizeinfo: %s", this.serialNumber,e.getStackTrace());
+            NBSLoggerFormat.deviceLogError(this.serialNumber, message);
             NBSLoggerFormat.deviceLogError(this.serialNumber, e);
             this.deviceErrorTypeList.add(NBSDeviceErrorType.GET_SCREEN_SIZE_ERROR);
         }

@@ -175,8 +175,7 @@ public class NBSDeviceEntity extends NBSHarvestableObject {
 
     @Override
     public JsonObject asJsonObject() {
-        JsonObject jsonObject = new JsonObject();
-        return jsonObject;
+        return new JsonObject();
     }
 
     public JsonObject asJsonObject(JsonObject nodeInfo, String appVersion){

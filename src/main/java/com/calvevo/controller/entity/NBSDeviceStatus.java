@@ -34,9 +34,9 @@ public enum NBSDeviceStatus {
         	InetAddress addr = InetAddress.getByName(NBSGlobalConfig.DATA_SERVER_IP);
             JsonObject jo = new JsonObject();
             String address = NBSGlobals.LOCAL_INET_ADDRESS.getHostAddress();
-            jo.add("type", new JsonPrimitive(Integer.valueOf(1)));
+            jo.add("type", new JsonPrimitive(1));
             jo.add("serialNumber", new JsonPrimitive(serialNumber));
-            jo.add("status", new JsonPrimitive(Integer.valueOf(nbsDeviceStatus.getNumber())));
+            jo.add("status", new JsonPrimitive(nbsDeviceStatus.getNumber()));
             jo.add("macAddress", new JsonPrimitive(NBSGlobals.MAC_ADDRESS));
 
             if(nbsDeviceStatus == NBSDeviceStatus.ERROR){

@@ -21,7 +21,7 @@ public final class NBSHeartbeatClient implements INBSDeviceUsingStatusListener {
     private static String heartBeatString;
     static {
         JsonObject heartBeatJO = new JsonObject();
-        heartBeatJO.add("type", new JsonPrimitive(Integer.valueOf(0)));
+        heartBeatJO.add("type", new JsonPrimitive(0));
         heartBeatJO.add("macAddress", new JsonPrimitive(NBSGlobals.MAC_ADDRESS));
         heartBeatString = heartBeatJO.toString();
     }

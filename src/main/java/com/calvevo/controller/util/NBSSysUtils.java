@@ -94,10 +94,10 @@ public class NBSSysUtils {
 
     public static Map<String, NBSLogCatTrack> deviceLogTrackMap = new ConcurrentHashMap<>();
 
-    public static void handleManualTest(NBSTaskCommandParser taskCommandParser, NBSManualTestManager.TestType testTpye) {
+    public static void handleManualTest(NBSTaskCommandParser taskCommandParser, NBSManualTestManager.TestType testType) {
         String serialNumberStr = taskCommandParser.getSerialNumber();
         if (!NBSManualTestManager.manualTestManagerMap.containsKey(serialNumberStr)) {
-            NBSManualTestManager manualTestManager = new NBSManualTestManager(taskCommandParser, testTpye);
+            NBSManualTestManager manualTestManager = new NBSManualTestManager(taskCommandParser, testType);
             NBSManualTestManager.manualTestManagerMap.put(taskCommandParser.getSerialNumber(), manualTestManager);
             manualTestManager.startTest();
         } else {

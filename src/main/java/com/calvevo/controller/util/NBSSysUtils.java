@@ -133,8 +133,7 @@ public class NBSSysUtils {
                 if (entity != null && response.getStatusLine().getStatusCode() == 200) {
                     try (FileOutputStream outStream = new FileOutputStream(path)) {
                         entity.writeTo(outStream);
-                        int length = (int) (System.currentTimeMillis() - startTime);
-                        return length;
+                        return (int) (System.currentTimeMillis() - startTime);
                     }
                 }
             }

@@ -71,9 +71,9 @@ public class NBSSysUtils {
         String scriptPath = taskCommandParser.getScriptPath();
         String scriptUrl = taskCommandParser.getScriptUrl();
 
-        int apkSize = getFiles(apkPath, apkUrl);
-        int scriptSize = getFiles(scriptPath, scriptUrl);
-        if (apkSize < 0 || scriptSize < 0) {
+        int apkDownloadTime = getFiles(apkPath, apkUrl);
+        int scriptDownloadTime = getFiles(scriptPath, scriptUrl);
+        if (apkDownloadTime < 0 || scriptDownloadTime < 0) {
             String error = "fail to get apk or get script";
             NBSLoggerFormat.automatedTestLogError(taskId, "", error);
             return;
@@ -116,12 +116,12 @@ public class NBSSysUtils {
                 return -1;
             }
         }
-        int length = downloadFileFromServer(url, path);
+        int downloadTime = downloadFileFromServer(url, path);
         // 下载失败时删除新建的空文件，否则同一文件的下一个任务不再下载
-        if (length < 0 && isCreated) {
+        if (downloadTime < 0 && isCreated) {
             myFile.delete();
         }
-        return length;
+        return downloadTime;
     }
 
     public static int downloadFileFromServer(String url, String path) {

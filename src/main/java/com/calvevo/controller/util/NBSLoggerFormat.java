@@ -112,7 +112,7 @@ public class NBSLoggerFormat {
         return calledStack.toString();
     }
 
-    private static void checkHighFrequecyMessage(String message, LogLevel logLevel) {
+    private static void checkHighFrequencyMessage(String message, LogLevel logLevel) {
         HighFrequencyMessage highFrequencyMessage = getHighFrequencyMessage(message);
         if (highFrequencyMessage == null) {
             showMessage(logLevel, message);
@@ -123,7 +123,7 @@ public class NBSLoggerFormat {
         }
     }
 
-    private static void checkHighFrequecyMessage(String message, LogLevel logLevel, Exception exception) {
+    private static void checkHighFrequencyMessage(String message, LogLevel logLevel, Exception exception) {
         HighFrequencyMessage highFrequencyMessage = getHighFrequencyMessage(message);
         if (highFrequencyMessage == null) {
             showMessage(logLevel, message, exception);
@@ -171,73 +171,73 @@ public class NBSLoggerFormat {
 
     public static void info(String message, boolean showStackinfo) {
         String msg = getMessage(Thread.currentThread().getStackTrace(), message, showStackinfo);
-        checkHighFrequecyMessage(msg, LogLevel.info);
+        checkHighFrequencyMessage(msg, LogLevel.info);
     }
 
     public static void error(String message, boolean showStackinfo) {
         String msg = getMessage(Thread.currentThread().getStackTrace(), message, showStackinfo);
-        checkHighFrequecyMessage(msg, LogLevel.error);
+        checkHighFrequencyMessage(msg, LogLevel.error);
     }
 
     public static void deviceLogInfo(String serialNumber, String message, boolean showStackinfo) {
         String msg = getMessage(serialNumber, Thread.currentThread().getStackTrace(), message, showStackinfo);
-        checkHighFrequecyMessage(msg, LogLevel.info);
+        checkHighFrequencyMessage(msg, LogLevel.info);
     }
 
     public static void deviceLogError(String serialNumber, String message, boolean showStackinfo) {
         String msg = getMessage(serialNumber, Thread.currentThread().getStackTrace(), message, showStackinfo);
-        checkHighFrequecyMessage(msg, LogLevel.error);
+        checkHighFrequencyMessage(msg, LogLevel.error);
     }
 
     public static void automatedTestLogError(String taskId, String serialNumber, String message, boolean showStackinfo) {
         String msg = getMessage(taskId, serialNumber, Thread.currentThread().getStackTrace(), message, showStackinfo);
-        checkHighFrequecyMessage(msg, LogLevel.error);
+        checkHighFrequencyMessage(msg, LogLevel.error);
     }
 
     public static void info(String message) {
         String msg = getMessage(Thread.currentThread().getStackTrace(), message, SHOW_STACK);
-        checkHighFrequecyMessage(msg, LogLevel.info);
+        checkHighFrequencyMessage(msg, LogLevel.info);
     }
 
     public static void error(String message) {
         String msg = getMessage(Thread.currentThread().getStackTrace(), message, SHOW_STACK);
-        checkHighFrequecyMessage(msg, LogLevel.error);
+        checkHighFrequencyMessage(msg, LogLevel.error);
     }
 
     public static void error(Exception e) {
         String msg = getMessage(Thread.currentThread().getStackTrace(), "", SHOW_STACK);
-        checkHighFrequecyMessage(msg, LogLevel.error, e);
+        checkHighFrequencyMessage(msg, LogLevel.error, e);
     }
 
     public static void deviceLogInfo(String serialNumber, String message) {
         String msg = getMessage(serialNumber, Thread.currentThread().getStackTrace(), message, SHOW_STACK);
-        checkHighFrequecyMessage(msg, LogLevel.info);
+        checkHighFrequencyMessage(msg, LogLevel.info);
     }
 
     public static void deviceLogError(String serialNumber, String message) {
         String msg = getMessage(serialNumber, Thread.currentThread().getStackTrace(), message, SHOW_STACK);
-        checkHighFrequecyMessage(msg, LogLevel.error);
+        checkHighFrequencyMessage(msg, LogLevel.error);
     }
 
     public static void deviceLogError(String serialNumber, Exception exception) {
         String msg = getMessage(serialNumber, Thread.currentThread().getStackTrace(), "", SHOW_STACK);
-        checkHighFrequecyMessage(msg, LogLevel.error, exception);
+        checkHighFrequencyMessage(msg, LogLevel.error, exception);
     }
 
 
     public static void automatedTestLogInfo(String taskId, String serialNumber, String message) {
         String msg = getMessage(taskId, serialNumber, Thread.currentThread().getStackTrace(), message, SHOW_STACK);
-        checkHighFrequecyMessage(msg, LogLevel.info);
+        checkHighFrequencyMessage(msg, LogLevel.info);
     }
 
     public static void automatedTestLogError(String taskId, String serialNumber, String message) {
         String msg = getMessage(taskId, serialNumber, Thread.currentThread().getStackTrace(), message, SHOW_STACK);
-        checkHighFrequecyMessage(msg, LogLevel.error);
+        checkHighFrequencyMessage(msg, LogLevel.error);
     }
 
     public static void automatedTestLogError(String taskId, String serialNumber, Exception e) {
         String msg = getMessage(taskId, serialNumber, Thread.currentThread().getStackTrace(), "", SHOW_STACK);
-        checkHighFrequecyMessage(msg, LogLevel.error, e);
+        checkHighFrequencyMessage(msg, LogLevel.error, e);
     }
 
     private static class HighFrequencyMessage {

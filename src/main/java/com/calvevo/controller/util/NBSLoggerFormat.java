@@ -57,7 +57,6 @@ public class NBSLoggerFormat {
         StackTraceElement stackTraceElement = stackTraceElements[2];
         message = message != null ? message : "";
         int lineNumber = stackTraceElement.getLineNumber();
-        String className = stackTraceElement.getClassName();
         String sourceFileName = stackTraceElement.getFileName();
         String methodName = stackTraceElement.getMethodName();
         if (showsStack) {
@@ -72,7 +71,6 @@ public class NBSLoggerFormat {
         serialNumber = serialNumber != null ? serialNumber : "";
         message = message != null ? message : "";
         int lineNumber = stackTraceElement.getLineNumber();
-        String className = stackTraceElement.getClassName();
         String sourceFileName = stackTraceElement.getFileName();
         String methodName = stackTraceElement.getMethodName();
         if (showsStack) {
@@ -88,7 +86,6 @@ public class NBSLoggerFormat {
         serialNumber = StringUtil.isBlank(serialNumber) ? "" : String.format(" serialNumber: %s,", serialNumber);
         message = message != null ? message : "";
         int lineNumber = stackTraceElement.getLineNumber();
-        String className = stackTraceElement.getClassName();
         String sourceFileName = stackTraceElement.getFileName();
         String methodName = stackTraceElement.getMethodName();
         return String.format("%s, %s, %s, %d,%s%s message: %s", MONITOR_LOG_HEADER, sourceFileName, methodName, lineNumber, taskId, serialNumber, message);

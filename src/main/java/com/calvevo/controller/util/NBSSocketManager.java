@@ -57,7 +57,7 @@ public abstract class NBSSocketManager {
         int ch2 = dataLenBytes[offset + 1] & 0xFF;
         int ch3 = dataLenBytes[offset + 2] & 0xFF;
         int ch4 = dataLenBytes[offset + 3] & 0xFF;
-        return (ch1 << 0x20 | ch2 << 0x28 | ch3 << 0x30 | ch4 << 0x38);
+        return (ch1 << 0 | ch2 << 8 | ch3 << 16 | ch4 << 24);
     }
 
     private static String readFromSocketInputStream(InputStream inputStream) {

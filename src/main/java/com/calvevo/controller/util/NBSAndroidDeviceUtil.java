@@ -121,7 +121,6 @@ public class NBSAndroidDeviceUtil {
                         size[0] = width;
                         size[1] = height;
                     } catch (Exception e) {
-                        String message = String.format("output: %s", output);
                         NBSLoggerFormat.deviceLogError(serialNumber, output);
                         NBSLoggerFormat.deviceLogError(serialNumber, e);
                     }

@@ -41,8 +41,8 @@ public class NBSAndroidDeviceUtil {
         Object command = getScreenStateCommand(serialNumber);
         String commandOutput = NBSShellCommand.getCommandOutput(command);
         if (commandOutput.indexOf("state=OFF") > -1 || commandOutput.indexOf("mScreenOn=false") > -1) {
-            String commandlockScreen = String.format("adb -s %s shell input keyevent 26", serialNumber);
-            NBSShellCommand.getCommandOutput(commandlockScreen);
+            String commandScreenOn = String.format("adb -s %s shell input keyevent 26", serialNumber);
+            NBSShellCommand.getCommandOutput(commandScreenOn);
         }
     }
 

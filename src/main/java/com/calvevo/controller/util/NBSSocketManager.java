@@ -247,8 +247,8 @@ public abstract class NBSSocketManager {
 
         private Socket clientSocket;
 
-        public HandleClientSocket(Socket uiSocket) {
-            clientSocket = uiSocket;
+        public HandleClientSocket(Socket socket) {
+            clientSocket = socket;
         }
 
         @Override

@@ -18,29 +18,29 @@ public class NBSJsonUtil {
         return null;
     }
 
-    public static boolean isJsonArrayEqual(JsonArray json1Object, JsonArray json2Object) {
+    public static boolean isJsonArrayEqual(JsonArray jsonArray1, JsonArray jsonArray2) {
         try {
-            if (json1Object == null || json2Object == null) {
+            if (jsonArray1 == null || jsonArray2 == null) {
                 return false;
             }
-            if (json1Object.size() != json2Object.size()) {
+            if (jsonArray1.size() != jsonArray2.size()) {
                 return false;
             }
-            if (json1Object.toString().equals(json2Object.toString())) {
+            if (jsonArray1.toString().equals(jsonArray2.toString())) {
                 return true;
             }
             boolean isNotEqual = false;
-            JsonArray copyJson2Object = new JsonArray();
-            for (int k = 0; k < json2Object.size(); k++) {
-                copyJson2Object.add(json2Object.get(k));
+            JsonArray jsonArray2Copy = new JsonArray();
+            for (int k = 0; k < jsonArray2.size(); k++) {
+                jsonArray2Copy.add(jsonArray2.get(k));
             }
-            for (int i = 0; i < json1Object.size(); i++) {
-                JsonObject json1 = json1Object.get(i).getAsJsonObject();
+            for (int i = 0; i < jsonArray1.size(); i++) {
+                JsonObject json1 = jsonArray1.get(i).getAsJsonObject();
                 boolean hasFinded = false;
-                for (int j = 0; j < copyJson2Object.size(); j++) {
-                    JsonObject json2 = copyJson2Object.get(j).getAsJsonObject();
+                for (int j = 0; j < jsonArray2Copy.size(); j++) {
+                    JsonObject json2 = jsonArray2Copy.get(j).getAsJsonObject();
                     if (json1.toString().equals(json2.toString())) {
-                        copyJson2Object.remove(j);
+                        jsonArray2Copy.remove(j);
                         hasFinded = true;
                         break;
                     }
@@ -58,7 +58,7 @@ public class NBSJsonUtil {
                             }
                         }
                         if (isAllKeysEqual) {
-                            copyJson2Object.remove(j);
+                            jsonArray2Copy.remove(j);
                             hasFinded = true;
                             break;
                         }

@@ -48,10 +48,10 @@ public class NBSJsonUtil {
                     Set<String> json2Keys = json2.keySet();
                     if (json1Keys.size() == json2Keys.size()) {
                         //只判断key的原始数据
-                        Iterator json1Iterator = json1Keys.iterator();
+                        Iterator<String> json1Iterator = json1Keys.iterator();
                         boolean isAllKeysEqual = false;
                         while (json1Iterator.hasNext()) {
-                            String key = (String) json1Iterator.next();
+                            String key = json1Iterator.next();
                             isAllKeysEqual = json2Keys.contains(key) && json1.get(key).getAsString().equals(json2.get(key).getAsString());
                             if (!isAllKeysEqual) {
                                 break;

@@ -11,7 +11,7 @@ import java.util.concurrent.Future;
 
 public class NBSCancelableReader extends BufferedReader {
     private final ExecutorService executor;
-    private Future future;
+    private Future<String> future;
 
     public NBSCancelableReader(Reader in) {
         super(in);
@@ -26,7 +26,7 @@ public class NBSCancelableReader extends BufferedReader {
 
         try {
             // 等待任务结束并获取结果
-            return (String) future.get();
+            return future.get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
             return null;

@@ -55,7 +55,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
     // 包名
     private String packageName;
     // 测试信息
-    private NBSTestInfo NBSTestInfo;
+    private NBSTestInfo testInfo;
     // 监听App启动阶段logcat
     private Process process;
     private NBSCancelableReader activityLogReader;
@@ -111,7 +111,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
         this.taskId = taskId;
         this.serialNumber = serialNumber;
         this.packageName = packageName;
-        NBSTestInfo = new NBSTestInfo();
+        testInfo = new NBSTestInfo();
         this.testType = testType;
 
         // 添加设备断开连接的监听接口
@@ -254,7 +254,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
                 NBSMonitorDataHarvestCenter.removeHarvester(serialNumber);
 
                 // 上传测试步骤列表
-                uploadActions(NBSTestInfo.asJsonArray(), NBSDataType.STEPS);
+                uploadActions(testInfo.asJsonArray(), NBSDataType.STEPS);
 
                 // 通知MonitorDataCenter，该任务已经完成
                 NBSMonitorDataCenter.stopCenter(serialNumber, new NBSTaskResult(deviceTaskInfo));
@@ -452,7 +452,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
             actionData.parseCoordinateArray(coordinateArray);
             actionData.description = String.format("点击(%d, %d)", x, y);
 
-            NBSTestInfo.addActionData(actionData);
+            testInfo.addActionData(actionData);
         } catch (Exception e) {
             NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, e);
         }

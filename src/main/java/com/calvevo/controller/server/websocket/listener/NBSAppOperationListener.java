@@ -17,15 +17,15 @@ public class NBSAppOperationListener extends NBSDeviceControlListener {
 
     private class OperationThread extends Thread{
 
-        private NBSDeviceEntity NBSDeviceEntity;
+        private NBSDeviceEntity deviceEntity;
 
         private JsonObject data;
 
         private NBSWebSocketClient client;
 
-        OperationThread(String name, NBSWebSocketClient client,NBSDeviceEntity NBSDeviceEntity, JsonObject data) {
+        OperationThread(String name, NBSWebSocketClient client,NBSDeviceEntity deviceEntity, JsonObject data) {
             super(name);
-            this.NBSDeviceEntity = NBSDeviceEntity;
+            this.deviceEntity = deviceEntity;
             this.data = data;
             this.client = client;
         }
@@ -33,7 +33,7 @@ public class NBSAppOperationListener extends NBSDeviceControlListener {
         @Override
         public void run() {
             super.run();
-            handle(NBSDeviceEntity, data,client);
+            handle(deviceEntity, data,client);
         }
     }
 
@@ -43,9 +43,9 @@ public class NBSAppOperationListener extends NBSDeviceControlListener {
 
     public void handleAction(NBSWebSocketClient client, JsonObject dataObject){
         String serialNumber = dataObject.get("serialNumber").getAsString();
-        NBSDeviceEntity NBSDeviceEntity = NBSDeviceContainerHandler.getDevice(serialNumber);
-        if (null != NBSDeviceEntity) {
-            new OperationThread("AppOperationThread",client,NBSDeviceEntity, dataObject).start();
+        NBSDeviceEntity deviceEntity = NBSDeviceContainerHandler.getDevice(serialNumber);
+        if (null != deviceEntity) {
+            new OperationThread("AppOperationThread",client,deviceEntity, dataObject).start();
         }
     }
 

@@ -12,7 +12,7 @@ public class NBSActionData extends NBSHarvestableObject {
     public String description = "";
     public boolean status = false;
     public long deltaTime = 0;//相对任务开始的时间（毫秒）
-    public NBSActionType nbsActionType;
+    public NBSActionType actionType;
     public long duration = 0;
     private JsonArray coordinates = new JsonArray();
 
@@ -36,7 +36,7 @@ public class NBSActionData extends NBSHarvestableObject {
         object.add("description", new JsonPrimitive(this.description));
         object.add("status", new JsonPrimitive(this.status));
         object.add("deltaTime", new JsonPrimitive(this.deltaTime));
-        object.add("actionType", new JsonPrimitive(this.nbsActionType == null ? "" : this.nbsActionType.name()));
+        object.add("actionType", new JsonPrimitive(this.actionType == null ? "" : this.actionType.name()));
         object.add("duration", new JsonPrimitive(this.duration));
         object.add("coordinates", this.coordinates);
         return object;

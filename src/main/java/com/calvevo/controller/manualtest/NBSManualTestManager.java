@@ -447,7 +447,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
             actionData.status = true;
             // startTime以纳秒计，换算成毫秒后再求差
             actionData.deltaTime = System.currentTimeMillis() - deviceTaskInfo.startTime / 1000000;
-            actionData.nbsActionType = NBSActionType.CLICK;
+            actionData.actionType = NBSActionType.CLICK;
             actionData.duration = 0;
             actionData.parseCoordinateArray(coordinateArray);
             actionData.description = String.format("点击(%d, %d)", x, y);

@@ -23,7 +23,7 @@ public final class NBSAutomationTestDeviceExecutor implements INBSDeviceUsingSta
 	private String taskId = null;
 	private String serialNumber = null;
 	private NBSDeviceTaskInfo deviceTaskInfo;
-	private NBSAutomatedTestManager nbsAutomatedTestManager;
+	private NBSAutomatedTestManager automatedTestManager;
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	private Object occupiedDevicesMapReachMaximumLimitLock = new Object();
 	private Object deviceOccupiedLock = new Object();
@@ -49,8 +49,8 @@ public final class NBSAutomationTestDeviceExecutor implements INBSDeviceUsingSta
 				deviceOccupiedLock.notify();
 			}
 		} else if(status == TestDeviceStatus.RUNNING) {
-			if(nbsAutomatedTestManager != null) {
-				nbsAutomatedTestManager.handleDeviceOffline();
+			if(automatedTestManager != null) {
+				automatedTestManager.handleDeviceOffline();
 			} else {
 				NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, "automatedTestManager is null");
 			}
@@ -141,18 +141,18 @@ public final class NBSAutomationTestDeviceExecutor implements INBSDeviceUsingSta
 	synchronized void stopDeviceExecutor() {
 		try {
 			NBSSysUtils.shutDownExecutorServiceGracefully(executor); // 关闭任务执行线程
-			if (nbsAutomatedTestManager != null) {
-				nbsAutomatedTestManager.stopServer();                    // 停止托管执行任务
+			if (automatedTestManager != null) {
+				automatedTestManager.stopServer();                    // 停止托管执行任务
 			}
 			NBSOccupiedDeviceManager.removeDeviceUsingStatusListener(this, serialNumber);
 			NBSDeviceContainerHandler.removeDeviceConnectListener(serialNumber, this);
 			// 托管还没有创建时，本执行器没有占用设备，也没有开始采集
-			if (nbsAutomatedTestManager != null) {
+			if (automatedTestManager != null) {
 				NBSOccupiedDeviceManager.removeFromMonitorTaskMap(serialNumber, isDeviceOffline);
 				// 停止数据采集
 				NBSMonitorDataHarvestCenter.removeHarvester(serialNumber);
 				// 停止数据中心并提交任务结果
-				NBSMonitorDataCenter.stopCenter(serialNumber, nbsAutomatedTestManager.getTaskResult());
+				NBSMonitorDataCenter.stopCenter(serialNumber, automatedTestManager.getTaskResult());
 			}
 			NBSLoggerFormat.automatedTestLogInfo(taskId, serialNumber, "!!stop executor of device");
 		} catch (Exception e) {
@@ -162,18 +162,18 @@ public final class NBSAutomationTestDeviceExecutor implements INBSDeviceUsingSta
 	
 	private void startExecuteScript() {
 		if(deviceTaskInfo.testMode == NBSDeviceTaskInfo.TestMode.MONKEY) {
-			nbsAutomatedTestManager.runTestScript(NBSGlobals.MONKEY_MODE_SCRIPT);
+			automatedTestManager.runTestScript(NBSGlobals.MONKEY_MODE_SCRIPT);
 		} else if(deviceTaskInfo.testMode == NBSDeviceTaskInfo.TestMode.AUTO_TEST) {
-			nbsAutomatedTestManager.runTestScript(NBSGlobals.AUTOTEST_MODE_SCRIPT);
+			automatedTestManager.runTestScript(NBSGlobals.AUTOTEST_MODE_SCRIPT);
 		}
-		while(!nbsAutomatedTestManager.startTask.get()) {
-			synchronized(nbsAutomatedTestManager.startTask) {
+		while(!automatedTestManager.startTask.get()) {
+			synchronized(automatedTestManager.startTask) {
 				try {
-					nbsAutomatedTestManager.startTask.wait(MAX_TASK_TEST_TIME);
+					automatedTestManager.startTask.wait(MAX_TASK_TEST_TIME);
 				}catch(Exception e) {
 					NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, "wait apk install finish interrupt!");
 				}
-				if(!nbsAutomatedTestManager.startTask.get()) {
+				if(!automatedTestManager.startTask.get()) {
 					NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, "force to stop the task");
 					// 超时检查已结束本执行器时（等待被中断），不再重复结束
 					if(status == TestDeviceStatus.RUNNING) {
@@ -196,8 +196,8 @@ public final class NBSAutomationTestDeviceExecutor implements INBSDeviceUsingSta
 		int appiumServerPort = NBSAutomatedTestPortProvider.pullAppiumPort();
 		int bootstrapPort = NBSAutomatedTestPortProvider.pullAppiumPort();
 		int httpServerPort = NBSAutomatedTestPortProvider.pullHttpServerPort();
-		nbsAutomatedTestManager = new NBSAutomatedTestManager(deviceTaskInfo);
-		return nbsAutomatedTestManager.startServer(appiumServerPort, bootstrapPort, NBSGlobals.START_HTTP_SERVER_SCRIPT, httpServerPort);
+		automatedTestManager = new NBSAutomatedTestManager(deviceTaskInfo);
+		return automatedTestManager.startServer(appiumServerPort, bootstrapPort, NBSGlobals.START_HTTP_SERVER_SCRIPT, httpServerPort);
 	}
 
 	public TestDeviceStatus getStatus() {
@@ -217,8 +217,8 @@ public final class NBSAutomationTestDeviceExecutor implements INBSDeviceUsingSta
 	}
 	
 	public long getLastOutputTime() {
-		if(nbsAutomatedTestManager != null) {
-			return nbsAutomatedTestManager.getLastOutputTime();
+		if(automatedTestManager != null) {
+			return automatedTestManager.getLastOutputTime();
 		} else {
 			return 0l;
 		}
@@ -230,9 +230,9 @@ public final class NBSAutomationTestDeviceExecutor implements INBSDeviceUsingSta
 		JsonObject deviceObject = new JsonObject();
 		deviceObject.add("serialNumber", new JsonPrimitive(deviceTaskInfo.serialNumber));
 		deviceObject.add("monitorDuration", new JsonPrimitive(NBSSysUtils.parseDuration(deviceTaskInfo.endTime - deviceTaskInfo.startTime)));
-		deviceObject.add("installTime", new JsonPrimitive(nbsAutomatedTestManager.installTime));
+		deviceObject.add("installTime", new JsonPrimitive(automatedTestManager.installTime));
 		deviceObject.add("startupType", new JsonPrimitive(NBSStartupType.COLD_START.ordinal()));
-		deviceObject.add("startupTime", new JsonPrimitive(nbsAutomatedTestManager.launchTime));
+		deviceObject.add("startupTime", new JsonPrimitive(automatedTestManager.launchTime));
 		deviceObject.add("dalvikLimit", new JsonPrimitive(dalvikLimit));
 		deviceObject.add("heapSize", new JsonPrimitive(heapSize));
 		return deviceObject;

@@ -43,8 +43,8 @@ public class NBSPressedEventListener implements DataListener<String> {
                     event.setY(y);
                     NBSDistributeManager.queueOperationEvent(serialNumber, event);
                     if (NBSManualTestManager.manualTestManagerMap.containsKey(serialNumber)) {
-                        NBSManualTestManager nbsManualTestManager = NBSManualTestManager.manualTestManagerMap.get(serialNumber);
-                        nbsManualTestManager.addAction(x, y);
+                        NBSManualTestManager manualTestManager = NBSManualTestManager.manualTestManagerMap.get(serialNumber);
+                        manualTestManager.addAction(x, y);
                     }
                 }
             }
@@ -76,8 +76,8 @@ public class NBSPressedEventListener implements DataListener<String> {
                     event.setY(y);
                     NBSDistributeManager.queueOperationEvent(serialNumber, event);
                     if (NBSManualTestManager.manualTestManagerMap.containsKey(serialNumber)) {
-                        NBSManualTestManager nbsManualTestManager = NBSManualTestManager.manualTestManagerMap.get(serialNumber);
-                        nbsManualTestManager.addAction(x, y);
+                        NBSManualTestManager manualTestManager = NBSManualTestManager.manualTestManagerMap.get(serialNumber);
+                        manualTestManager.addAction(x, y);
                     }
                 }
             }

@@ -129,7 +129,7 @@ public class NBSAutomatedTestManager {
             return false;
         }
 
-        CountDownLatch appiumNodeDownLatch = new CountDownLatch(1);
+        CountDownLatch httpServerLatch = new CountDownLatch(1);
 
         JsonObject config = getConfig(
                 taskInfo.apkPath,
@@ -138,8 +138,8 @@ public class NBSAutomatedTestManager {
                 bootstrapPort
         );
 
-        startHttpServer(appiumNodeDownLatch, starHttpServerScript, httpServerPort, config);
-        waitForHttpServerStart(appiumNodeDownLatch, 30);
+        startHttpServer(httpServerLatch, starHttpServerScript, httpServerPort, config);
+        waitForHttpServerStart(httpServerLatch, 30);
 
         if (!isHttpServerStart) {
             message = "fail to start http server";

@@ -107,7 +107,7 @@ public final class NBSAutomationTestTaskExecutor {
 		}
 		executor.stopDeviceExecutor();
 		if(whetherTaskDone(taskId)) {
-			notifyDataServerTaskDone(taskId);
+			removeTask(taskId);
 		} else {			
 			execute(taskId);
 		}
@@ -152,7 +152,7 @@ public final class NBSAutomationTestTaskExecutor {
 	 * 任务完成时移除任务信息
 	 * @param taskId
 	 */
-	private static void notifyDataServerTaskDone(String taskId) {
+	private static void removeTask(String taskId) {
 		List<NBSAutomationTestDeviceExecutor> list = taskMap.remove(taskId);
 		NBSTaskCommandParser taskCommandParser = taskInfoMap.remove(taskId);
 		String info = "移除任务：" + taskId;

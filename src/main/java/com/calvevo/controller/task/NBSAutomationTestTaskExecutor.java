@@ -153,8 +153,8 @@ public final class NBSAutomationTestTaskExecutor {
 	 * @param taskId
 	 */
 	private static void removeTask(String taskId) {
-		List<NBSAutomationTestDeviceExecutor> list = taskMap.remove(taskId);
-		NBSTaskCommandParser taskCommandParser = taskInfoMap.remove(taskId);
+		taskMap.remove(taskId);
+		taskInfoMap.remove(taskId);
 		String info = "移除任务：" + taskId;
         System.err.println(info);
         NBSLoggerFormat.info(info);

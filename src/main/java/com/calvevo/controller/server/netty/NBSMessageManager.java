@@ -28,7 +28,7 @@ public class NBSMessageManager {
 		object.add("protocolType", new JsonPrimitive(protocolType.getNumber()));
 		object.add("message", new JsonPrimitive(message));
 		messageQueue.add(object.toString());
-		if (protocolType.getNumber() == 0) {
+		if (protocolType == NBSProtocolType.PROVIDER_INIT) {
 			System.err.println("add controller init message");
 			if (messageQueue.isEmpty()) {
 				System.err.println("messageQueue is empty after adding controller init message");

@@ -379,8 +379,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
     private String getApkDumpResult(String apkPath) {
         try {
             String command = String.format("%s dump badging %s", NBSGlobalConfig.AAPT_PATH, apkPath);
-            String result = NBSShellCommand.getCommandOutput(command);
-            return result;
+            return NBSShellCommand.getCommandOutput(command);
         } catch (Exception e) {
             NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, e);
         }
@@ -392,14 +391,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
         try {
             ZipFile zFile = new ZipFile(apkPath);
             ZipEntry entry = zFile.getEntry(fileName);
-            String target1=  entry.getComment();
-            long target2 = entry.getCompressedSize();
-            long target3 = entry.getCrc();
-            boolean target4 = entry.isDirectory();
-            long target5 = entry.getSize();
-            int target6 = entry.getMethod();
-            InputStream stream = zFile.getInputStream(entry);
-            return stream;
+            return zFile.getInputStream(entry);
         } catch (Exception e) {
             NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, e);
         }

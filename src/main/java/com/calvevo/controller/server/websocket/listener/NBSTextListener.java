@@ -48,8 +48,7 @@ public class NBSTextListener extends NBSDeviceControlListener {
                     try {
                         socket = new Socket("localhost", deviceEntity.agentLocalPort);
                         outputStream = socket.getOutputStream();
-                        String ss = toAgent.toString();
-                        byte[] srtbyte = ss.getBytes("UTF-8");
+                        byte[] srtbyte = toAgent.toString().getBytes("UTF-8");
                         outputStream.write(srtbyte);
                     } catch (Exception e) {
                         NBSLoggerFormat.deviceLogError(serialNumber, "IO 异常: " + e.toString());
@@ -94,8 +93,7 @@ public class NBSTextListener extends NBSDeviceControlListener {
                     try {
                         socket = new Socket("localhost", deviceEntity.agentLocalPort);
                         outputStream = socket.getOutputStream();
-                        String ss = toAgent.toString();
-                        byte[] srtbyte = ss.getBytes("UTF-8");
+                        byte[] srtbyte = toAgent.toString().getBytes("UTF-8");
                         outputStream.write(srtbyte);
                     } catch (Exception e) {
                         NBSLoggerFormat.deviceLogError(serialNumber, "IO 异常: " + e.toString());

@@ -45,8 +45,7 @@ public final class NBSProtocolClient implements Runnable {
 			JsonObject response = NBSUtil.sendJsonObjectByPost(url, jsonObject);
 			System.err.println("device update响应结果: " + response);
 		} catch (Exception e) {
-			String msg = String.format("fail to send message to data server");
-			NBSLoggerFormat.error(msg);
+			NBSLoggerFormat.error("fail to send message to data server");
 			NBSLoggerFormat.error(e);
 		}
 	}

@@ -80,8 +80,7 @@ public class NBSStartShowActionLogListener implements DataListener<String> {
                 }
             }
         } catch (Exception e) {
-            String msg = "parse show action log request fail";
-            NBSLoggerFormat.error(msg);
+            NBSLoggerFormat.error("parse show action log request fail");
             NBSLoggerFormat.error(e);
         }
     }

@@ -526,8 +526,7 @@ public class NBSAutomatedTestManager {
         }
         NBSAutomationTestTaskExecutor.notifyDeviceExecutorFinish(taskInfo.taskId, taskInfo.serialNumber,
                 testDeviceStatus);
-        String message = "the script had finished";
-        NBSLoggerFormat.automatedTestLogInfo(taskId, serialNumber, message);
+        NBSLoggerFormat.automatedTestLogInfo(taskId, serialNumber, "the script had finished");
     }
 
     public void handleDeviceOffline() {

@@ -55,7 +55,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
     // 包名
     private String packageName;
     // 测试信息
-    private NBSTestInfo NBSTestInfo;
+    private NBSTestInfo testInfo;
     // 监听App启动阶段logcat
     private Process process;
     private NBSCancelableReader activityLogReader;
@@ -111,7 +111,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
         this.taskId = taskId;
         this.serialNumber = serialNumber;
         this.packageName = packageName;
-        NBSTestInfo = new NBSTestInfo();
+        testInfo = new NBSTestInfo();
         this.testType = testType;
 
         // 添加设备断开连接的监听接口
@@ -254,7 +254,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
                 NBSMonitorDataHarvestCenter.removeHarvester(serialNumber);
 
                 // 上传测试步骤列表
-                uploadActions(NBSTestInfo.asJsonArray(), NBSDataType.STEPS);
+                uploadActions(testInfo.asJsonArray(), NBSDataType.STEPS);
 
                 // 通知MonitorDataCenter，该任务已经完成
                 NBSMonitorDataCenter.stopCenter(serialNumber, new NBSTaskResult(deviceTaskInfo));
@@ -379,8 +379,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
     private String getApkDumpResult(String apkPath) {
         try {
             String command = String.format("%s dump badging %s", NBSGlobalConfig.AAPT_PATH, apkPath);
-            String result = NBSShellCommand.getCommandOutput(command);
-            return result;
+            return NBSShellCommand.getCommandOutput(command);
         } catch (Exception e) {
             NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, e);
         }
@@ -392,14 +391,7 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
         try {
             ZipFile zFile = new ZipFile(apkPath);
             ZipEntry entry = zFile.getEntry(fileName);
-            String target1=  entry.getComment();
-            long target2 = entry.getCompressedSize();
-            long target3 = entry.getCrc();
-            boolean target4 = entry.isDirectory();
-            long target5 = entry.getSize();
-            int target6 = entry.getMethod();
-            InputStream stream = zFile.getInputStream(entry);
-            return stream;
+            return zFile.getInputStream(entry);
         } catch (Exception e) {
             NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, e);
         }
@@ -447,12 +439,12 @@ public class NBSManualTestManager implements INBSDeviceConnectListener {
             actionData.status = true;
             // startTime以纳秒计，换算成毫秒后再求差
             actionData.deltaTime = System.currentTimeMillis() - deviceTaskInfo.startTime / 1000000;
-            actionData.nbsActionType = NBSActionType.CLICK;
+            actionData.actionType = NBSActionType.CLICK;
             actionData.duration = 0;
             actionData.parseCoordinateArray(coordinateArray);
             actionData.description = String.format("点击(%d, %d)", x, y);
 
-            NBSTestInfo.addActionData(actionData);
+            testInfo.addActionData(actionData);
         } catch (Exception e) {
             NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, e);
         }

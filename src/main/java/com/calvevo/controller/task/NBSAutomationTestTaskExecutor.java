@@ -107,7 +107,7 @@ public final class NBSAutomationTestTaskExecutor {
 		}
 		executor.stopDeviceExecutor();
 		if(whetherTaskDone(taskId)) {
-			notifyDataServerTaskDone(taskId);
+			removeTask(taskId);
 		} else {			
 			execute(taskId);
 		}
@@ -152,9 +152,9 @@ public final class NBSAutomationTestTaskExecutor {
 	 * 任务完成时移除任务信息
 	 * @param taskId
 	 */
-	private static void notifyDataServerTaskDone(String taskId) {
-		List<NBSAutomationTestDeviceExecutor> list = taskMap.remove(taskId);
-		NBSTaskCommandParser taskCommandParser = taskInfoMap.remove(taskId);
+	private static void removeTask(String taskId) {
+		taskMap.remove(taskId);
+		taskInfoMap.remove(taskId);
 		String info = "移除任务：" + taskId;
         System.err.println(info);
         NBSLoggerFormat.info(info);

@@ -41,7 +41,7 @@ import org.apache.http.util.TextUtils;
 public class NBSAgentManager extends NBSAbstractDeviceService {
     private static int MAX_GET_SOCKET_ERROR_COUNT = 2;
     private static int MAX_RESTART_STF_AGENT_COUNT = 3;
-    private NBSDeviceEntity NBSDeviceEntity = null;
+    private NBSDeviceEntity deviceEntity = null;
     private IDevice iDevice = null;
     private String serialNumber = null;
     private int heartbeatLostCount = 0;
@@ -64,9 +64,9 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
 
 
     public NBSAgentManager(NBSDeviceEntity deviceEntity) {
-        this.NBSDeviceEntity = deviceEntity;
-        this.iDevice = NBSDeviceEntity.getIdevice();
-        this.serialNumber = NBSDeviceEntity.getSerialNumber();
+        this.deviceEntity = deviceEntity;
+        this.iDevice = deviceEntity.getIdevice();
+        this.serialNumber = deviceEntity.getSerialNumber();
         this.appManager = new NBSAppManager(deviceEntity, this);
 
         NBSAppChangedListener = new NBSAppChangedListener(serialNumber, appManager);
@@ -120,7 +120,7 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
             repeatNumber++;
             if (!ret && repeatNumber == 4) {
                 NBSLoggerFormat.deviceLogInfo(serialNumber, "fail to install Controller agent!");
-                NBSDeviceEntity.addError(NBSDeviceErrorType.CONTROLLER_AGENT_INSTALL_ERROR);
+                deviceEntity.addError(NBSDeviceErrorType.CONTROLLER_AGENT_INSTALL_ERROR);
                 return false;
             }
 
@@ -202,15 +202,15 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
             }
 
             if (stfServiceForwardCount < maxErrorCount) {
-                NBSDeviceEntity.serviceLocalPort = serviceLocalPort;
+                deviceEntity.serviceLocalPort = serviceLocalPort;
                 NBSLoggerFormat.deviceLogInfo(serialNumber, "serviceLocalPort is: " + serviceLocalPort);
             } else {
-                NBSDeviceEntity.addError(NBSDeviceErrorType.CONTROLLER_AGENT_START_ERROR);
+                deviceEntity.addError(NBSDeviceErrorType.CONTROLLER_AGENT_START_ERROR);
                 NBSLoggerFormat.deviceLogError(serialNumber, "fail to createForward for stf service");
             }
 
 
-            NBSDeviceEntity.agentLocalPort = NBSScreenPortProvider.pullPort();
+            deviceEntity.agentLocalPort = NBSScreenPortProvider.pullPort();
             int agentLocalPort = NBSScreenPortProvider.pullPort();
             int stfAgentForwardCount = 0;
             try {
@@ -234,10 +234,10 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
 
 
             if (stfAgentForwardCount < maxErrorCount) {
-                NBSDeviceEntity.agentLocalPort = agentLocalPort;
+                deviceEntity.agentLocalPort = agentLocalPort;
                 NBSLoggerFormat.deviceLogInfo(serialNumber, "agentLocalPort is: " + agentLocalPort);
             } else {
-                NBSDeviceEntity.addError(NBSDeviceErrorType.CONTROLLER_AGENT_START_ERROR);
+                deviceEntity.addError(NBSDeviceErrorType.CONTROLLER_AGENT_START_ERROR);
                 NBSLoggerFormat.deviceLogError(serialNumber, "fail to createForward for stf agent");
             }
         } catch (Exception e) {
@@ -401,28 +401,28 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
 
 
         try {
-            this.NBSDeviceEntity.controllerAgentLocalPort = NBSScreenPortProvider.pullPort();
+            this.deviceEntity.controllerAgentLocalPort = NBSScreenPortProvider.pullPort();
             removeForward(Integer.toString(1324));
-            iDevice.createForward(this.NBSDeviceEntity.controllerAgentLocalPort, 1324);
+            iDevice.createForward(this.deviceEntity.controllerAgentLocalPort, 1324);
 
-            NBSLoggerFormat.deviceLogInfo(serialNumber, "controllerAgentLocalPort: " + this.NBSDeviceEntity.controllerAgentLocalPort);
+            NBSLoggerFormat.deviceLogInfo(serialNumber, "controllerAgentLocalPort: " + this.deviceEntity.controllerAgentLocalPort);
         } catch (Exception e) {
-            NBSDeviceEntity.addError(NBSDeviceErrorType.CONTROLLER_AGENT_START_ERROR);
+            deviceEntity.addError(NBSDeviceErrorType.CONTROLLER_AGENT_START_ERROR);
             NBSLoggerFormat.deviceLogError(serialNumber, e);
         }
 
         try {
 
-            this.NBSDeviceEntity.controllerAgentServerSocketLocalPort = NBSScreenPortProvider.pullPort();
+            this.deviceEntity.controllerAgentServerSocketLocalPort = NBSScreenPortProvider.pullPort();
             String cmd = String.format("adb -s %s reverse tcp:%d tcp:%d",
-                    serialNumber, 1325, NBSDeviceEntity.controllerAgentServerSocketLocalPort);
+                    serialNumber, 1325, deviceEntity.controllerAgentServerSocketLocalPort);
             NBSShellCommand.getCommandOutput(cmd);
 
         } catch (Exception e) {
-            NBSDeviceEntity.addError(NBSDeviceErrorType.CONTROLLER_AGENT_START_ERROR);
+            deviceEntity.addError(NBSDeviceErrorType.CONTROLLER_AGENT_START_ERROR);
             NBSLoggerFormat.deviceLogError(serialNumber, e);
         }
-        NBSLoggerFormat.deviceLogInfo(serialNumber, "controllerAgentServerSocketLocalPort: " + NBSDeviceEntity.controllerAgentServerSocketLocalPort);
+        NBSLoggerFormat.deviceLogInfo(serialNumber, "controllerAgentServerSocketLocalPort: " + deviceEntity.controllerAgentServerSocketLocalPort);
 
         System.err.println("init agent server socket");
         this.initAgentServerSocket();
@@ -487,7 +487,7 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
                 }
             };
 
-            agentServerSocket.initSocket("AgentServerSocket", NBSDeviceEntity.controllerAgentServerSocketLocalPort);
+            agentServerSocket.initSocket("AgentServerSocket", deviceEntity.controllerAgentServerSocketLocalPort);
 
             (new Thread(() -> agentServerSocket.startServerSocket(), "agentServerSocket")).start();
 
@@ -788,7 +788,7 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
      */
     public Socket getSocket(long timeout) {
         try {
-            Socket s = new Socket("127.0.0.1", NBSDeviceEntity.controllerAgentLocalPort);
+            Socket s = new Socket("127.0.0.1", deviceEntity.controllerAgentLocalPort);
             s.setSoTimeout((int) timeout);
             return s;
         } catch (Exception e) {

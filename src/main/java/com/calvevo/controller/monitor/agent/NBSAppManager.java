@@ -53,7 +53,7 @@ public class NBSAppManager {
     /**
      * the device instance to run the app on.
      */
-    private NBSDeviceEntity NBSDeviceEntity = null;
+    private NBSDeviceEntity deviceEntity = null;
     private String serialNumber = null;
     private NBSAgentManager NBSAgentManager = null;
     private String appInfoFilePath = null;
@@ -73,7 +73,7 @@ public class NBSAppManager {
 
 
     NBSAppManager(NBSDeviceEntity deviceEntity, NBSAgentManager NBSAgentManager) {
-        this.NBSDeviceEntity = deviceEntity;
+        this.deviceEntity = deviceEntity;
         this.serialNumber = deviceEntity.getSerialNumber();
         this.NBSAgentManager = NBSAgentManager;
         this.appInfoFilePath = MessageFormat.format("{0}{1}temp{1}appInfos{1}{2}.txt"
@@ -89,7 +89,7 @@ public class NBSAppManager {
      * @param packageName the package name of the app to launch
      */
     public void launchApp(String packageName) {
-        NBSAndroidDeviceUtil.launchApp(NBSDeviceEntity.getIdevice(), packageName);
+        NBSAndroidDeviceUtil.launchApp(deviceEntity.getIdevice(), packageName);
     }
 
     /**
@@ -107,7 +107,7 @@ public class NBSAppManager {
         }
 
         String command = String.format("am force-stop %s", packageName);
-        NBSShellCommand.getShellCommandOutput(NBSDeviceEntity.getIdevice(), command);
+        NBSShellCommand.getShellCommandOutput(deviceEntity.getIdevice(), command);
     }
 
     /**
@@ -119,7 +119,7 @@ public class NBSAppManager {
         try {
             NBSLoggerFormat.deviceLogInfo(serialNumber, "start install app: " + apkPath);
             // install the app
-            NBSDeviceEntity.getIdevice().installPackage(apkPath, true);
+            deviceEntity.getIdevice().installPackage(apkPath, true);
             NBSLoggerFormat.deviceLogInfo(serialNumber, "install app finished: " + apkPath);
         } catch (Exception e) {
             NBSLoggerFormat.deviceLogError(serialNumber, e);
@@ -136,8 +136,8 @@ public class NBSAppManager {
             if (null == packageName) {
                 return;
             }
-            if (null != NBSDeviceEntity) {
-                NBSDeviceEntity.getIdevice().uninstallPackage(packageName);
+            if (null != deviceEntity) {
+                deviceEntity.getIdevice().uninstallPackage(packageName);
             } else {
                 NBSLoggerFormat.deviceLogError(serialNumber, "deviceEntity is null, cannot uninstall app");
             }
@@ -152,7 +152,7 @@ public class NBSAppManager {
      * lock the screen of the device
      */
     public void lockScreen() {
-        NBSAndroidDeviceUtil.lockScreen(NBSDeviceEntity.getIdevice());
+        NBSAndroidDeviceUtil.lockScreen(deviceEntity.getIdevice());
     }
 
     public String getAppList() {

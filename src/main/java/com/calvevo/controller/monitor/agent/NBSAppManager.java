@@ -55,7 +55,7 @@ public class NBSAppManager {
      */
     private NBSDeviceEntity deviceEntity = null;
     private String serialNumber = null;
-    private NBSAgentManager NBSAgentManager = null;
+    private NBSAgentManager agentManager = null;
     private String appInfoFilePath = null;
     private int getAppInfosErrorCount = 0;
     private boolean getAppInfoCompletedly = false;
@@ -72,10 +72,10 @@ public class NBSAppManager {
     private List<AppListListener> appListListeners = new ArrayList<>();
 
 
-    NBSAppManager(NBSDeviceEntity deviceEntity, NBSAgentManager NBSAgentManager) {
+    NBSAppManager(NBSDeviceEntity deviceEntity, NBSAgentManager agentManager) {
         this.deviceEntity = deviceEntity;
         this.serialNumber = deviceEntity.getSerialNumber();
-        this.NBSAgentManager = NBSAgentManager;
+        this.agentManager = agentManager;
         this.appInfoFilePath = MessageFormat.format("{0}{1}temp{1}appInfos{1}{2}.txt"
                 , NBSDirConfig.ROOT, File.separator, deviceEntity.getSerialNumber());
         NBSFileUtil.createFileIfNotExists(appInfoFilePath);
@@ -358,7 +358,7 @@ public class NBSAppManager {
         String response = null;
         try {
             System.err.println("get app info from agent");
-            response = NBSAgentManager.getStringFromAgent(command);
+            response = agentManager.getStringFromAgent(command);
             System.err.println("get app info from agent完成！");
         } catch (Exception e) {
             NBSLoggerFormat.deviceLogError(serialNumber, e);
@@ -468,7 +468,7 @@ public class NBSAppManager {
         String command = String.format("%s=%s\n", NBSCommandType.GET_ICON.getNumber(), packageName);
         byte[] bytes = null;
         try {
-            bytes = NBSAgentManager.getBytesFromAgent(command, 0L);
+            bytes = agentManager.getBytesFromAgent(command, 0L);
         } catch (Exception e) {
             NBSLoggerFormat.deviceLogError(serialNumber, e);
         }

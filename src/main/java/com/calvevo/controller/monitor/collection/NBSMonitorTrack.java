@@ -62,7 +62,7 @@ public class NBSMonitorTrack {
     private NBSCommonData commonData = null;
     private int mainPid = 0;
     private int uid = 0;
-    private NBSAgentManager NBSAgentManager = null;
+    private NBSAgentManager agentManager = null;
     private NBSNetworkSnapshotTrack networkSnapshotTrack = null;
     private NBSLogCatTrack logCatTrack = null;
     private NBSAnrTrack anrTrack = null;
@@ -78,12 +78,12 @@ public class NBSMonitorTrack {
         NBSDeviceEntity deviceEntity = taskInfo.deviceEntity;
         IDevice iDevice = taskInfo.iDevice;
         String packageName = taskInfo.packageName;
-        this.NBSAgentManager = deviceEntity.getControllerAgentManagerInstance();
+        this.agentManager = deviceEntity.getControllerAgentManagerInstance();
         this.commonData = new NBSCommonData(testUid, iDevice, packageName);
         commonDataMap.put(udid, commonData);
         cpuTrack = new NBSCpuTrack(testUid, deviceEntity, commonData, packageName);
         memoryTrack = new NBSMemoryTrack(testUid, deviceEntity, packageName);
-        powerTrack = new NBSPowerTrack(testUid, deviceEntity, NBSAgentManager, packageName);
+        powerTrack = new NBSPowerTrack(testUid, deviceEntity, agentManager, packageName);
         httpNetworkTrack = new NBSHttpNetworkTrack(testUid, deviceEntity);
         networkSnapshotTrack = new NBSNetworkSnapshotTrack(testUid, deviceEntity, taskInfo.startTime);
         logCatTrack = new NBSLogCatTrack(testUid, deviceEntity);
@@ -123,7 +123,7 @@ public class NBSMonitorTrack {
     }
 
     public void startTrackData() {
-        NBSAgentManager.startNewClient(taskInfo.packageName);
+        agentManager.startNewClient(taskInfo.packageName);
         isStartedTrack.set(true);
         logCatTrack.setLogBuffer();
         logCatTrack.clearLog();
@@ -301,7 +301,7 @@ public class NBSMonitorTrack {
                 NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, e);
             }
             NBSMonitorDataCenter.updateCpuUserTime(udid, commonData.cpuUserTime);
-            NBSAgentManager.stopTesting();
+            agentManager.stopTesting();
         } catch (Exception e) {
             NBSLoggerFormat.deviceLogError(udid, e);
         }

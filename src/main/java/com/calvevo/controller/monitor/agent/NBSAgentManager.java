@@ -57,7 +57,7 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
 
 
     private NBSSocketManager agentServerSocket = null;
-    private NBSAppChangedListener NBSAppChangedListener = null;
+    private NBSAppChangedListener appChangedListener = null;
 
     private double latitude = 0.0;
     private double longitude = 0.0;
@@ -69,8 +69,8 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
         this.serialNumber = deviceEntity.getSerialNumber();
         this.appManager = new NBSAppManager(deviceEntity, this);
 
-        NBSAppChangedListener = new NBSAppChangedListener(serialNumber, appManager);
-        agentMessageListenerList.add(NBSAppChangedListener);
+        appChangedListener = new NBSAppChangedListener(serialNumber, appManager);
+        agentMessageListenerList.add(appChangedListener);
 
     }
 

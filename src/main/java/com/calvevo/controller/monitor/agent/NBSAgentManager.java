@@ -402,8 +402,8 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
 
         try {
             this.deviceEntity.controllerAgentLocalPort = NBSScreenPortProvider.pullPort();
-            removeForward(Integer.toString(1324));
-            iDevice.createForward(this.deviceEntity.controllerAgentLocalPort, 1324);
+            removeForward(Integer.toString(NBSDeviceEntity.AGENT_REMOTE_PORT));
+            iDevice.createForward(this.deviceEntity.controllerAgentLocalPort, NBSDeviceEntity.AGENT_REMOTE_PORT);
 
             NBSLoggerFormat.deviceLogInfo(serialNumber, "controllerAgentLocalPort: " + this.deviceEntity.controllerAgentLocalPort);
         } catch (Exception e) {
@@ -415,7 +415,7 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
 
             this.deviceEntity.controllerAgentServerSocketLocalPort = NBSScreenPortProvider.pullPort();
             String cmd = String.format("adb -s %s reverse tcp:%d tcp:%d",
-                    serialNumber, 1325, deviceEntity.controllerAgentServerSocketLocalPort);
+                    serialNumber, NBSDeviceEntity.AGENT_REMOTE_CLIENT_PORT, deviceEntity.controllerAgentServerSocketLocalPort);
             NBSShellCommand.getCommandOutput(cmd);
 
         } catch (Exception e) {

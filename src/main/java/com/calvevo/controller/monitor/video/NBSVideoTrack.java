@@ -189,7 +189,7 @@ public class NBSVideoTrack implements NBSOnVideoDataOperationListener {
         String imagePath = imageDirectoryPath + File.separator + "%d.jpg";
         String tempVideoName = MessageFormat.format("{0}.{1}", Integer.toString(index), videoFormat);
         String tempVideoPath = MessageFormat.format("{0}{1}{2}", tempVideoDirectoryPath, File.separator, tempVideoName);
-        String command = getFfmpegCommand(NBSGlobalConfig.FFMPEG_PATH, 8, VIDEO_WIDTH, imagePath, tempVideoPath);
+        String command = getFfmpegCommand(NBSGlobalConfig.FFMPEG_PATH, NBSVideoImageDistribute.FRAME_RATE, VIDEO_WIDTH, imagePath, tempVideoPath);
         // 执行命令行
         NBSShellCommand.getCommandOutput(command);
         // 命令执行完后，将图片清空

@@ -87,28 +87,28 @@ public class NBSVideoTrack implements NBSOnVideoDataOperationListener {
             return originImage;
         }
 
-        int arrowedWidth = targetWidth;
-        int arrowedHeight = targetHeight;
+        int scaledWidth = targetWidth;
+        int scaledHeight = targetHeight;
         if (oldWidth == oldHeight) {
             // 宽高相等时直接缩放到目标尺寸
         } else if (oldWidth >= oldHeight) {
-            arrowedWidth = targetWidth;
+            scaledWidth = targetWidth;
             double rate = (double) targetWidth / oldWidth;
-            arrowedHeight = (int) Math.round(oldHeight * rate);
+            scaledHeight = (int) Math.round(oldHeight * rate);
         } else {
-            arrowedHeight = targetHeight;
+            scaledHeight = targetHeight;
             double rate = (double) targetHeight / oldHeight;
-            arrowedWidth = (int) Math.round(oldWidth * rate);
+            scaledWidth = (int) Math.round(oldWidth * rate);
         }
 
-        int offsetX = (targetWidth - arrowedWidth) / 2;
-        int offsetY = (targetHeight - arrowedHeight) / 2;
+        int offsetX = (targetWidth - scaledWidth) / 2;
+        int offsetY = (targetHeight - scaledHeight) / 2;
 
         BufferedImage newImage = new BufferedImage(targetWidth, targetHeight, originImage.getType());
         Graphics2D g = newImage.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, targetWidth, targetHeight);
-        g.drawImage(originImage, offsetX, offsetY, offsetX + arrowedWidth, offsetY + arrowedHeight, 0, 0, oldWidth, oldHeight, Color.WHITE, null);
+        g.drawImage(originImage, offsetX, offsetY, offsetX + scaledWidth, offsetY + scaledHeight, 0, 0, oldWidth, oldHeight, Color.WHITE, null);
         g.dispose();
 
         return newImage;

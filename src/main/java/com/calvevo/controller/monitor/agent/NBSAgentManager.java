@@ -75,11 +75,8 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
     }
 
     private static int toInt32(byte[] bytes, int offset) {
-        int ret = 0;
-        ret = (0xFF & bytes[offset]) << 32 | (0xFF & bytes[offset + 1]) << 40
+        return (0xFF & bytes[offset]) << 32 | (0xFF & bytes[offset + 1]) << 40
                 | (0xFF & bytes[offset + 2]) << 48 | (0xFF & bytes[offset + 3]) << 56;
-
-        return ret;
     }
 
 
@@ -668,7 +665,6 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
 
     public String getStringFromAgent(String command, long timeout) throws Exception {
 
-        String string = null;
         byte[] bytes = getBytesFromAgent(command, timeout);
 
         if (bytes == null) {
@@ -676,9 +672,7 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
             return null;
         }
 
-        string = new String(bytes, StandardCharsets.UTF_8);
-
-        return string;
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     public byte[] getBytesFromAgent(String command, long timeout) throws Exception {

@@ -309,7 +309,7 @@ public class NBSMonitorTrack {
 
     private void stopProcess() {
         try {
-            String regex = String.format("^\\S+\\s+(\\d+)");
+            String regex = "^\\S+\\s+(\\d+)";
             String cmd = "ps -ef";
             String[] command = NBSShellCommand.getCommandWithPipe(cmd, "adb");
             String output = NBSShellCommand.getCommandOutput(command);

@@ -54,7 +54,7 @@ public class NBSMonitorTrack {
     NBSSmoothnessTrack smoothnessTrack = null;
     NBSVideoTrack videoTrack = null;
 
-    private String testUid = null;
+    private String taskId = null;
     private String udid = null;
     private NBSMemoryTrack memoryTrack = null;
     private NBSCpuTrack cpuTrack = null;
@@ -73,26 +73,26 @@ public class NBSMonitorTrack {
 
     NBSMonitorTrack(NBSDeviceTaskInfo taskInfo) {
         this.taskInfo = taskInfo;
-        this.testUid = taskInfo.taskId;
+        this.taskId = taskInfo.taskId;
         this.udid = taskInfo.serialNumber;
         NBSDeviceEntity deviceEntity = taskInfo.deviceEntity;
         IDevice iDevice = taskInfo.iDevice;
         String packageName = taskInfo.packageName;
         this.agentManager = deviceEntity.getControllerAgentManagerInstance();
-        this.commonData = new NBSCommonData(testUid, iDevice, packageName);
+        this.commonData = new NBSCommonData(taskId, iDevice, packageName);
         commonDataMap.put(udid, commonData);
-        cpuTrack = new NBSCpuTrack(testUid, deviceEntity, commonData, packageName);
-        memoryTrack = new NBSMemoryTrack(testUid, deviceEntity, packageName);
-        powerTrack = new NBSPowerTrack(testUid, deviceEntity, agentManager, packageName);
-        httpNetworkTrack = new NBSHttpNetworkTrack(testUid, deviceEntity);
-        networkSnapshotTrack = new NBSNetworkSnapshotTrack(testUid, deviceEntity, taskInfo.startTime);
-        logCatTrack = new NBSLogCatTrack(testUid, deviceEntity);
-        activityLoadTrack = new NBSActivityLoadTrack(testUid, deviceEntity, taskInfo.startTime, taskInfo.packageName);
-        crashTrack = new NBSCrashTrack(testUid, udid, commonData, taskInfo);
+        cpuTrack = new NBSCpuTrack(taskId, deviceEntity, commonData, packageName);
+        memoryTrack = new NBSMemoryTrack(taskId, deviceEntity, packageName);
+        powerTrack = new NBSPowerTrack(taskId, deviceEntity, agentManager, packageName);
+        httpNetworkTrack = new NBSHttpNetworkTrack(taskId, deviceEntity);
+        networkSnapshotTrack = new NBSNetworkSnapshotTrack(taskId, deviceEntity, taskInfo.startTime);
+        logCatTrack = new NBSLogCatTrack(taskId, deviceEntity);
+        activityLoadTrack = new NBSActivityLoadTrack(taskId, deviceEntity, taskInfo.startTime, taskInfo.packageName);
+        crashTrack = new NBSCrashTrack(taskId, udid, commonData, taskInfo);
         gcTrack = new NBSGcTrack(commonData, taskInfo);
-        smoothnessTrack = new NBSSmoothnessTrack(testUid, deviceEntity, packageName);
-        anrTrack = new NBSAnrTrack(testUid, deviceEntity, taskInfo.startTime);
-        videoTrack = new NBSVideoTrack(testUid, deviceEntity, taskInfo.controlDevice);
+        smoothnessTrack = new NBSSmoothnessTrack(taskId, deviceEntity, packageName);
+        anrTrack = new NBSAnrTrack(taskId, deviceEntity, taskInfo.startTime);
+        videoTrack = new NBSVideoTrack(taskId, deviceEntity, taskInfo.controlDevice);
     }
 
     public static String getProcessUser(String udid, String packageName) {
@@ -134,14 +134,14 @@ public class NBSMonitorTrack {
                 this.smoothnessTrack.trackData(timestamp);
                 this.cpuTrack.trackData(timestamp); //监控CPU数据
             } catch (Exception e) {
-                NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, e);
+                NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, e);
             }
 
             // 监控电量数据
             try {
                 this.powerTrack.trackData(timestamp);
             } catch (Exception e) {
-                NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, e);
+                NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, e);
             }
 
             // 监控网络流量数据
@@ -153,7 +153,7 @@ public class NBSMonitorTrack {
                 }
                 this.networkSnapshotTrack.trackData(timestamp, this.uid);
             } catch (Exception e) {
-                NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, e);
+                NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, e);
             }
 
             //监控内存数据
@@ -162,7 +162,7 @@ public class NBSMonitorTrack {
                     this.memoryTrack.trackData(timestamp);
                 }).start();
             } catch (Exception e) {
-                NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, e);
+                NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, e);
             }
 
             scheduledCount++;
@@ -184,7 +184,7 @@ public class NBSMonitorTrack {
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {
-                    NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, e);
+                    NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, e);
                 }
             }
             if (taskInfo.endTime == -1L) {
@@ -200,7 +200,7 @@ public class NBSMonitorTrack {
             for (int i = 0; i < length; i++) {
                 NBSRawData rawData = rawDataQueue.poll();
                 if (rawData == null) {
-                    NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, "the rawData is null");
+                    NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, "the rawData is null");
                     continue;
                 }
                 NBSType type = rawData.type;
@@ -224,7 +224,7 @@ public class NBSMonitorTrack {
                             if (jsonObject != null) {
                                 object = this.powerTrack.parsePowerData(jsonObject);
                             } else {
-                                NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, "power data is null");
+                                NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, "power data is null");
                             }
                             break;
                         case TRAFFIC:
@@ -237,7 +237,7 @@ public class NBSMonitorTrack {
                                 object = networkSnapshotTrack.parseNetworkSnapshotData(networkSnapshotOutput, uid, deltaTime,
                                         timestamp);
                             } else {
-                                NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, "traffic data is null");
+                                NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, "traffic data is null");
                             }
                             break;
                         case SMOOTHNESS:
@@ -253,28 +253,28 @@ public class NBSMonitorTrack {
                         default:
                     }
                 } catch (Exception e) {
-                    NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, e);
+                    NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, e);
                 }
                 if (object != null) NBSMonitorDataCenter.enrollMonitorData(udid, object);
                 else {
                     String message = String.format("the data is null, type: %s", rawData.type.toString());
-                    NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, message);
+                    NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, message);
                 }
             }
         } else {
             String message = String.format("the rawDataMap does not contain the key: %s", udid);
-            NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, message);
+            NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, message);
         }
     }
 
     void stopTrack() {
         try {
-            NBSLoggerFormat.automatedTestLogInfo(this.testUid, this.udid, "start to stop track");
+            NBSLoggerFormat.automatedTestLogInfo(this.taskId, this.udid, "start to stop track");
             this.isStartedTrack.set(false);
             NBSSysUtils.shutDownExecutorServiceGracefully(scheduledExecutorService);
-            NBSLoggerFormat.automatedTestLogInfo(this.testUid, this.udid, "start to stop making video");
+            NBSLoggerFormat.automatedTestLogInfo(this.taskId, this.udid, "start to stop making video");
             this.videoTrack.stopMakingVideo();
-            NBSLoggerFormat.automatedTestLogInfo(this.testUid, this.udid, "start to upload video");
+            NBSLoggerFormat.automatedTestLogInfo(this.taskId, this.udid, "start to upload video");
             this.videoTrack.copyVideo(taskInfo.startTime, taskInfo.endTime);
             this.logCatTrack.stop();
             this.logCatTrack.copyLogCat(taskInfo.startTime);
@@ -286,10 +286,10 @@ public class NBSMonitorTrack {
             parseData();
             stopProcess();
             String message = String.format("scheduledCount is: %d", scheduledCount);
-            NBSLoggerFormat.automatedTestLogInfo(this.testUid, this.udid, message);
+            NBSLoggerFormat.automatedTestLogInfo(this.taskId, this.udid, message);
             commonData.cpuUserTime = cpuTrack.getUserTime(true, commonData.getMainPid(taskInfo.packageName));
             if (commonData.cpuUserTime <= 0L) {
-                NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, "cpuUserTime is abnormal");
+                NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, "cpuUserTime is abnormal");
             }
             try {
                 long max = (taskInfo.endTime - taskInfo.startTime - 1000) / 10;
@@ -298,7 +298,7 @@ public class NBSMonitorTrack {
                     commonData.cpuUserTime = max;
                 }
             } catch (Exception e) {
-                NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, e);
+                NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, e);
             }
             NBSMonitorDataCenter.updateCpuUserTime(udid, commonData.cpuUserTime);
             agentManager.stopTesting();
@@ -334,7 +334,7 @@ public class NBSMonitorTrack {
                 }
             }
         } catch (Exception e) {
-            NBSLoggerFormat.automatedTestLogError(this.testUid, this.udid, e);
+            NBSLoggerFormat.automatedTestLogError(this.taskId, this.udid, e);
         }
     }
 }

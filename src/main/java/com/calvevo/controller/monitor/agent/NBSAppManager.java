@@ -53,9 +53,9 @@ public class NBSAppManager {
     /**
      * the device instance to run the app on.
      */
-    private NBSDeviceEntity NBSDeviceEntity = null;
+    private NBSDeviceEntity deviceEntity = null;
     private String serialNumber = null;
-    private NBSAgentManager NBSAgentManager = null;
+    private NBSAgentManager agentManager = null;
     private String appInfoFilePath = null;
     private int getAppInfosErrorCount = 0;
     private boolean getAppInfoCompletedly = false;
@@ -72,10 +72,10 @@ public class NBSAppManager {
     private List<AppListListener> appListListeners = new ArrayList<>();
 
 
-    NBSAppManager(NBSDeviceEntity deviceEntity, NBSAgentManager NBSAgentManager) {
-        this.NBSDeviceEntity = deviceEntity;
+    NBSAppManager(NBSDeviceEntity deviceEntity, NBSAgentManager agentManager) {
+        this.deviceEntity = deviceEntity;
         this.serialNumber = deviceEntity.getSerialNumber();
-        this.NBSAgentManager = NBSAgentManager;
+        this.agentManager = agentManager;
         this.appInfoFilePath = MessageFormat.format("{0}{1}temp{1}appInfos{1}{2}.txt"
                 , NBSDirConfig.ROOT, File.separator, deviceEntity.getSerialNumber());
         NBSFileUtil.createFileIfNotExists(appInfoFilePath);
@@ -89,7 +89,7 @@ public class NBSAppManager {
      * @param packageName the package name of the app to launch
      */
     public void launchApp(String packageName) {
-        NBSAndroidDeviceUtil.launchApp(NBSDeviceEntity.getIdevice(), packageName);
+        NBSAndroidDeviceUtil.launchApp(deviceEntity.getIdevice(), packageName);
     }
 
     /**
@@ -107,7 +107,7 @@ public class NBSAppManager {
         }
 
         String command = String.format("am force-stop %s", packageName);
-        NBSShellCommand.getShellCommandOutput(NBSDeviceEntity.getIdevice(), command);
+        NBSShellCommand.getShellCommandOutput(deviceEntity.getIdevice(), command);
     }
 
     /**
@@ -119,7 +119,7 @@ public class NBSAppManager {
         try {
             NBSLoggerFormat.deviceLogInfo(serialNumber, "start install app: " + apkPath);
             // install the app
-            NBSDeviceEntity.getIdevice().installPackage(apkPath, true);
+            deviceEntity.getIdevice().installPackage(apkPath, true);
             NBSLoggerFormat.deviceLogInfo(serialNumber, "install app finished: " + apkPath);
         } catch (Exception e) {
             NBSLoggerFormat.deviceLogError(serialNumber, e);
@@ -136,8 +136,8 @@ public class NBSAppManager {
             if (null == packageName) {
                 return;
             }
-            if (null != NBSDeviceEntity) {
-                NBSDeviceEntity.getIdevice().uninstallPackage(packageName);
+            if (null != deviceEntity) {
+                deviceEntity.getIdevice().uninstallPackage(packageName);
             } else {
                 NBSLoggerFormat.deviceLogError(serialNumber, "deviceEntity is null, cannot uninstall app");
             }
@@ -152,7 +152,7 @@ public class NBSAppManager {
      * lock the screen of the device
      */
     public void lockScreen() {
-        NBSAndroidDeviceUtil.lockScreen(NBSDeviceEntity.getIdevice());
+        NBSAndroidDeviceUtil.lockScreen(deviceEntity.getIdevice());
     }
 
     public String getAppList() {
@@ -358,7 +358,7 @@ public class NBSAppManager {
         String response = null;
         try {
             System.err.println("get app info from agent");
-            response = NBSAgentManager.getStringFromAgent(command);
+            response = agentManager.getStringFromAgent(command);
             System.err.println("get app info from agent完成！");
         } catch (Exception e) {
             NBSLoggerFormat.deviceLogError(serialNumber, e);
@@ -468,7 +468,7 @@ public class NBSAppManager {
         String command = String.format("%s=%s\n", NBSCommandType.GET_ICON.getNumber(), packageName);
         byte[] bytes = null;
         try {
-            bytes = NBSAgentManager.getBytesFromAgent(command, 0L);
+            bytes = agentManager.getBytesFromAgent(command, 0L);
         } catch (Exception e) {
             NBSLoggerFormat.deviceLogError(serialNumber, e);
         }

@@ -17,7 +17,7 @@ public class NBSFrameRateTrack {
 	private NBSDeviceEntity entity;
 	private String serialNumber = null;
 
-	private static double MillSecds = 1000000;
+	private static double NANOS_PER_MILLI = 1000000;
 
 	private double getFps() {
 		int frameCount = NBSVideoImageDistribute.getFrameCount(this.serialNumber);
@@ -64,7 +64,7 @@ public class NBSFrameRateTrack {
 				String[] loadAvg = loadAvgStr .split("\\s{1,}");
 				// refresh period line, also the jank threshold
 				if (loadAvg.length == 1) {
-					refreshPriod = Double.parseDouble(loadAvg[0]) / MillSecds;
+					refreshPriod = Double.parseDouble(loadAvg[0]) / NANOS_PER_MILLI;
 					availableFrameTimestamp = 0;
 					effectiveFrames = 0;
 					continue;
@@ -83,7 +83,7 @@ public class NBSFrameRateTrack {
 							continue;
 						}
 						
-						double tmpTime1 = (actualPresentTime - availableFrameTimestamp) / MillSecds;
+						double tmpTime1 = (actualPresentTime - availableFrameTimestamp) / NANOS_PER_MILLI;
 						if (tmpTime1 > 500) {
 							if (effectiveFrames > 0 ) {
 								break;
@@ -97,13 +97,13 @@ public class NBSFrameRateTrack {
 							effectiveFrames++;
 							if (tmpTime1 > refreshPriod) {
 								largestSecondFrames += tmpTime1;
-								if ((frameReadyTime - desiredPresentTime) / MillSecds > refreshPriod) {
+								if ((frameReadyTime - desiredPresentTime) / NANOS_PER_MILLI > refreshPriod) {
 									jank++;
 								}
 								availableFrameTimestamp = actualPresentTime;
 							} else {
 								largestSecondFrames += refreshPriod;
-								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * MillSecds));
+								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * NANOS_PER_MILLI));
 							}
 						}
 					}

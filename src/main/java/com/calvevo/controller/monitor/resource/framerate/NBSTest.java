@@ -18,7 +18,7 @@ public class NBSTest {
 	private static String clearCommand = "adb shell dumpsys SurfaceFlinger --latency-clear";
 	private static String comd_getUpTime = "adb shell cat /proc/uptime";
 
-	private static double MillSecds = 1000000;
+	private static double NANOS_PER_MILLI = 1000000;
 	private static String REGEX_PARSE_WINDOW_NAME = "mCurrentFocus=.*\\s(\\S+)}";
 
 	public static void main(String[] args) throws InterruptedException, ArrayIndexOutOfBoundsException {
@@ -86,7 +86,7 @@ public class NBSTest {
 				// jank threshold init
 				if (loadAvg.length == 1) {
 					//jank允许的阈值
-					refreshPriod = Double.parseDouble(loadAvg[0]) / MillSecds;
+					refreshPriod = Double.parseDouble(loadAvg[0]) / NANOS_PER_MILLI;
 					availableFrameTimestamp = 0;
 					effectiveFrames = 0;
 					continue;
@@ -102,7 +102,7 @@ public class NBSTest {
 							jank = 0;
 							continue;
 						}
-						double tmpTime1 = (actualPresentTime - availableFrameTimestamp) / MillSecds;
+						double tmpTime1 = (actualPresentTime - availableFrameTimestamp) / NANOS_PER_MILLI;
 						if (tmpTime1 > 500) {
 							if (effectiveFrames > 0 ) {
 								break;
@@ -117,12 +117,12 @@ public class NBSTest {
 							if (tmpTime1 > refreshPriod) {
 								largestSecondFrames += tmpTime1;						
 								availableFrameTimestamp = actualPresentTime;
-								if ((frameReadyTime - desiredPresentTime)/MillSecds > refreshPriod){
+								if ((frameReadyTime - desiredPresentTime)/NANOS_PER_MILLI > refreshPriod){
 									jank++;
 								}
 							} else {
 								largestSecondFrames += refreshPriod;
-								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * MillSecds));
+								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * NANOS_PER_MILLI));
 							}
 						}
 					}

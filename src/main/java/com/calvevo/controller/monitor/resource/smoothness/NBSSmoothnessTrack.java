@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  */
 public class NBSSmoothnessTrack {
     private static String REGEX_PARSE_WINDOW_NAME = "mCurrentFocus=.*\\s(\\S+)\\}";
-    private static double MillSecds = 1000000.0;
+    private static double NANOS_PER_MILLI = 1000000.0;
     private static DecimalFormat df1 = new DecimalFormat("#.0");
     private String taskId = null;
 
@@ -221,7 +221,7 @@ public class NBSSmoothnessTrack {
                     int frameSize = returnInfo.split("\\s{1,}").length;
                     if (frameSize == 1) { // 刷新率
                         // 刷新间隔，纳秒转换为毫秒
-                        refreshPriod = Double.parseDouble(returnInfo) / MillSecds;
+                        refreshPriod = Double.parseDouble(returnInfo) / NANOS_PER_MILLI;
                         // 重置：当获取延迟的逻辑又从 1 开始的，每一个 1 都认为是新起点开始
                         firstFrameTimestamp = 0d;
                         frames = 0;
@@ -246,7 +246,7 @@ public class NBSSmoothnessTrack {
 
                             // 计算帧率
                             // 2：获取总共的时间长度
-                            double countPeriod = (actualPresentTime - firstFrameTimestamp) / MillSecds;
+                            double countPeriod = (actualPresentTime - firstFrameTimestamp) / NANOS_PER_MILLI;
                             // 超过 500ms，则认为是无效的
                             if (countPeriod > 500) {
                                 if (frames > 0) {
@@ -266,7 +266,7 @@ public class NBSSmoothnessTrack {
 
                                     // 计算卡顿的戳
                                     // 准备好的时间 - 期望时间
-                                    if ((frameReadyTime - desiredPresentTime) / MillSecds > refreshPriod) {
+                                    if ((frameReadyTime - desiredPresentTime) / NANOS_PER_MILLI > refreshPriod) {
                                         jank += 1;
                                     }
 
@@ -276,7 +276,7 @@ public class NBSSmoothnessTrack {
                                     // 直接叠加刷新间隔，不做积累误差
                                     totalCountPeriod += refreshPriod;
                                     // firstFrameTimestamp 只叠加了一次刷新速率
-                                    firstFrameTimestamp = Double.parseDouble(df1.format(firstFrameTimestamp + refreshPriod * MillSecds));
+                                    firstFrameTimestamp = Double.parseDouble(df1.format(firstFrameTimestamp + refreshPriod * NANOS_PER_MILLI));
                                 }
                             }
                         }

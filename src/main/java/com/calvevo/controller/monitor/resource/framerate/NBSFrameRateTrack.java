@@ -12,7 +12,7 @@ import java.text.DecimalFormat;
 public class NBSFrameRateTrack {
 	private String command = null;
 	private String clearCommand = null;
-	private String comd_getUpTime = null;
+	private String upTimeCommand = null;
 	private String taskId = null;
 	private NBSDeviceEntity entity;
 	private String serialNumber = null;
@@ -44,7 +44,7 @@ public class NBSFrameRateTrack {
 		int jank = 0;
 		int count = 1;
 		try {
-			pt = Runtime.getRuntime().exec(comd_getUpTime);
+			pt = Runtime.getRuntime().exec(upTimeCommand);
 			br2 = new BufferedReader(new InputStreamReader(pt.getInputStream()));
 			while ((returnInfo = br2.readLine()) != null) {
 				if (returnInfo.length() > 0) {

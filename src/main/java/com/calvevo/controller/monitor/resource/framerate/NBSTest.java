@@ -16,7 +16,7 @@ public class NBSTest {
 	private static String layerName = "com.android.browser/com.tencent.mtt.MainActivity";
 	private static String command = "adb shell dumpsys SurfaceFlinger --latency ";
 	private static String clearCommand = "adb shell dumpsys SurfaceFlinger --latency-clear";
-	private static String comd_getUpTime = "adb shell cat /proc/uptime";
+	private static String upTimeCommand = "adb shell cat /proc/uptime";
 
 	private static double NANOS_PER_MILLI = 1000000;
 	private static String REGEX_PARSE_WINDOW_NAME = "mCurrentFocus=.*\\s(\\S+)}";
@@ -65,7 +65,7 @@ public class NBSTest {
 		int count = 1;
 		int jank = 0;
 		try {
-			pt = Runtime.getRuntime().exec(NBSTest.comd_getUpTime);
+			pt = Runtime.getRuntime().exec(NBSTest.upTimeCommand);
 			br2 = new BufferedReader(new InputStreamReader(pt.getInputStream()));
 			while ((returnInfo = br2.readLine()) != null) {
 				if (returnInfo.length() > 0) {

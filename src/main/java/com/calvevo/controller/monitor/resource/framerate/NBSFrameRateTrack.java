@@ -61,21 +61,21 @@ public class NBSFrameRateTrack {
 				}
 				count++;
 				String loadAvgStr = returnInfo;
-				String[] loadAvg = loadAvgStr .split("\\s{1,}");
+				String[] fields = loadAvgStr .split("\\s{1,}");
 				// refresh period line, also the jank threshold
-				if (loadAvg.length == 1) {
-					refreshPriod = Double.parseDouble(loadAvg[0]) / NANOS_PER_MILLI;
+				if (fields.length == 1) {
+					refreshPriod = Double.parseDouble(fields[0]) / NANOS_PER_MILLI;
 					availableFrameTimestamp = 0;
 					effectiveFrames = 0;
 					continue;
 				}
 				// frame line: desired present, actual present and frame ready time
-				if (loadAvg.length == 3) {
+				if (fields.length == 3) {
 					int index = 0;
-					double desiredPresentTime = Double.parseDouble(loadAvg[0]);
-					actualPresentTime = Double.parseDouble(loadAvg[index + 1]);
-					double frameReadyTime = Double.parseDouble(loadAvg[2]);
-					if ((actualPresentTime > 0) && !("9223372036854775807".equals(loadAvg[index + 1]))) {
+					double desiredPresentTime = Double.parseDouble(fields[0]);
+					actualPresentTime = Double.parseDouble(fields[index + 1]);
+					double frameReadyTime = Double.parseDouble(fields[2]);
+					if ((actualPresentTime > 0) && !("9223372036854775807".equals(fields[index + 1]))) {
 						
 						if (availableFrameTimestamp == 0) {
 							availableFrameTimestamp = actualPresentTime;

@@ -82,21 +82,21 @@ public class NBSTest {
 				}
 				count++;
 				String loadAvgStr = returnInfo;
-				String[] loadAvg = loadAvgStr .split("\\s{1,}");
+				String[] fields = loadAvgStr .split("\\s{1,}");
 				// jank threshold init
-				if (loadAvg.length == 1) {
+				if (fields.length == 1) {
 					//jank允许的阈值
-					refreshPriod = Double.parseDouble(loadAvg[0]) / NANOS_PER_MILLI;
+					refreshPriod = Double.parseDouble(fields[0]) / NANOS_PER_MILLI;
 					availableFrameTimestamp = 0;
 					effectiveFrames = 0;
 					continue;
 				}
 				// frame line: desired present, actual present and frame ready time
-				if (loadAvg.length == 3) {
-					double desiredPresentTime = Double.parseDouble(loadAvg[0]);
-					actualPresentTime = Double.parseDouble(loadAvg[1]);
-					double frameReadyTime = Double.parseDouble(loadAvg[2]);
-					if ((actualPresentTime > 0) && !("9223372036854775807".equals(loadAvg[1]))) {
+				if (fields.length == 3) {
+					double desiredPresentTime = Double.parseDouble(fields[0]);
+					actualPresentTime = Double.parseDouble(fields[1]);
+					double frameReadyTime = Double.parseDouble(fields[2]);
+					if ((actualPresentTime > 0) && !("9223372036854775807".equals(fields[1]))) {
 						if (availableFrameTimestamp == 0) {
 							availableFrameTimestamp = actualPresentTime;
 							jank = 0;

@@ -53,15 +53,13 @@ public class NBSFrameRateTrack {
 			}
 			p = Runtime.getRuntime().exec(this.command);
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			double present = 0.0;
 
 			while ((returnInfo = br.readLine()) != null) {
 				if ("".equals(returnInfo) || returnInfo.length() <= 0) {
 					continue;
 				}
 				count++;
-				String loadAvgStr = returnInfo;
-				String[] fields = loadAvgStr .split("\\s{1,}");
+				String[] fields = returnInfo.split("\\s{1,}");
 				// refresh period line, also the jank threshold
 				if (fields.length == 1) {
 					refreshPriod = Double.parseDouble(fields[0]) / NANOS_PER_MILLI;
@@ -71,11 +69,10 @@ public class NBSFrameRateTrack {
 				}
 				// frame line: desired present, actual present and frame ready time
 				if (fields.length == 3) {
-					int index = 0;
 					double desiredPresentTime = Double.parseDouble(fields[0]);
-					actualPresentTime = Double.parseDouble(fields[index + 1]);
+					actualPresentTime = Double.parseDouble(fields[1]);
 					double frameReadyTime = Double.parseDouble(fields[2]);
-					if ((actualPresentTime > 0) && !("9223372036854775807".equals(fields[index + 1]))) {
+					if ((actualPresentTime > 0) && !("9223372036854775807".equals(fields[1]))) {
 						
 						if (availableFrameTimestamp == 0) {
 							availableFrameTimestamp = actualPresentTime;
@@ -111,8 +108,7 @@ public class NBSFrameRateTrack {
 			}
 			fps = 0.0;
 			if (effectiveFrames > 0) {
-				present = Double.parseDouble(df2.format(effectiveFrames * 1000 / largestSecondFrames));
-				fps = present;
+				fps = Double.parseDouble(df2.format(effectiveFrames * 1000 / largestSecondFrames));
 			}
 			return fps;
 		} catch (Exception e) {

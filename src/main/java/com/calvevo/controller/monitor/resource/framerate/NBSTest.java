@@ -75,14 +75,12 @@ public class NBSTest {
 			p = Runtime.getRuntime().exec(NBSTest.command + layer);
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-			double present = 0.0;
 			while ((returnInfo = br.readLine()) != null) {
 				if ("".equals(returnInfo) || returnInfo.length() <= 0) {
 					continue;
 				}
 				count++;
-				String loadAvgStr = returnInfo;
-				String[] fields = loadAvgStr .split("\\s{1,}");
+				String[] fields = returnInfo.split("\\s{1,}");
 				// jank threshold init
 				if (fields.length == 1) {
 					//jank允许的阈值
@@ -131,8 +129,7 @@ public class NBSTest {
 			}
 			fps = 0.0;
 			if (effectiveFrames > 0) {
-				present = Double.parseDouble(df2.format(effectiveFrames * 1000 / largestSecondFrames));
-				fps = present;
+				fps = Double.parseDouble(df2.format(effectiveFrames * 1000 / largestSecondFrames));
 			}
 			System.err.println("fps is: " + fps);
 			System.err.println("jank is: " + jank);

@@ -80,8 +80,8 @@ public class NBSFrameRateTrack {
 							continue;
 						}
 						
-						double tmpTime1 = (actualPresentTime - availableFrameTimestamp) / NANOS_PER_MILLI;
-						if (tmpTime1 > 500) {
+						double frameInterval = (actualPresentTime - availableFrameTimestamp) / NANOS_PER_MILLI;
+						if (frameInterval > 500) {
 							if (effectiveFrames > 0 ) {
 								break;
 							}else{
@@ -92,8 +92,8 @@ public class NBSFrameRateTrack {
 							}
 						} else {
 							effectiveFrames++;
-							if (tmpTime1 > refreshPriod) {
-								largestSecondFrames += tmpTime1;
+							if (frameInterval > refreshPriod) {
+								largestSecondFrames += frameInterval;
 								if ((frameReadyTime - desiredPresentTime) / NANOS_PER_MILLI > refreshPriod) {
 									jank++;
 								}

@@ -100,8 +100,8 @@ public class NBSTest {
 							jank = 0;
 							continue;
 						}
-						double tmpTime1 = (actualPresentTime - availableFrameTimestamp) / NANOS_PER_MILLI;
-						if (tmpTime1 > 500) {
+						double frameInterval = (actualPresentTime - availableFrameTimestamp) / NANOS_PER_MILLI;
+						if (frameInterval > 500) {
 							if (effectiveFrames > 0 ) {
 								break;
 							}else{
@@ -112,8 +112,8 @@ public class NBSTest {
 							}
 						} else {
 							effectiveFrames++;
-							if (tmpTime1 > refreshPriod) {
-								largestSecondFrames += tmpTime1;						
+							if (frameInterval > refreshPriod) {
+								largestSecondFrames += frameInterval;						
 								availableFrameTimestamp = actualPresentTime;
 								if ((frameReadyTime - desiredPresentTime)/NANOS_PER_MILLI > refreshPriod){
 									jank++;

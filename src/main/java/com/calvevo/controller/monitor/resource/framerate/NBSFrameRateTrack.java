@@ -39,7 +39,7 @@ public class NBSFrameRateTrack {
 		DecimalFormat df3 = new DecimalFormat("#.000");
 		double refreshPriod = 0;
 		double actualPresentTime = 0, availableFrameTimestamp = 0;
-		double largestSecondFrames = 0;
+		double totalFramePeriod = 0;
 		int effectiveFrames = 0;
 		int jank = 0;
 		int count = 1;
@@ -87,19 +87,19 @@ public class NBSFrameRateTrack {
 							}else{
 								availableFrameTimestamp = actualPresentTime;
 								effectiveFrames = 0;
-								largestSecondFrames = 0;
+								totalFramePeriod = 0;
 								jank = 0;
 							}
 						} else {
 							effectiveFrames++;
 							if (frameInterval > refreshPriod) {
-								largestSecondFrames += frameInterval;
+								totalFramePeriod += frameInterval;
 								if ((frameReadyTime - desiredPresentTime) / NANOS_PER_MILLI > refreshPriod) {
 									jank++;
 								}
 								availableFrameTimestamp = actualPresentTime;
 							} else {
-								largestSecondFrames += refreshPriod;
+								totalFramePeriod += refreshPriod;
 								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * NANOS_PER_MILLI));
 							}
 						}
@@ -108,7 +108,7 @@ public class NBSFrameRateTrack {
 			}
 			fps = 0.0;
 			if (effectiveFrames > 0) {
-				fps = Double.parseDouble(df2.format(effectiveFrames * 1000 / largestSecondFrames));
+				fps = Double.parseDouble(df2.format(effectiveFrames * 1000 / totalFramePeriod));
 			}
 			return fps;
 		} catch (Exception e) {

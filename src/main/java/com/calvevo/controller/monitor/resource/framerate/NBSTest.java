@@ -60,7 +60,7 @@ public class NBSTest {
 		DecimalFormat df3 = new DecimalFormat("#.000");
 		double refreshPriod = 0;
 		double actualPresentTime = 0, availableFrameTimestamp = 0;
-		double largestSecondFrames = 0;
+		double totalFramePeriod = 0;
 		int effectiveFrames = 0;
 		int count = 1;
 		int jank = 0;
@@ -107,19 +107,19 @@ public class NBSTest {
 							}else{
 								availableFrameTimestamp = actualPresentTime;
 								effectiveFrames = 0;
-								largestSecondFrames = 0;
+								totalFramePeriod = 0;
 								jank = 0;
 							}
 						} else {
 							effectiveFrames++;
 							if (frameInterval > refreshPriod) {
-								largestSecondFrames += frameInterval;						
+								totalFramePeriod += frameInterval;						
 								availableFrameTimestamp = actualPresentTime;
 								if ((frameReadyTime - desiredPresentTime)/NANOS_PER_MILLI > refreshPriod){
 									jank++;
 								}
 							} else {
-								largestSecondFrames += refreshPriod;
+								totalFramePeriod += refreshPriod;
 								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * NANOS_PER_MILLI));
 							}
 						}
@@ -129,7 +129,7 @@ public class NBSTest {
 			}
 			fps = 0.0;
 			if (effectiveFrames > 0) {
-				fps = Double.parseDouble(df2.format(effectiveFrames * 1000 / largestSecondFrames));
+				fps = Double.parseDouble(df2.format(effectiveFrames * 1000 / totalFramePeriod));
 			}
 			System.err.println("fps is: " + fps);
 			System.err.println("jank is: " + jank);

@@ -9,7 +9,7 @@ import java.text.DecimalFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class NBSTest {
+public class NBSFrameRateProbe {
 
 	private static int WAITTIME = 1000;
 	private static int RUNTIMES = 3000;
@@ -36,7 +36,7 @@ public class NBSTest {
 					new RuntimeException("图层获取失败！");
 				} else {
 					Thread.sleep(WAITTIME);
-					NBSTest.getFps(layerName);
+					NBSFrameRateProbe.getFps(layerName);
 				}
 				System.out.println("<================"+"第" +(i+1)+"次测试完成！"+"===============>");
 			}
@@ -65,14 +65,14 @@ public class NBSTest {
 		int count = 1;
 		int jank = 0;
 		try {
-			pt = Runtime.getRuntime().exec(NBSTest.upTimeCommand);
+			pt = Runtime.getRuntime().exec(NBSFrameRateProbe.upTimeCommand);
 			br2 = new BufferedReader(new InputStreamReader(pt.getInputStream()));
 			while ((returnInfo = br2.readLine()) != null) {
 				if (returnInfo.length() > 0) {
 					upTime = returnInfo.split(" ")[0];
 				}
 			}
-			p = Runtime.getRuntime().exec(NBSTest.command + layer);
+			p = Runtime.getRuntime().exec(NBSFrameRateProbe.command + layer);
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			while ((returnInfo = br.readLine()) != null) {
@@ -142,7 +142,7 @@ public class NBSTest {
 		} finally {
 			if (null != br) {
 				try {
-					Runtime.getRuntime().exec(NBSTest.clearCommand);
+					Runtime.getRuntime().exec(NBSFrameRateProbe.clearCommand);
 					br.close();
 				} catch (Exception e) {
 					String message = String.format("latency clear fail, exception: %s", e.getMessage());

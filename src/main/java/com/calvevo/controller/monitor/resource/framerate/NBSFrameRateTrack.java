@@ -25,7 +25,7 @@ public class NBSFrameRateTrack {
 		return  (frameCount / NBSMonitorTrack.HARVEST_INTERVAL);
 	}
 	
-	private double getFps0(String layer) {
+	private double getLatencyFps(String layer) {
 		double fps;
 		BufferedReader br = null;
 		BufferedReader br2 = null;

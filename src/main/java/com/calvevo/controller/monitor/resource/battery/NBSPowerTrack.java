@@ -17,12 +17,12 @@ public class NBSPowerTrack {
     private String resetBatteryStats = "";
 
 	private String taskId = null;
-	private NBSDeviceEntity NBSDeviceEntity = null;
+	private NBSDeviceEntity deviceEntity = null;
 	private String serialNumber = null;
 	private String packageName = null;
 	private int getTemperatureCount = 5;
 	private int errorCount = 0;
-	private NBSAgentManager NBSAgentManager = null;
+	private NBSAgentManager agentManager = null;
 	private float currentTotalDrain = 0.0f;
 	private float currentCapacity = 0.0f;
 	private float currentScreenDrain = 0.0f;
@@ -33,11 +33,11 @@ public class NBSPowerTrack {
 
 	private JsonParser jsonParser = new JsonParser();
 
-	public NBSPowerTrack(String taskId, NBSDeviceEntity NBSDeviceEntity, NBSAgentManager NBSAgentManager, String packageName) {
+	public NBSPowerTrack(String taskId, NBSDeviceEntity deviceEntity, NBSAgentManager agentManager, String packageName) {
 		this.taskId = taskId;
-		this.NBSDeviceEntity = NBSDeviceEntity;
-		this.serialNumber = NBSDeviceEntity.getSerialNumber();
-		this.NBSAgentManager = NBSAgentManager;
+		this.deviceEntity = deviceEntity;
+		this.serialNumber = deviceEntity.getSerialNumber();
+		this.agentManager = agentManager;
 		this.packageName = packageName;
 	}
 	float oldLevel = 0.0f;
@@ -213,7 +213,7 @@ public class NBSPowerTrack {
 	}
 
 	public void stop() {
-		NBSDeviceEntity.resetBatteryState();
+		deviceEntity.resetBatteryState();
 	}
 	private float getCapacity(String estimatedString)
 	{

@@ -101,8 +101,8 @@ public class NBSPowerTrack {
 				endIndex = estimatedString.indexOf("\n", index);
 			}
 			if (endIndex > -1) {
-				String bluetoothString = estimatedString.substring(index + tag.length(), endIndex).trim();
-				return parseStringValue(bluetoothString);
+				String valueString = estimatedString.substring(index + tag.length(), endIndex).trim();
+				return parseStringValue(valueString);
 			}
 		}
 		return 0;

@@ -188,22 +188,22 @@ public class NBSCpuTrack {
 			return;
 		}
 		line = line.trim();
-		int index_1 = line.indexOf(' ');
-		int index_2 = line.indexOf('%');
-		int index_3 = line.lastIndexOf(' ', index_2);
-		int index_4 = line.indexOf('K');
-		int index_5 = line.indexOf('K', index_4+1);				
-		int index_6 = line.lastIndexOf(' ', index_4);
-		int index_7 = line.indexOf("u0_a");
-		int index_8 = line.indexOf(' ', index_7);
-		int index_9 = line.lastIndexOf(' ', line.length()-1);
-		int index_10 = line.indexOf(' ', index_2+2);
-		String S = "";
-		if(-1 == index_10){
+		int pidEnd = line.indexOf(' ');
+		int percentIndex = line.indexOf('%');
+		int spaceBeforeCpu = line.lastIndexOf(' ', percentIndex);
+		int vssEnd = line.indexOf('K');
+		int rssEnd = line.indexOf('K', vssEnd+1);				
+		int spaceBeforeVss = line.lastIndexOf(' ', vssEnd);
+		int userStart = line.indexOf("u0_a");
+		int userEnd = line.indexOf(' ', userStart);
+		int spaceBeforeName = line.lastIndexOf(' ', line.length()-1);
+		int stateEnd = line.indexOf(' ', percentIndex+2);
+		String state = "";
+		if(-1 == stateEnd){
 			String errorMsg = String.format("cannot get the state: line: %s", line);
 			NBSLoggerFormat.automatedTestLogError(this.taskId, this.serialNumber, errorMsg);
 		}else{
-			S = line.substring(index_2+2, index_10);
+			state = line.substring(percentIndex+2, stateEnd);
 		}
 
 		NBSProcessInfo process = new NBSProcessInfo();
@@ -213,12 +213,12 @@ public class NBSCpuTrack {
 			 *  PID CPU% S #THR     VSS     RSS PCY UID      Name
 			 * 8991  30%  R  46 1551636K  99972K  bg u0_a36   com.example.app </pre>
 			 */
-			process.pid = Integer.parseInt(line.substring(0, index_1));
-			process.cpuRate = Double.parseDouble(line.substring(index_3+1, index_2));
-			process.vss = Integer.parseInt(line.substring(index_6+1,index_4));
-			process.rss = Integer.parseInt(line.substring(index_4+1,index_5).trim());
-			process.user = line.substring(index_7,index_8);
-			process.name = line.substring(index_9+1, line.length());			
+			process.pid = Integer.parseInt(line.substring(0, pidEnd));
+			process.cpuRate = Double.parseDouble(line.substring(spaceBeforeCpu+1, percentIndex));
+			process.vss = Integer.parseInt(line.substring(spaceBeforeVss+1,vssEnd));
+			process.rss = Integer.parseInt(line.substring(vssEnd+1,rssEnd).trim());
+			process.user = line.substring(userStart,userEnd);
+			process.name = line.substring(spaceBeforeName+1, line.length());			
 			commonData.processPids.put(process.name, process);
 		} catch (Exception e) {
 			NBSLoggerFormat.automatedTestLogError(this.taskId, this.serialNumber, e);

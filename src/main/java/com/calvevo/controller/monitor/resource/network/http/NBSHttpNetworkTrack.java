@@ -57,27 +57,27 @@ public class NBSHttpNetworkTrack {
             queryString = jsonObject.get("querystring").toString();
         }
         String requestHeaders = jsonObject.get("requestheaders").toString();
-        int startTmp = requestHeaders.indexOf("controlleruid");
-        int start2Tmp = requestHeaders.indexOf("controllerpkg");
-        int end = -1;
-        if (startTmp > -1) {
-            end = requestHeaders.indexOf(",", startTmp);
+        int uidStart = requestHeaders.indexOf("controlleruid");
+        int pkgStart = requestHeaders.indexOf("controllerpkg");
+        int uidEnd = -1;
+        if (uidStart > -1) {
+            uidEnd = requestHeaders.indexOf(",", uidStart);
         }
         
-        int end2 = -1;
-        if (start2Tmp > -1) {
-            end2 = requestHeaders.indexOf("}", start2Tmp);
+        int pkgEnd = -1;
+        if (pkgStart > -1) {
+            pkgEnd = requestHeaders.indexOf("}", pkgStart);
         }
         
-        int sizeTmp = end - startTmp;
-        int size2 = end2 - start2Tmp;
+        int uidSize = uidEnd - uidStart;
+        int pkgSize = pkgEnd - pkgStart;
         String controllerUid = "";
         String controllerPkg = "";
-        if (0 < sizeTmp) {
-            controllerUid = requestHeaders.substring(startTmp, end).replace("controlleruid", "").replace("\"", "").replace(":", "").trim();
+        if (0 < uidSize) {
+            controllerUid = requestHeaders.substring(uidStart, uidEnd).replace("controlleruid", "").replace("\"", "").replace(":", "").trim();
         }
-        if (0 < size2) {
-            controllerPkg = requestHeaders.substring(start2Tmp, end2).replace("controllerpkg", "").replace("\"", "").replace(":", "").trim();
+        if (0 < pkgSize) {
+            controllerPkg = requestHeaders.substring(pkgStart, pkgEnd).replace("controllerpkg", "").replace("\"", "").replace(":", "").trim();
         }
         String requestCookies = "";
         if (jsonObject.has("requestcookies")) {

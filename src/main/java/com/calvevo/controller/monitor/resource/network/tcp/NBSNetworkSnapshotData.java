@@ -81,19 +81,19 @@ public class NBSNetworkSnapshotData extends NBSHarvestableObject {
 	@Override
 	public JsonObject asJsonObject() {
         int foreground = isForeground ? 1 : 0; 
-		float tlength =  (float) NBSNumericUtil.round(upstreamData,2);
-		float rlength = (float)NBSNumericUtil.round(downstreamData,2);
+		float upstream =  (float) NBSNumericUtil.round(upstreamData,2);
+		float downstream = (float)NBSNumericUtil.round(downstreamData,2);
 		
 		JsonObject snapshotData = new JsonObject();
 		snapshotData.add("isForeground", new JsonPrimitive(foreground));
-		snapshotData.add("upstreamData", new JsonPrimitive(tlength));
-		snapshotData.add("downstreamData", new JsonPrimitive(rlength));
+		snapshotData.add("upstreamData", new JsonPrimitive(upstream));
+		snapshotData.add("downstreamData", new JsonPrimitive(downstream));
 
-		float ttotalLength =  (float) NBSNumericUtil.round(totalTxBytes,2);
-		float trowLength = (float) NBSNumericUtil.round(totalRxBytes,2);
+		float totalUpstream =  (float) NBSNumericUtil.round(totalTxBytes,2);
+		float totalDownstream = (float) NBSNumericUtil.round(totalRxBytes,2);
 
-		snapshotData.add("totalUpstreamData", new JsonPrimitive(ttotalLength));
-		snapshotData.add("totalDownstreamData", new JsonPrimitive(trowLength));
+		snapshotData.add("totalUpstreamData", new JsonPrimitive(totalUpstream));
+		snapshotData.add("totalDownstreamData", new JsonPrimitive(totalDownstream));
 		
 		return snapshotData;
 	}

@@ -33,12 +33,12 @@ public class NBSCrashData extends NBSHarvestableObject
     public String getRomString()
     {
         //ROM total size
-        long toTalMB = commonData.romTotal / 1024;
+        long totalMB = commonData.romTotal / 1024;
         //ROM free size
         long freeMB = commonData.romFree / 1024;
 
         //ROM string
-        String romString = String.format("%sM/%sM", freeMB, toTalMB);
+        String romString = String.format("%sM/%sM", freeMB, totalMB);
 
         return romString;
     }

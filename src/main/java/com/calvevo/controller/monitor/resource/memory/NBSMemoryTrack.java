@@ -25,12 +25,12 @@ public class NBSMemoryTrack {
     public NBSMemoryData parseMemoryData(long time, String output) {
         int noPkg = output.indexOf("No process found for");
         if ((-1 >= noPkg) && (150 <= output.length())) {
-            String[] tmpstr = output.split("App Summary");
+            String[] sections = output.split("App Summary");
             NBSMemoryData data = new NBSMemoryData();
-            if (0 < tmpstr.length) {
-                parseMemoryOutput(data, tmpstr[0], time);
-                if (1 < tmpstr.length) {
-                    setAppSummary(data, tmpstr[1]);
+            if (0 < sections.length) {
+                parseMemoryOutput(data, sections[0], time);
+                if (1 < sections.length) {
+                    setAppSummary(data, sections[1]);
                     data.setHasAppSummary();
                 }
             }

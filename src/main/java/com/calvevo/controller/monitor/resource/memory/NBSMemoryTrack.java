@@ -70,8 +70,7 @@ public class NBSMemoryTrack {
             String pssTotal = output.substring(start + memoryType.length(), end).trim();
             end = pssTotal.indexOf(' ');
             String resultStr = pssTotal.substring(0, end).trim();
-            double pss = Double.parseDouble(resultStr);
-            return pss;
+            return Double.parseDouble(resultStr);
         } catch (Exception e) {
             String message = String.format("memoryType: %s, output: %s", memoryType,output);
             NBSLoggerFormat.automatedTestLogError(taskId,serialNumber,message);
@@ -85,8 +84,7 @@ public class NBSMemoryTrack {
             int start = output.indexOf(memoryType);
             int end = output.indexOf('\n', start);
             String pssTotal = output.substring(start + memoryType.length(), end).trim();
-            double pss = Double.parseDouble(pssTotal.trim());
-            return pss;
+            return Double.parseDouble(pssTotal.trim());
         } catch (Exception e) {
             String message = String.format("memoryType: %s, output: %s", memoryType,output);
             NBSLoggerFormat.automatedTestLogError(taskId,serialNumber,message);

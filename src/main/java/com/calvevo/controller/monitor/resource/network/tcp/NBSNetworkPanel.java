@@ -130,47 +130,47 @@ public class NBSNetworkPanel {
 				String[] cols = item.split(" ");
 				if (cols.length >= 9) {
 					try {
-						Entry data1 = new Entry();
+						Entry entry = new Entry();
 
-						data1.iFace  = "";
-						data1.uid    = Integer.parseInt(cols[3]);
+						entry.iFace  = "";
+						entry.uid    = Integer.parseInt(cols[3]);
 
-						if( data1.uid  == uid){
-							data1.set    = -1;
-							data1.tag    = NBSNetworkPanel.kernelToTag(cols[2]);
-							data1.rxBytes= Long.parseLong(cols[5]);
-							data1.rxPackets= Long.parseLong(cols[6]);
-							data1.txBytes  = Long.parseLong(cols[7]);
-							data1.txPackets= Long.parseLong(cols[8]);
+						if( entry.uid  == uid){
+							entry.set    = -1;
+							entry.tag    = NBSNetworkPanel.kernelToTag(cols[2]);
+							entry.rxBytes= Long.parseLong(cols[5]);
+							entry.rxPackets= Long.parseLong(cols[6]);
+							entry.txBytes  = Long.parseLong(cols[7]);
+							entry.txPackets= Long.parseLong(cols[8]);
 
-							if(data1.txBytes < 0) {
-								NBSLoggerFormat.deviceLogError(serialNumber, "upstreamData is: " + data1.txBytes);
-								data1.txBytes = -data1.txBytes;
+							if(entry.txBytes < 0) {
+								NBSLoggerFormat.deviceLogError(serialNumber, "upstreamData is: " + entry.txBytes);
+								entry.txBytes = -entry.txBytes;
 							}
-							if(data1.rxBytes < 0) {
-								NBSLoggerFormat.deviceLogError(serialNumber, "downstreamData is: " + data1.rxBytes);
-								data1.rxBytes = -data1.rxBytes;
+							if(entry.rxBytes < 0) {
+								NBSLoggerFormat.deviceLogError(serialNumber, "downstreamData is: " + entry.rxBytes);
+								entry.rxBytes = -entry.rxBytes;
 							}
 
-							data1.txPackets =  data1.txPackets < 0 ? -data1.txPackets : data1.txPackets;
-							data1.rxPackets = data1.rxPackets < 0 ? -data1.rxPackets : data1.rxPackets;
+							entry.txPackets =  entry.txPackets < 0 ? -entry.txPackets : entry.txPackets;
+							entry.rxPackets = entry.rxPackets < 0 ? -entry.rxPackets : entry.rxPackets;
 
 							int foreground = Integer.parseInt(cols[4]);
 							if( 1 == foreground){
-								data1.isForeground = true;
-								data1.rxBytesForeground= data1.rxBytes;
-								data1.rxBytesBackground= 0;
-								data1.txBytesForeground= data1.txBytes;
-								data1.txBytesBackground= 0;
+								entry.isForeground = true;
+								entry.rxBytesForeground= entry.rxBytes;
+								entry.rxBytesBackground= 0;
+								entry.txBytesForeground= entry.txBytes;
+								entry.txBytesBackground= 0;
 							}
 							else{
-								data1.isForeground = false;
-								data1.rxBytesBackground= data1.rxBytes;
-								data1.rxBytesForeground= 0;
-								data1.txBytesBackground= data1.txBytes;
-								data1.txBytesForeground= 0;
+								entry.isForeground = false;
+								entry.rxBytesBackground= entry.rxBytes;
+								entry.rxBytesForeground= 0;
+								entry.txBytesBackground= entry.txBytes;
+								entry.txBytesForeground= 0;
 							}
-							mSnapshot.combine(data1);
+							mSnapshot.combine(entry);
 						}
 					} catch (Exception e) {
 						NBSLoggerFormat.deviceLogError(serialNumber, e);

@@ -34,15 +34,15 @@ public class NBSNetworkSnapshotTrack {
 	private  NBSNetworkSnapshotData parseEntries(ArrayList<NBSNetworkPanel.Entry> entries, long deltaTime, long currentTime){
 		int count = entries.size();
 		if (0 < count){
-			int HARVEST_INTERVAL = NBSMonitorTrack.HARVEST_INTERVAL*2;
+			int snapshotInterval = NBSMonitorTrack.HARVEST_INTERVAL*2;
 			NBSNetworkPanel.Entry entry = entries.get(0);
 			boolean isForeground = entry.isForeground;
 			statistics.totalRxBytes = (int) (statistics.totalRxBytes + entry.rxBytes);
 			statistics.totalRxPackages = (int) (statistics.totalRxPackages + entry.rxPackets);
 			statistics.totalTxBytes= (int) (statistics.totalTxBytes + entry.txBytes);
 			statistics.totalTxPackages = (int) (statistics.totalTxPackages + entry.txPackets);
-		    statistics.rxPerSecond = entry.rxBytes / HARVEST_INTERVAL;
-            statistics.txPerSecond = entry.txBytes / HARVEST_INTERVAL;
+		    statistics.rxPerSecond = entry.rxBytes / snapshotInterval;
+            statistics.txPerSecond = entry.txBytes / snapshotInterval;
 			long totalData = entry.rxBytes + entry.txBytes;
 			long upstreamData = entry.txBytes;
 			long downstreamData = entry.rxBytes;

@@ -116,12 +116,12 @@ public class NBSCrashTrack
         int index = line.indexOf("):");
         String subBody = line.substring(index + 2, line.length());
         //Stack lines start with a space and a tab
-        boolean isSpaceTable = subBody.startsWith(" \t");
+        boolean isSpaceTab = subBody.startsWith(" \t");
         //Or with a space and the "Caused by" text
         boolean isSpaceCausedBy = subBody.startsWith(" Caused by");
 
         //A non-stack line following a stack line starts a new crash
-        if (true != isSpaceTable && true != isSpaceCausedBy && true == isStackInPreLine)
+        if (true != isSpaceTab && true != isSpaceCausedBy && true == isStackInPreLine)
         {
             isHeader = true;
         }
@@ -131,7 +131,7 @@ public class NBSCrashTrack
         }
 
         //Remember whether the current line is a stack line
-        if (isSpaceTable || isSpaceCausedBy)
+        if (isSpaceTab || isSpaceCausedBy)
         {
             isStackInPreLine = true;
         }

@@ -27,8 +27,8 @@ public class NBSCrashTrack
     //Metadata
     private NBSCommonData commonData = null;
 
-    //Specifies the mode used to generate the id
-    private long mode = (long)Math.pow(10.0, 8.0);
+    //Specifies the modulus used to generate the id
+    private long idModulus = (long)Math.pow(10.0, 8.0);
 
     //Define the crash data objects
     private NBSCrashData crashData = null;
@@ -185,7 +185,7 @@ public class NBSCrashTrack
             //Creates a crash log data entry
             crashData = new NBSCrashData(commonData);
             //Id keeps 8 digits after dropping the last digit
-            crashData.id = (occurrenceTime / 10) % mode;
+            crashData.id = (occurrenceTime / 10) % idModulus;
             //Set the crash incremental time
             crashData.deltaTime = deltaTime;
             //Set the occurrence time

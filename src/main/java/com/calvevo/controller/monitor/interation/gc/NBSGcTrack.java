@@ -160,8 +160,8 @@ public class NBSGcTrack {
             art = Pattern.compile(regex_for_art_block_gc).matcher(gc);
             if (art.find()) {
                 gcData.reason = "WaitForGcToComplete";
-                String PauseUnit = art.group(2);
-                if (PauseUnit.equals("m")) {
+                String pauseUnit = art.group(2);
+                if (pauseUnit.equals("m")) {
                     gcData.pauseTime = Float.parseFloat(art.group(1));
                 } else {
                     // microseconds converted to milliseconds

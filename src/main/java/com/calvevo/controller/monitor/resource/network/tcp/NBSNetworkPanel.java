@@ -181,8 +181,7 @@ public class NBSNetworkPanel {
 
 		public NetworkSnapshot parseAndGetParseSnapshot(NetworkSnapshot lastSnapshot) {
 			if(lastSnapshot == null) return new NetworkSnapshot();
-			NetworkSnapshot snapshot = new NetworkSnapshot().subtract(mSnapshot,lastSnapshot);
-			return snapshot;
+			return new NetworkSnapshot().subtract(mSnapshot,lastSnapshot);
 		}
 
 		public NetworkSnapshot getmSnapshot(){

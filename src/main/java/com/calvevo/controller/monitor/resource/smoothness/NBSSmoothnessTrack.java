@@ -315,8 +315,7 @@ public class NBSSmoothnessTrack {
 
         NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, "frameRate is: " + frameRate);
 
-        NBSSmoothnessData smoothnessData = new NBSSmoothnessData(timestamp, frameRate, smoothness, jank);
-        return smoothnessData;
+        return new NBSSmoothnessData(timestamp, frameRate, smoothness, jank);
     }
 
     /**

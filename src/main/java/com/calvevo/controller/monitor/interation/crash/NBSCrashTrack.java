@@ -27,8 +27,8 @@ public class NBSCrashTrack
     //Metadata
     private NBSCommonData commonData = null;
 
-    //Specifies the mode used to generate the id
-    private long mode = (long)Math.pow(10.0, 8.0);
+    //Specifies the modulus used to generate the id
+    private long idModulus = (long)Math.pow(10.0, 8.0);
 
     //Define the crash data objects
     private NBSCrashData crashData = null;
@@ -116,12 +116,12 @@ public class NBSCrashTrack
         int index = line.indexOf("):");
         String subBody = line.substring(index + 2, line.length());
         //Stack lines start with a space and a tab
-        boolean isSpaceTable = subBody.startsWith(" \t");
+        boolean isSpaceTab = subBody.startsWith(" \t");
         //Or with a space and the "Caused by" text
         boolean isSpaceCausedBy = subBody.startsWith(" Caused by");
 
         //A non-stack line following a stack line starts a new crash
-        if (true != isSpaceTable && true != isSpaceCausedBy && true == isStackInPreLine)
+        if (true != isSpaceTab && true != isSpaceCausedBy && true == isStackInPreLine)
         {
             isHeader = true;
         }
@@ -131,7 +131,7 @@ public class NBSCrashTrack
         }
 
         //Remember whether the current line is a stack line
-        if (isSpaceTable || isSpaceCausedBy)
+        if (isSpaceTab || isSpaceCausedBy)
         {
             isStackInPreLine = true;
         }
@@ -185,7 +185,7 @@ public class NBSCrashTrack
             //Creates a crash log data entry
             crashData = new NBSCrashData(commonData);
             //Id keeps 8 digits after dropping the last digit
-            crashData.id = (occurrenceTime / 10) % mode;
+            crashData.id = (occurrenceTime / 10) % idModulus;
             //Set the crash incremental time
             crashData.deltaTime = deltaTime;
             //Set the occurrence time

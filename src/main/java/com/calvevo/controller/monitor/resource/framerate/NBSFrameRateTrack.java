@@ -12,12 +12,12 @@ import java.text.DecimalFormat;
 public class NBSFrameRateTrack {
 	private String command = null;
 	private String clearCommand = null;
-	private String comd_getUpTime = null;
+	private String upTimeCommand = null;
 	private String taskId = null;
 	private NBSDeviceEntity entity;
 	private String serialNumber = null;
 
-	private static double MillSecds = 1000000;
+	private static double NANOS_PER_MILLI = 1000000;
 
 	private double getFps() {
 		int frameCount = NBSVideoImageDistribute.getFrameCount(this.serialNumber);
@@ -25,7 +25,7 @@ public class NBSFrameRateTrack {
 		return  (frameCount / NBSMonitorTrack.HARVEST_INTERVAL);
 	}
 	
-	private double getFps0(String layer) {
+	private double getLatencyFps(String layer) {
 		double fps;
 		BufferedReader br = null;
 		BufferedReader br2 = null;
@@ -39,12 +39,12 @@ public class NBSFrameRateTrack {
 		DecimalFormat df3 = new DecimalFormat("#.000");
 		double refreshPriod = 0;
 		double actualPresentTime = 0, availableFrameTimestamp = 0;
-		double largestSecondFrames = 0;
+		double totalFramePeriod = 0;
 		int effectiveFrames = 0;
 		int jank = 0;
 		int count = 1;
 		try {
-			pt = Runtime.getRuntime().exec(comd_getUpTime);
+			pt = Runtime.getRuntime().exec(upTimeCommand);
 			br2 = new BufferedReader(new InputStreamReader(pt.getInputStream()));
 			while ((returnInfo = br2.readLine()) != null) {
 				if (returnInfo.length() > 0) {
@@ -53,29 +53,26 @@ public class NBSFrameRateTrack {
 			}
 			p = Runtime.getRuntime().exec(this.command);
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			double present = 0.0;
 
 			while ((returnInfo = br.readLine()) != null) {
 				if ("".equals(returnInfo) || returnInfo.length() <= 0) {
 					continue;
 				}
 				count++;
-				String loadAvgStr = returnInfo;
-				String[] loadAvg = loadAvgStr .split("\\s{1,}");
+				String[] fields = returnInfo.split("\\s{1,}");
 				// refresh period line, also the jank threshold
-				if (loadAvg.length == 1) {
-					refreshPriod = Double.parseDouble(loadAvg[0]) / MillSecds;
+				if (fields.length == 1) {
+					refreshPriod = Double.parseDouble(fields[0]) / NANOS_PER_MILLI;
 					availableFrameTimestamp = 0;
 					effectiveFrames = 0;
 					continue;
 				}
 				// frame line: desired present, actual present and frame ready time
-				if (loadAvg.length == 3) {
-					int index = 0;
-					double desiredPresentTime = Double.parseDouble(loadAvg[0]);
-					actualPresentTime = Double.parseDouble(loadAvg[index + 1]);
-					double frameReadyTime = Double.parseDouble(loadAvg[2]);
-					if ((actualPresentTime > 0) && !("9223372036854775807".equals(loadAvg[index + 1]))) {
+				if (fields.length == 3) {
+					double desiredPresentTime = Double.parseDouble(fields[0]);
+					actualPresentTime = Double.parseDouble(fields[1]);
+					double frameReadyTime = Double.parseDouble(fields[2]);
+					if ((actualPresentTime > 0) && !("9223372036854775807".equals(fields[1]))) {
 						
 						if (availableFrameTimestamp == 0) {
 							availableFrameTimestamp = actualPresentTime;
@@ -83,27 +80,27 @@ public class NBSFrameRateTrack {
 							continue;
 						}
 						
-						double tmpTime1 = (actualPresentTime - availableFrameTimestamp) / MillSecds;
-						if (tmpTime1 > 500) {
+						double frameInterval = (actualPresentTime - availableFrameTimestamp) / NANOS_PER_MILLI;
+						if (frameInterval > 500) {
 							if (effectiveFrames > 0 ) {
 								break;
 							}else{
 								availableFrameTimestamp = actualPresentTime;
 								effectiveFrames = 0;
-								largestSecondFrames = 0;
+								totalFramePeriod = 0;
 								jank = 0;
 							}
 						} else {
 							effectiveFrames++;
-							if (tmpTime1 > refreshPriod) {
-								largestSecondFrames += tmpTime1;
-								if ((frameReadyTime - desiredPresentTime) / MillSecds > refreshPriod) {
+							if (frameInterval > refreshPriod) {
+								totalFramePeriod += frameInterval;
+								if ((frameReadyTime - desiredPresentTime) / NANOS_PER_MILLI > refreshPriod) {
 									jank++;
 								}
 								availableFrameTimestamp = actualPresentTime;
 							} else {
-								largestSecondFrames += refreshPriod;
-								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * MillSecds));
+								totalFramePeriod += refreshPriod;
+								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * NANOS_PER_MILLI));
 							}
 						}
 					}
@@ -111,8 +108,7 @@ public class NBSFrameRateTrack {
 			}
 			fps = 0.0;
 			if (effectiveFrames > 0) {
-				present = Double.parseDouble(df2.format(effectiveFrames * 1000 / largestSecondFrames));
-				fps = present;
+				fps = Double.parseDouble(df2.format(effectiveFrames * 1000 / totalFramePeriod));
 			}
 			return fps;
 		} catch (Exception e) {

@@ -25,12 +25,12 @@ public class NBSMemoryTrack {
     public NBSMemoryData parseMemoryData(long time, String output) {
         int noPkg = output.indexOf("No process found for");
         if ((-1 >= noPkg) && (150 <= output.length())) {
-            String[] tmpstr = output.split("App Summary");
+            String[] sections = output.split("App Summary");
             NBSMemoryData data = new NBSMemoryData();
-            if (0 < tmpstr.length) {
-                parseMemoryOutput(data, tmpstr[0], time);
-                if (1 < tmpstr.length) {
-                    setAppSummary(data, tmpstr[1]);
+            if (0 < sections.length) {
+                parseMemoryOutput(data, sections[0], time);
+                if (1 < sections.length) {
+                    setAppSummary(data, sections[1]);
                     data.setHasAppSummary();
                 }
             }
@@ -70,8 +70,7 @@ public class NBSMemoryTrack {
             String pssTotal = output.substring(start + memoryType.length(), end).trim();
             end = pssTotal.indexOf(' ');
             String resultStr = pssTotal.substring(0, end).trim();
-            double pss = Double.parseDouble(resultStr);
-            return pss;
+            return Double.parseDouble(resultStr);
         } catch (Exception e) {
             String message = String.format("memoryType: %s, output: %s", memoryType,output);
             NBSLoggerFormat.automatedTestLogError(taskId,serialNumber,message);
@@ -85,8 +84,7 @@ public class NBSMemoryTrack {
             int start = output.indexOf(memoryType);
             int end = output.indexOf('\n', start);
             String pssTotal = output.substring(start + memoryType.length(), end).trim();
-            double pss = Double.parseDouble(pssTotal.trim());
-            return pss;
+            return Double.parseDouble(pssTotal.trim());
         } catch (Exception e) {
             String message = String.format("memoryType: %s, output: %s", memoryType,output);
             NBSLoggerFormat.automatedTestLogError(taskId,serialNumber,message);

@@ -9,16 +9,16 @@ import java.text.DecimalFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class NBSTest {
+public class NBSFrameRateProbe {
 
 	private static int WAITTIME = 1000;
 	private static int RUNTIMES = 3000;
 	private static String layerName = "com.android.browser/com.tencent.mtt.MainActivity";
 	private static String command = "adb shell dumpsys SurfaceFlinger --latency ";
 	private static String clearCommand = "adb shell dumpsys SurfaceFlinger --latency-clear";
-	private static String comd_getUpTime = "adb shell cat /proc/uptime";
+	private static String upTimeCommand = "adb shell cat /proc/uptime";
 
-	private static double MillSecds = 1000000;
+	private static double NANOS_PER_MILLI = 1000000;
 	private static String REGEX_PARSE_WINDOW_NAME = "mCurrentFocus=.*\\s(\\S+)}";
 
 	public static void main(String[] args) throws InterruptedException, ArrayIndexOutOfBoundsException {
@@ -36,7 +36,7 @@ public class NBSTest {
 					new RuntimeException("图层获取失败！");
 				} else {
 					Thread.sleep(WAITTIME);
-					NBSTest.getFps(layerName);
+					NBSFrameRateProbe.getFps(layerName);
 				}
 				System.out.println("<================"+"第" +(i+1)+"次测试完成！"+"===============>");
 			}
@@ -60,69 +60,67 @@ public class NBSTest {
 		DecimalFormat df3 = new DecimalFormat("#.000");
 		double refreshPriod = 0;
 		double actualPresentTime = 0, availableFrameTimestamp = 0;
-		double largestSecondFrames = 0;
+		double totalFramePeriod = 0;
 		int effectiveFrames = 0;
 		int count = 1;
 		int jank = 0;
 		try {
-			pt = Runtime.getRuntime().exec(NBSTest.comd_getUpTime);
+			pt = Runtime.getRuntime().exec(NBSFrameRateProbe.upTimeCommand);
 			br2 = new BufferedReader(new InputStreamReader(pt.getInputStream()));
 			while ((returnInfo = br2.readLine()) != null) {
 				if (returnInfo.length() > 0) {
 					upTime = returnInfo.split(" ")[0];
 				}
 			}
-			p = Runtime.getRuntime().exec(NBSTest.command + layer);
+			p = Runtime.getRuntime().exec(NBSFrameRateProbe.command + layer);
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-			double present = 0.0;
 			while ((returnInfo = br.readLine()) != null) {
 				if ("".equals(returnInfo) || returnInfo.length() <= 0) {
 					continue;
 				}
 				count++;
-				String loadAvgStr = returnInfo;
-				String[] loadAvg = loadAvgStr .split("\\s{1,}");
+				String[] fields = returnInfo.split("\\s{1,}");
 				// jank threshold init
-				if (loadAvg.length == 1) {
+				if (fields.length == 1) {
 					//jank允许的阈值
-					refreshPriod = Double.parseDouble(loadAvg[0]) / MillSecds;
+					refreshPriod = Double.parseDouble(fields[0]) / NANOS_PER_MILLI;
 					availableFrameTimestamp = 0;
 					effectiveFrames = 0;
 					continue;
 				}
 				// frame line: desired present, actual present and frame ready time
-				if (loadAvg.length == 3) {
-					double desiredPresentTime = Double.parseDouble(loadAvg[0]);
-					actualPresentTime = Double.parseDouble(loadAvg[1]);
-					double frameReadyTime = Double.parseDouble(loadAvg[2]);
-					if ((actualPresentTime > 0) && !("9223372036854775807".equals(loadAvg[1]))) {
+				if (fields.length == 3) {
+					double desiredPresentTime = Double.parseDouble(fields[0]);
+					actualPresentTime = Double.parseDouble(fields[1]);
+					double frameReadyTime = Double.parseDouble(fields[2]);
+					if ((actualPresentTime > 0) && !("9223372036854775807".equals(fields[1]))) {
 						if (availableFrameTimestamp == 0) {
 							availableFrameTimestamp = actualPresentTime;
 							jank = 0;
 							continue;
 						}
-						double tmpTime1 = (actualPresentTime - availableFrameTimestamp) / MillSecds;
-						if (tmpTime1 > 500) {
+						double frameInterval = (actualPresentTime - availableFrameTimestamp) / NANOS_PER_MILLI;
+						if (frameInterval > 500) {
 							if (effectiveFrames > 0 ) {
 								break;
 							}else{
 								availableFrameTimestamp = actualPresentTime;
 								effectiveFrames = 0;
-								largestSecondFrames = 0;
+								totalFramePeriod = 0;
 								jank = 0;
 							}
 						} else {
 							effectiveFrames++;
-							if (tmpTime1 > refreshPriod) {
-								largestSecondFrames += tmpTime1;						
+							if (frameInterval > refreshPriod) {
+								totalFramePeriod += frameInterval;						
 								availableFrameTimestamp = actualPresentTime;
-								if ((frameReadyTime - desiredPresentTime)/MillSecds > refreshPriod){
+								if ((frameReadyTime - desiredPresentTime)/NANOS_PER_MILLI > refreshPriod){
 									jank++;
 								}
 							} else {
-								largestSecondFrames += refreshPriod;
-								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * MillSecds));
+								totalFramePeriod += refreshPriod;
+								availableFrameTimestamp = Double.parseDouble(df1.format(availableFrameTimestamp + refreshPriod * NANOS_PER_MILLI));
 							}
 						}
 					}
@@ -131,8 +129,7 @@ public class NBSTest {
 			}
 			fps = 0.0;
 			if (effectiveFrames > 0) {
-				present = Double.parseDouble(df2.format(effectiveFrames * 1000 / largestSecondFrames));
-				fps = present;
+				fps = Double.parseDouble(df2.format(effectiveFrames * 1000 / totalFramePeriod));
 			}
 			System.err.println("fps is: " + fps);
 			System.err.println("jank is: " + jank);
@@ -145,7 +142,7 @@ public class NBSTest {
 		} finally {
 			if (null != br) {
 				try {
-					Runtime.getRuntime().exec(NBSTest.clearCommand);
+					Runtime.getRuntime().exec(NBSFrameRateProbe.clearCommand);
 					br.close();
 				} catch (Exception e) {
 					String message = String.format("latency clear fail, exception: %s", e.getMessage());

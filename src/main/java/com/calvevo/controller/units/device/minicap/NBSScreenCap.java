@@ -33,7 +33,7 @@ public class NBSScreenCap {
   private static final int MAX_CONTINUOUS_CREATE_FORWARD_COUNT = 5;
   private static final int BUFFER_SIZE = 4096;
   private static ExecutorService executor  = Executors.newCachedThreadPool(threadFactory);
-  private NBSDeviceEntity NBSDeviceEntity;
+  private NBSDeviceEntity deviceEntity;
   private Process minicapProcess = null;
   private int rotation = 0;
   private String serialNumber = null;
@@ -64,7 +64,7 @@ public class NBSScreenCap {
   private AtomicBoolean parseImageError = new AtomicBoolean(false);
 
   public NBSScreenCap(NBSDeviceEntity deviceEntity, String binaryName) {
-    this.NBSDeviceEntity = deviceEntity;
+    this.deviceEntity = deviceEntity;
     this.iDevice = deviceEntity.getIdevice();
     this.serialNumber = deviceEntity.getSerialNumber();
     this.binaryName = binaryName;
@@ -179,7 +179,7 @@ public class NBSScreenCap {
 
   private synchronized void startMinicapServer() {
     try {
-      rotation = NBSDeviceEntity.getRotation();
+      rotation = deviceEntity.getRotation();
       if (rotation == -1) {
         NBSLoggerFormat.deviceLogError(serialNumber, "rotation is -1");
         return;
@@ -187,19 +187,19 @@ public class NBSScreenCap {
 
       initMinicap();
 
-      int width = NBSDeviceEntity.getScreenWidth();
-      int height = NBSDeviceEntity.getScreenHeight();
+      int width = deviceEntity.getScreenWidth();
+      int height = deviceEntity.getScreenHeight();
       final boolean isPortrait = rotation % 2 == 0;
       final int screenWidth = isPortrait ? width : height;
       final int screenHeight = isPortrait ? height : width;
 
-      int vw = NBSDeviceEntity.getVirtualScreenWidth();
-      int vh = NBSDeviceEntity.getVirtualScreenHeight();
+      int vw = deviceEntity.getVirtualScreenWidth();
+      int vh = deviceEntity.getVirtualScreenHeight();
       final int virtualWidth = isPortrait ? vw : vh;
       final int virtualHeight = isPortrait ? vh : vw;
 
       startMinicapServerThread = new Thread(() -> {
-        if(NBSDeviceEntity.isOnline()){
+        if(deviceEntity.isOnline()){
           ScreenCapOutputReceiver minicapOutputReceiver =  new ScreenCapOutputReceiver();
           NBSLoggerFormat.deviceLogInfo(serialNumber, "minicap start");
           try {
@@ -351,7 +351,7 @@ public class NBSScreenCap {
         continuousCreateForwardCount++;
         if (continuousCreateForwardCount < MAX_CONTINUOUS_CREATE_FORWARD_COUNT) {
           createMinicapForward();
-          restartMinicapServer(NBSDeviceEntity);
+          restartMinicapServer(deviceEntity);
         } else {
           NBSLoggerFormat.deviceLogError(serialNumber, "cannot connect to minicap socket");
         }
@@ -413,7 +413,7 @@ public class NBSScreenCap {
           String msg = String.format("parseImageError: %s, hasRotationChanged: %s, pid: %d",
                   parseImageError.get(), hasRotationChanged(), getPid());
           NBSLoggerFormat.deviceLogInfo(serialNumber, msg);
-          restartMinicapServer(NBSDeviceEntity);
+          restartMinicapServer(deviceEntity);
         } else {
           NBSLoggerFormat.deviceLogInfo(serialNumber, "the minicap is removed, pid: " + getPid());
         }
@@ -470,7 +470,7 @@ public class NBSScreenCap {
 
   private boolean hasRotationChanged() {
     try {
-      return rotation != NBSDeviceEntity.getRotation();
+      return rotation != deviceEntity.getRotation();
     } catch (Exception e) {
       return true;
     }

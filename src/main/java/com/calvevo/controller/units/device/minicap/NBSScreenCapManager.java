@@ -25,7 +25,7 @@ public class NBSScreenCapManager extends NBSAbstractDeviceService {
 
     public static Map<String, NBSScreenCap> minicapMap = new ConcurrentHashMap<>();
 
-    private NBSDeviceEntity  NBSDeviceEntity;
+    private NBSDeviceEntity  deviceEntity;
     private IDevice iDevice;
     private String serialNumber;
     private String cpuAbi;
@@ -37,7 +37,7 @@ public class NBSScreenCapManager extends NBSAbstractDeviceService {
     private String binaryName;
 
     public NBSScreenCapManager(NBSDeviceEntity deviceEntity) {
-        this.NBSDeviceEntity = deviceEntity;
+        this.deviceEntity = deviceEntity;
         this.iDevice = deviceEntity.getIdevice();
         this.serialNumber = deviceEntity.getSerialNumber();
         cpuAbi = deviceEntity.getCpuAbi();
@@ -98,7 +98,7 @@ public class NBSScreenCapManager extends NBSAbstractDeviceService {
             } catch (Exception e) {
                 NBSLoggerFormat.deviceLogError(serialNumber, "no minicap");
                 NBSLoggerFormat.deviceLogError(serialNumber, e);
-                NBSDeviceEntity.addError(NBSDeviceErrorType.MINICAP_INSTALL_ERROR);
+                deviceEntity.addError(NBSDeviceErrorType.MINICAP_INSTALL_ERROR);
                 return false;
             }
 
@@ -109,15 +109,15 @@ public class NBSScreenCapManager extends NBSAbstractDeviceService {
             } catch (Exception e) {
                 NBSLoggerFormat.deviceLogError(serialNumber, "install command error");
                 NBSLoggerFormat.deviceLogError(serialNumber, e);
-                NBSDeviceEntity.addError(NBSDeviceErrorType.MINICAP_INSTALL_ERROR);
+                deviceEntity.addError(NBSDeviceErrorType.MINICAP_INSTALL_ERROR);
                 return false;
             }
 
-            minicap = new NBSScreenCap(NBSDeviceEntity, binaryName);
+            minicap = new NBSScreenCap(deviceEntity, binaryName);
 
             if (!minicap.createMinicapForward()){
 
-                NBSDeviceEntity.addError(NBSDeviceErrorType.MINICAP_INSTALL_ERROR);
+                deviceEntity.addError(NBSDeviceErrorType.MINICAP_INSTALL_ERROR);
                 return false;
             }
 
@@ -127,7 +127,7 @@ public class NBSScreenCapManager extends NBSAbstractDeviceService {
                 NBSScreenCap oldMinicap = minicapMap.get(serialNumber);
                 if(oldMinicap.isMinicapRunning()){
 
-                    NBSScreenCap.restartMinicapServer(NBSDeviceEntity);
+                    NBSScreenCap.restartMinicapServer(deviceEntity);
                 }
             }
 
@@ -136,7 +136,7 @@ public class NBSScreenCapManager extends NBSAbstractDeviceService {
             return true;
         }else{
             NBSLoggerFormat.deviceLogError(serialNumber, " can't find minicap file");
-            NBSDeviceEntity.addError(NBSDeviceErrorType.MINICAP_INSTALL_ERROR);
+            deviceEntity.addError(NBSDeviceErrorType.MINICAP_INSTALL_ERROR);
             return false;
         }
     }

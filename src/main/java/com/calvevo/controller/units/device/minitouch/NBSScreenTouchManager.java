@@ -39,7 +39,7 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 	private String cpuAbi;
 	private String serialNumber;
 	private IDevice iDevice;
-	private NBSDeviceEntity NBSDeviceEntity;
+	private NBSDeviceEntity deviceEntity;
 	private int apiLevel;
 
 	private int createForwardErrorCount = 0;
@@ -51,12 +51,12 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 
 	private volatile Process minitouchProcess;
 
-	public NBSScreenTouchManager(NBSDeviceEntity NBSDeviceEntity) {
-		this.NBSDeviceEntity = NBSDeviceEntity;
-		this.iDevice = NBSDeviceEntity.getIdevice();
-		this.serialNumber = NBSDeviceEntity.getSerialNumber();
-		this.cpuAbi = NBSDeviceEntity.getCpuAbi();
-		this.apiLevel = NBSDeviceEntity.getAndroidVersion().getApiLevel();
+	public NBSScreenTouchManager(NBSDeviceEntity deviceEntity) {
+		this.deviceEntity = deviceEntity;
+		this.iDevice = deviceEntity.getIdevice();
+		this.serialNumber = deviceEntity.getSerialNumber();
+		this.cpuAbi = deviceEntity.getCpuAbi();
+		this.apiLevel = deviceEntity.getAndroidVersion().getApiLevel();
 
 		if (apiLevel >= 16) {
 			minitouchFile = "minitouch";
@@ -111,13 +111,13 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 		return true;
 	}
 
-	public static void addMinitouchToMinitouchMap(NBSDeviceEntity NBSDeviceEntity) {
-		String serialNumber = NBSDeviceEntity.getSerialNumber();
+	public static void addMinitouchToMinitouchMap(NBSDeviceEntity deviceEntity) {
+		String serialNumber = deviceEntity.getSerialNumber();
 		if (NBSSocketCollection.hasMiniTouch(serialNumber)) {
 			NBSSocketCollection.removeMiniTouch(serialNumber);
 		}
 
-		NBSScreenTouch touch = new NBSScreenTouch(NBSDeviceEntity);
+		NBSScreenTouch touch = new NBSScreenTouch(deviceEntity);
 		NBSSocketCollection.addMiniTouch(serialNumber, touch);
 	}
 
@@ -131,7 +131,7 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 
 		if (!NBSFileUtil.isFileExist(binpath)) {
 			NBSLoggerFormat.deviceLogError(serialNumber, "can not find minitouch binary");
-			NBSDeviceEntity.addError(NBSDeviceErrorType.MINITOUCH_INSTALL_ERROR);
+			deviceEntity.addError(NBSDeviceErrorType.MINITOUCH_INSTALL_ERROR);
 			return false;
 		}
 
@@ -141,7 +141,7 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 			iDevice.pushFile(binpath, ANDROID_TMP_FOLDER + minitouchFile);
 		} catch (Exception e) {
 			NBSLoggerFormat.deviceLogError(serialNumber, e);
-			NBSDeviceEntity.addError(NBSDeviceErrorType.MINITOUCH_INSTALL_ERROR);
+			deviceEntity.addError(NBSDeviceErrorType.MINITOUCH_INSTALL_ERROR);
 			return false;
 		}
 
@@ -150,7 +150,7 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 			iDevice.executeShellCommand(command, receiver);
 		} catch (Exception e) {
 			NBSLoggerFormat.deviceLogError(serialNumber, e);
-			NBSDeviceEntity.addError(NBSDeviceErrorType.MINITOUCH_INSTALL_ERROR);
+			deviceEntity.addError(NBSDeviceErrorType.MINITOUCH_INSTALL_ERROR);
 			return false;
 		}
 		NBSLoggerFormat.deviceLogInfo(serialNumber, "minitouch installed successfully");
@@ -164,14 +164,14 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 	public boolean start() {
 		Thread thread = startMinitouch(minitouchFile);
 		if (thread == null) {
-			NBSDeviceEntity.addError(NBSDeviceErrorType.MINITOUCH_START_ERROR);
+			deviceEntity.addError(NBSDeviceErrorType.MINITOUCH_START_ERROR);
 		}
 		int port = createMinitouchForward();
 		if (port != -1) {
 			// 执行成功
 			NBSScreenTouchEntity minitouchEntity = new NBSScreenTouchEntity("127.0.0.1", port, thread);
-			NBSDeviceEntity.setNbsScreenTouchEntity(minitouchEntity);
-			addMinitouchToMinitouchMap(NBSDeviceEntity);
+			deviceEntity.setNbsScreenTouchEntity(minitouchEntity);
+			addMinitouchToMinitouchMap(deviceEntity);
 		}
 		System.err.println("screen touch初始化完成！");
 		return true;
@@ -186,8 +186,8 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 			if (port != -1) {
 				// 执行成功
 				NBSScreenTouchEntity minitouchEntity = new NBSScreenTouchEntity("127.0.0.1", port, thread);
-				NBSDeviceEntity.setNbsScreenTouchEntity(minitouchEntity);
-				addMinitouchToMinitouchMap(NBSDeviceEntity);
+				deviceEntity.setNbsScreenTouchEntity(minitouchEntity);
+				addMinitouchToMinitouchMap(deviceEntity);
 				return true;		
 			}
 		}
@@ -202,7 +202,7 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 		boolean result=false;
 		try{
 			// 此处关闭 touchcmd 线程
-			NBSDeviceEntity.getNbsScreenTouchEntity().getTouchCmdThread().interrupt();
+			deviceEntity.getNbsScreenTouchEntity().getTouchCmdThread().interrupt();
 			// interrupt 不能唤醒阻塞的 readLine，结束 minitouch 进程使线程退出
 			minitouchProcess.destroy();
 			result=true;
@@ -221,7 +221,7 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 	}
 
 	private Thread startMinitouch(String bin) {
-		final String serialNumber = this.NBSDeviceEntity.getSerialNumber();
+		final String serialNumber = this.deviceEntity.getSerialNumber();
 		List<String> minitouchOutput = new ArrayList<String>();
 		Thread thread = new Thread(() -> {
 			try {
@@ -256,8 +256,8 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 								maxX = Integer.parseInt(match.group(1));
 								maxY = Integer.parseInt(match.group(2));
 								maxContacts = Integer.parseInt(match.group(3));
-								NBSDeviceEntity.minitouchMaxX = maxX;
-								NBSDeviceEntity.minitouchMaxY = maxY;
+								deviceEntity.minitouchMaxX = maxX;
+								deviceEntity.minitouchMaxY = maxY;
 							}
 						} catch (Exception e) {
 							NBSLoggerFormat.deviceLogError(serialNumber, e);
@@ -275,7 +275,7 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 			String msg = String.format(":minitouch disconnect, output: %s",
 					Arrays.toString(minitouchOutput.toArray()));
 			NBSLoggerFormat.deviceLogError(serialNumber, msg);
-			if (NBSDeviceEntity != null && NBSDeviceEntity.isOnline() && !Thread.currentThread().isInterrupted()) {
+			if (deviceEntity != null && deviceEntity.isOnline() && !Thread.currentThread().isInterrupted()) {
 
 				// 设备在线且未被 stop，restart minitouch
 				if (restartMinitouchCount < MAX_RESTART_MINITOUCH_COUNT) {
@@ -304,15 +304,15 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 	}
 
 	private int createMinitouchForward() {
-		if (NBSDeviceEntity == null) {
+		if (deviceEntity == null) {
 			return -1;
 		}
-		String serialNumber = NBSDeviceEntity.getSerialNumber();
+		String serialNumber = deviceEntity.getSerialNumber();
 		int port = NBSTouchPortProvider.pullPort();
 		try {
-			NBSScreenTouchEntity NBSMinitouchEntity = NBSDeviceEntity.getNbsScreenTouchEntity();
-			if (NBSMinitouchEntity != null) {// remove
-				int previousPort = NBSMinitouchEntity.getPort();
+			NBSScreenTouchEntity minitouchEntity = deviceEntity.getNbsScreenTouchEntity();
+			if (minitouchEntity != null) {// remove
+				int previousPort = minitouchEntity.getPort();
 				try {
 					String removeForwardCommand = String.format("adb -s %s forward --remove tcp:%d", serialNumber,
 							previousPort);
@@ -329,7 +329,7 @@ public class NBSScreenTouchManager extends NBSAbstractDeviceService {
 		} catch (Exception e) {
 			NBSLoggerFormat.deviceLogError(serialNumber, "minitouch createForward failed");
 			NBSLoggerFormat.deviceLogError(serialNumber, e);
-			if (NBSDeviceEntity.isOnline() && createForwardErrorCount < MAX_CREATE_FORWARD_ERROR_COUNT) {
+			if (deviceEntity.isOnline() && createForwardErrorCount < MAX_CREATE_FORWARD_ERROR_COUNT) {
 				createForwardErrorCount++;
 				return createMinitouchForward();
 			} else {

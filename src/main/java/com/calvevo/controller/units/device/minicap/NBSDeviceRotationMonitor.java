@@ -36,8 +36,8 @@ public final class NBSDeviceRotationMonitor {
     public static void addRotationMonitorForDevice(String serialNumber, boolean controlDevice){
         try {
             if(controlDevice) {
-                if (NBSAndroidDeviceUtil.isProcessRunning(serialNumber, "minicap")) {
-                    NBSLoggerFormat.deviceLogError(serialNumber, "minicap" + " is running already");
+                if (NBSAndroidDeviceUtil.isProcessRunning(serialNumber, NBSScreenCap.MINICAP_PROCESS_NAME)) {
+                    NBSLoggerFormat.deviceLogError(serialNumber, NBSScreenCap.MINICAP_PROCESS_NAME + " is running already");
                     try{
                         Thread.sleep(1000);
                     }catch (Exception e){
@@ -46,7 +46,7 @@ public final class NBSDeviceRotationMonitor {
                 }
 
                 //结束设备上仍在运行的minicap进程
-                int pid = NBSAndroidDeviceUtil.getProcessPid(serialNumber, "minicap");
+                int pid = NBSAndroidDeviceUtil.getProcessPid(serialNumber, NBSScreenCap.MINICAP_PROCESS_NAME);
                 if (pid != -1){
                     NBSLoggerFormat.deviceLogInfo(serialNumber, "start to kill minicap: " + pid);
                     NBSAndroidDeviceUtil.killProcess(serialNumber, pid);

@@ -234,7 +234,7 @@ public class NBSScreenCap {
 
 
   public synchronized boolean isMinicapRunning() {
-    boolean processRunningStatus = NBSAndroidDeviceUtil.isProcessRunning(serialNumber,"minicap");
+    boolean processRunningStatus = NBSAndroidDeviceUtil.isProcessRunning(serialNumber,MINICAP_PROCESS_NAME);
     if (processRunningStatus) {
       if (onLaunching.get()
               || isRunning.get()) {
@@ -249,7 +249,7 @@ public class NBSScreenCap {
                 .format("onLaunching is: %s, isRunning is: %s", onLaunching.get(),
                         isRunning.get());
         NBSLoggerFormat.deviceLogError(serialNumber, message);
-        return NBSAndroidDeviceUtil.isProcessRunning(serialNumber,"minicap");
+        return NBSAndroidDeviceUtil.isProcessRunning(serialNumber,MINICAP_PROCESS_NAME);
       }
     } else {
       if (onLaunching.get()
@@ -264,7 +264,7 @@ public class NBSScreenCap {
                 .format("onLaunching is: %s, isRunning is: %s", onLaunching.get(),
                         isRunning.get());
         NBSLoggerFormat.deviceLogError(serialNumber, message);
-        return NBSAndroidDeviceUtil.isProcessRunning(serialNumber,"minicap");
+        return NBSAndroidDeviceUtil.isProcessRunning(serialNumber,MINICAP_PROCESS_NAME);
       } else {
         return false;
       }

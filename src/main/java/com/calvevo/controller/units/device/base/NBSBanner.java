@@ -7,8 +7,8 @@ public class NBSBanner {
     private int version;
     private int length;
     private int pid;
-    private int readWidth;
-    private int readHeight;
+    private int realWidth;
+    private int realHeight;
     private int virtualWidth;
     private int virtualHeight;
     private int orientation;
@@ -30,20 +30,20 @@ public class NBSBanner {
         this.pid = pid;
     }
 
-    public int getReadWidth() {
-        return readWidth;
+    public int getRealWidth() {
+        return realWidth;
     }
 
-    public void setReadWidth(int readWidth) {
-        this.readWidth = readWidth;
+    public void setRealWidth(int realWidth) {
+        this.realWidth = realWidth;
     }
 
-    public int getReadHeight() {
-        return readHeight;
+    public int getRealHeight() {
+        return realHeight;
     }
 
-    public void setReadHeight(int readHeight) {
-        this.readHeight = readHeight;
+    public void setRealHeight(int realHeight) {
+        this.realHeight = realHeight;
     }
 
     public int getVirtualWidth() {

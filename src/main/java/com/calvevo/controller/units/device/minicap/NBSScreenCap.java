@@ -607,18 +607,18 @@ public class NBSScreenCap {
       case 8:
       case 9:
         // real width
-        i = this.banner.getReadWidth();
+        i = this.banner.getRealWidth();
         i += value << ((this.readBannerBytes - 6) * 8) >>> 0;
-        this.banner.setReadWidth(i);
+        this.banner.setRealWidth(i);
         break;
       case 10:
       case 11:
       case 12:
       case 13:
         // real height
-        i = this.banner.getReadHeight();
+        i = this.banner.getRealHeight();
         i += value << ((this.readBannerBytes - 10) * 8) >>> 0;
-        this.banner.setReadHeight(i);
+        this.banner.setRealHeight(i);
         break;
       case 14:
       case 15:

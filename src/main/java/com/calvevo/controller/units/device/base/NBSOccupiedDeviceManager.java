@@ -167,7 +167,7 @@ public class NBSOccupiedDeviceManager {
         // 唤醒一个等待占用设备的线程
         if (!waitForOccupiedDevicesMap.isEmpty()) {
             Iterator<Map.Entry<String, Object>> iter = waitForOccupiedDevicesMap.entrySet().iterator();
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>)iter.next();
+            Map.Entry<String, Object> entry = iter.next();
             Object locker = entry.getValue();
             synchronized (locker) {
                 locker.notifyAll();

@@ -190,8 +190,8 @@ public class NBSOccupiedDeviceManager {
     }
 
     public static void removeDeviceUsingStatusListener(INBSDeviceUsingStatusListener listener, String serialNumber) {
-        boolean yes = deviceUsingStatusListeners.remove(listener);
-        NBSLoggerFormat.deviceLogInfo(serialNumber, yes + "--remove device listener--" + listener);
+        boolean removed = deviceUsingStatusListeners.remove(listener);
+        NBSLoggerFormat.deviceLogInfo(serialNumber, removed + "--remove device listener--" + listener);
     }
 
 }

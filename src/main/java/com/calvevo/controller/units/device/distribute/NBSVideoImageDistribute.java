@@ -100,9 +100,9 @@ public class NBSVideoImageDistribute extends NBSAbstractDistribute implements NB
 	 */
 	private void combineListBytesFrame() {
     	int size = bytesList.size();
-    	int VIDEO_FPS = 40;
-		if (size >= VIDEO_FPS) {	//合成一段式移除一段
-			int length = VIDEO_FPS > size ?  size : VIDEO_FPS;
+    	int framesPerFragment = 40;
+		if (size >= framesPerFragment) {	//合成一段式移除一段
+			int length = framesPerFragment > size ?  size : framesPerFragment;
 
 			combineVideoFrame(length);
 		}

@@ -127,9 +127,9 @@ class NBSDeviceOperationEventDistribute extends NBSAbstractDistribute {
                 }
                 screenTouch = new NBSScreenTouch(nbsDeviceEntity);
                 NBSSocketCollection.addMiniTouch(serialNumber, screenTouch);
-                screenTouch.clinkEntity(touchEntityEvent.getEntityKey());
+                screenTouch.clickEntity(touchEntityEvent.getEntityKey());
             } else {
-                screenTouch.clinkEntity(touchEntityEvent.getEntityKey());
+                screenTouch.clickEntity(touchEntityEvent.getEntityKey());
             }
         }
     }

@@ -75,7 +75,7 @@ public class NBSScreenTouch {
     }
 
     // 实体按键（Android keycode）
-    public void clinkEntity(int entityKey) {
+    public void clickEntity(int entityKey) {
         NBSShellCommand.getShellCommandOutput(deviceEntity.getIdevice(), "input keyevent " + entityKey);
     }
 

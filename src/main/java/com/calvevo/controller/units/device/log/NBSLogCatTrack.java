@@ -56,7 +56,7 @@ public class NBSLogCatTrack {
 
     private Path tempPath = null;
 
-    private ExecutorService requreLogcatService = Executors.newSingleThreadExecutor();
+    private ExecutorService requireLogcatService = Executors.newSingleThreadExecutor();
 
     private String command;
 
@@ -220,7 +220,7 @@ public class NBSLogCatTrack {
     }
 
     public void getLogcatOfFixedLineNumber(int line) {
-        requreLogcatService.execute(new Runnable() {
+        requireLogcatService.execute(new Runnable() {
             @Override
             public void run() {
                 String command = String.format("logcat -v long");
@@ -240,7 +240,7 @@ public class NBSLogCatTrack {
         if (this.requireLogcatReceiver != null) {
             this.requireLogcatReceiver.mIsCanceled.set(true);
         }
-        NBSSysUtils.shutDownExecutorServiceGracefully(this.requreLogcatService);
+        NBSSysUtils.shutDownExecutorServiceGracefully(this.requireLogcatService);
     }
 
     public void runLogCatReceiverTask(boolean isFromTask, String taskId) {

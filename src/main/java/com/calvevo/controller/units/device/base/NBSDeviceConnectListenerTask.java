@@ -65,7 +65,7 @@ public class NBSDeviceConnectListenerTask extends TimerTask implements AndroidDe
     }
 
     @Override
-    public void deviceChanged(IDevice iDevice, int i) {
+    public void deviceChanged(IDevice iDevice, int changeMask) {
     }
 
     private void onDeviceOnline(IDevice iDevice) {

@@ -20,17 +20,17 @@ public class NBSPortProvider {
 
     public synchronized int pullPort() {
         int length = this.list.size();
-        boolean start = false;
+        boolean wrappedAround = false;
         while (true) {
             int port;
             if (this.portIndex < length) {
                 port = this.list.get(this.portIndex++);
             } else {
-                if (start || length == 0) {
+                if (wrappedAround || length == 0) {
                     NBSLoggerFormat.error(String.format("cannot get available port, length of list is %d", length));
                     return -1;
                 }
-                start = true;
+                wrappedAround = true;
                 this.portIndex = 0;
                 port = this.list.get(this.portIndex++);
             }

@@ -75,12 +75,10 @@ public class NBSOccupiedDeviceManager {
     private static boolean isConflicted(String serialNumber) {
         boolean conflicted = false;
         if (occupiedDevicesMap.containsKey(serialNumber)) {
-            String msg = "is conflicted";
-            NBSLoggerFormat.deviceLogInfo(serialNumber, msg);
+            NBSLoggerFormat.deviceLogInfo(serialNumber, "is conflicted");
             conflicted = true;
         } else {
-            String msg = "is not conflicted";
-            NBSLoggerFormat.deviceLogInfo(serialNumber, msg);
+            NBSLoggerFormat.deviceLogInfo(serialNumber, "is not conflicted");
         }
 
         return conflicted;

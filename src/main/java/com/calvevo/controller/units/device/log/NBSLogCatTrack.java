@@ -245,8 +245,7 @@ public class NBSLogCatTrack {
 
     public void runLogCatReceiverTask(boolean isFromTask, String taskId) {
         if (!createLogCatWriter(isFromTask, taskId)) {
-            String message = "create logCat writer fail";
-            NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, message);
+            NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, "create logCat writer fail");
             return;
         }
         logCatReceiverTask = new LogCatReceiverTask(iDevice);
@@ -311,8 +310,7 @@ public class NBSLogCatTrack {
                             object.add("type", new JsonPrimitive(logLevel.getPriorityLetter()));
                             object.add("app", new JsonPrimitive(tag));
                             object.add("content", new JsonPrimitive(message));
-                            String logData = object.toString();
-                            NBSDistributeManager.queueLogData(iDevice.getSerialNumber(), logData);
+                            NBSDistributeManager.queueLogData(iDevice.getSerialNumber(), object.toString());
                         }
                     }
                 }

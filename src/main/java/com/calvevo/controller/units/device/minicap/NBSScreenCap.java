@@ -524,8 +524,7 @@ public class NBSScreenCap {
                 parseImageError.set(true);
                 return;
               } else if (this.frameBody[0] != -1 || this.frameBody[1] != -40) {
-                String message = "Frame body does not start with JPG header";
-                NBSLoggerFormat.deviceLogError(serialNumber, message);
+                NBSLoggerFormat.deviceLogError(serialNumber, "Frame body does not start with JPG header");
                 parseImageError.set(true);
                 return;
               }

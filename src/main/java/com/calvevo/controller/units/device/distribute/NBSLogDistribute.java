@@ -55,8 +55,7 @@ class NBSLogDistribute extends NBSAbstractDistribute {
                     resultJson.add("data", new JsonPrimitive(log));
 
                     // 将数据发送给客户端
-                    String logResults = resultJson.toString();
-                    client.sendLogCat(logResults);
+                    client.sendLogCat(resultJson.toString());
                 }
             }
         }

@@ -49,8 +49,7 @@ public class NBSScreenImageDistribute extends NBSAbstractDistribute implements N
         NBSScreenImageItem screenImageItem = screenImageQueue.poll();
         if (screenImageItem != null && (System.currentTimeMillis() - lastTimestamp) >= TIME_SPAN) {
             lastTimestamp = System.currentTimeMillis();
-            String serialNumber = screenImageItem.getSerialNumber();
-            NBSScreenWSSender.sendScreenImageBinary(serialNumber, screenImageItem.getBytes());
+            NBSScreenWSSender.sendScreenImageBinary(screenImageItem.getSerialNumber(), screenImageItem.getBytes());
         }
     }
 

@@ -75,12 +75,10 @@ public class NBSOccupiedDeviceManager {
     private static boolean isConflicted(String serialNumber) {
         boolean conflicted = false;
         if (occupiedDevicesMap.containsKey(serialNumber)) {
-            String msg = "is conflicted";
-            NBSLoggerFormat.deviceLogInfo(serialNumber, msg);
+            NBSLoggerFormat.deviceLogInfo(serialNumber, "is conflicted");
             conflicted = true;
         } else {
-            String msg = "is not conflicted";
-            NBSLoggerFormat.deviceLogInfo(serialNumber, msg);
+            NBSLoggerFormat.deviceLogInfo(serialNumber, "is not conflicted");
         }
 
         return conflicted;
@@ -167,7 +165,7 @@ public class NBSOccupiedDeviceManager {
         // 唤醒一个等待占用设备的线程
         if (!waitForOccupiedDevicesMap.isEmpty()) {
             Iterator<Map.Entry<String, Object>> iter = waitForOccupiedDevicesMap.entrySet().iterator();
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>)iter.next();
+            Map.Entry<String, Object> entry = iter.next();
             Object locker = entry.getValue();
             synchronized (locker) {
                 locker.notifyAll();
@@ -190,8 +188,8 @@ public class NBSOccupiedDeviceManager {
     }
 
     public static void removeDeviceUsingStatusListener(INBSDeviceUsingStatusListener listener, String serialNumber) {
-        boolean yes = deviceUsingStatusListeners.remove(listener);
-        NBSLoggerFormat.deviceLogInfo(serialNumber, yes + "--remove device listener--" + listener);
+        boolean removed = deviceUsingStatusListeners.remove(listener);
+        NBSLoggerFormat.deviceLogInfo(serialNumber, removed + "--remove device listener--" + listener);
     }
 
 }

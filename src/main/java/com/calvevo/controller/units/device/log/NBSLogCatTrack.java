@@ -56,7 +56,7 @@ public class NBSLogCatTrack {
 
     private Path tempPath = null;
 
-    private ExecutorService requreLogcatService = Executors.newSingleThreadExecutor();
+    private ExecutorService requireLogcatService = Executors.newSingleThreadExecutor();
 
     private String command;
 
@@ -220,7 +220,7 @@ public class NBSLogCatTrack {
     }
 
     public void getLogcatOfFixedLineNumber(int line) {
-        requreLogcatService.execute(new Runnable() {
+        requireLogcatService.execute(new Runnable() {
             @Override
             public void run() {
                 String command = String.format("logcat -v long");
@@ -240,13 +240,12 @@ public class NBSLogCatTrack {
         if (this.requireLogcatReceiver != null) {
             this.requireLogcatReceiver.mIsCanceled.set(true);
         }
-        NBSSysUtils.shutDownExecutorServiceGracefully(this.requreLogcatService);
+        NBSSysUtils.shutDownExecutorServiceGracefully(this.requireLogcatService);
     }
 
     public void runLogCatReceiverTask(boolean isFromTask, String taskId) {
         if (!createLogCatWriter(isFromTask, taskId)) {
-            String message = "create logCat writer fail";
-            NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, message);
+            NBSLoggerFormat.automatedTestLogError(taskId, serialNumber, "create logCat writer fail");
             return;
         }
         logCatReceiverTask = new LogCatReceiverTask(iDevice);
@@ -311,8 +310,7 @@ public class NBSLogCatTrack {
                             object.add("type", new JsonPrimitive(logLevel.getPriorityLetter()));
                             object.add("app", new JsonPrimitive(tag));
                             object.add("content", new JsonPrimitive(message));
-                            String logData = object.toString();
-                            NBSDistributeManager.queueLogData(iDevice.getSerialNumber(), logData);
+                            NBSDistributeManager.queueLogData(iDevice.getSerialNumber(), object.toString());
                         }
                     }
                 }

@@ -75,8 +75,8 @@ public class NBSAgentManager extends NBSAbstractDeviceService {
     }
 
     private static int toInt32(byte[] bytes, int offset) {
-        return (0xFF & bytes[offset]) << 32 | (0xFF & bytes[offset + 1]) << 40
-                | (0xFF & bytes[offset + 2]) << 48 | (0xFF & bytes[offset + 3]) << 56;
+        return (0xFF & bytes[offset]) << 0 | (0xFF & bytes[offset + 1]) << 8
+                | (0xFF & bytes[offset + 2]) << 16 | (0xFF & bytes[offset + 3]) << 24;
     }
 
 

@@ -225,7 +225,7 @@ public class NBSGlobals {
      */
     private static boolean checkAndSetExecutablePermission(String commandPath) {
         if (commandPath == null || commandPath.isEmpty()) {
-            String message = String.format("the commandPath is null or empty");
+            String message = "the commandPath is null or empty";
             System.err.println(message);
             NBSLoggerFormat.error(message);
             return false;

@@ -56,7 +56,7 @@ public enum NBSDeviceStatus {
         } catch (Exception e) {
             String msg = String.format("sendDeviceStatusMessage fail, exception: %s", e.getMessage());
             NBSLoggerFormat.deviceLogError(serialNumber, msg);
-            msg = String.format("data server is disconnected");
+            msg = "data server is disconnected";
             NBSLoggerFormat.deviceLogError(serialNumber, msg);
         }
     }

@@ -222,7 +222,7 @@ public class NBSAndroidDeviceUtil {
             String output = NBSShellCommand.getCommandOutput(command);
             String trimmedOutput = output.trim();
             //USER     PID    PPID   VSIZE   RSS     WCHAN    PC         NAME
-            String regex = String.format("^\\S+\\s+(\\d+)");
+            String regex = "^\\S+\\s+(\\d+)";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(trimmedOutput);
             if (matcher.find()) {

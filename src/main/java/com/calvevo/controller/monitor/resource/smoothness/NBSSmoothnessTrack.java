@@ -116,7 +116,7 @@ public class NBSSmoothnessTrack {
             } else {
                 hasError = true;
 
-                String message = String.format("cannot find the totalFrames");
+                String message = "cannot find the totalFrames";
                 NBSLoggerFormat.automatedTestLogInfo(taskId, serialNumber, message);
             }
         } catch (Exception e) {

@@ -223,7 +223,7 @@ public class NBSLogCatTrack {
         requireLogcatService.execute(new Runnable() {
             @Override
             public void run() {
-                String command = String.format("logcat -v long");
+                String command = "logcat -v long";
                 System.err.println("logcat command is: " + command);
                 requireLogcatReceiver = new RequireLogcatReceiver();
                 try {
